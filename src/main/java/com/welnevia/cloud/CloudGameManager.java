@@ -21,6 +21,10 @@ import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
 
+import java.util.List;
+
+import org.json.JSONObject;
+
 /**
  * Process-wide singleton. It decides the package type and holds the sender and receiver built on
  * the chosen channel.
@@ -44,7 +48,37 @@ public class CloudGameManager {
     }
 
     public interface Sender {
-
+        void init();
+        void acceptAgreement(boolean isAccept);
+        void login(int scene);
+        void logout(boolean isPop);
+        void pay(OrderInfo orderInfo, RoleInfo roleInfo);
+        void exit();
+        void userCenter();
+        void customServer();
+        void appStoreComment();
+        void openAppStore();
+        void openPage(int type, String url);
+        void setRoleInfo(RoleInfo roleInfo, int tp);
+        void getExtend(String modName);
+        void getDeviceNotch();
+        void showNotification(int notifyId, int delayed, String largeIconPath, String title, String message);
+        void cancelNotification(List<Integer> notifyId);
+        void taEvent(String eventName, JSONObject properties);
+        void taUserSet(JSONObject properties);
+        void taUserUnSet(String[] properties);
+        void taUserSetOnce(JSONObject properties);
+        void taUserAdd(JSONObject properties);
+        void taUserAppend(JSONObject properties);
+        void taUserUniqAppend(JSONObject properties);
+        void taUserDelete();
+        void taLogin(String accountId);
+        void taLogout();
+        int getDeviceLevel();
+        String getAppId();
+        int getProcessMemory();
+        String getProperties();
+        void setBBSuperProperties(JSONObject properties);
     }
 
     public interface Receiver {

@@ -43,7 +43,7 @@ public object PushManager {
         this.config = config
         SDKLog.d(
             TAG,
-            "initialize: runtime=${runtime::class.java.simpleName}, hasAppKey=${resolvedMobPushAppKey(config).isNotBlank()}"
+            "initialize: runtime=${runtime::class.java.simpleName}, hasAppKey=${config.resolvedMobPushAppKey().isNotBlank()}"
         )
         runtime.initialize(context.applicationContext, config)
         // This picks up a token the runtime already holds, so callers do not wait for

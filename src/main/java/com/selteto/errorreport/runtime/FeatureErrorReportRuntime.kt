@@ -45,7 +45,7 @@ object FeatureErrorReportRuntime : ErrorReportRuntime {
         ErrorReportManager.setJavascriptMonitor(webView, isRate)
     }
 
-    override fun reportCustomEvent(eventName: String, data: Map<String, Any>?) {
+    override fun reportCustomEvent(eventName: String, data: Map<String, Any?>?) {
         // Custom events are not forwarded to the provider.
     }
 }

@@ -15,7 +15,7 @@ import com.google.zxing.common.HybridBinarizer
  * Decodes QR codes from CameraX frames. Every path closes the image so the next frame can be
  * delivered.
  */
-private class QrCodeAnalyzer(
+internal class QrCodeAnalyzer(
     private val listener: (String) -> Unit
 ) : ImageAnalysis.Analyzer {
 

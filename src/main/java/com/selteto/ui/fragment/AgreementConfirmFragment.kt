@@ -46,7 +46,7 @@ class AgreementConfirmFragment : BambooBaseFragment() {
         agreementTextView?.apply {
             // ClickableSpan only gets taps when the TextView uses LinkMovementMethod.
             movementMethod = LinkMovementMethod.getInstance()
-            isLinksClickable = true
+            linksClickable = true
             isFocusable = true
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         }

@@ -16,7 +16,7 @@ class ScanQrCodeComposeFragment : BambooComposeFragment() {
         // Each scan result is shown only as a toast with the raw code. Nothing else consumes it
         // here.
         ScanQrCodeScreen(
-            onScanResult = { qrCode ->
+            onQrCodeDetected = { qrCode ->
                 ToastUtils.showToast(context, "Compose扫描结果: $qrCode")
             }
         )

@@ -80,7 +80,7 @@ class NewOtherLoginLayout @JvmOverloads constructor(
 
         // Only renderable items count toward the centering threshold and the spacing index, so a
         // dropped item leaves no gap.
-        val renderableItems = items.filter(::isRenderable)
+        val renderableItems = items.filter { it.isRenderable }
         if (renderableItems.isEmpty()) {
             visibility = View.GONE
             return

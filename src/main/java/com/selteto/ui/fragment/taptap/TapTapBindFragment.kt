@@ -90,7 +90,7 @@ class TapTapBindFragment : BambooBaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onChildCreate(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View? {
+    override fun onChildCreate(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
         SDKLog.i(
             tagName,
             "onChildCreate: savedInstanceState=${savedInstanceState != null}, arguments=${arguments != null}"
