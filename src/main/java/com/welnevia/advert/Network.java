@@ -34,16 +34,18 @@ public class Network {
     private static String matchUrl = "";
 
     /**
-     * Reads the base URLs from the HTTP clients and picks matchUrl by getIsDev, so dev builds
-     * report events to the test host.
+     * Reads the base URLs from the HTTP clients. A configured zhuzi_url also serves as matchUrl;
+     * otherwise getIsDev picks it, so dev builds report events to the test host.
      */
     public static void init() {
         bambooUrl = BambooHttp.getBaseUrl();
         zhuziUrl = ZhuziHttp.getBaseUrl();
-        if (AppConfig.getInstance().getIsDev()) {
-            matchUrl = "https:///accredit-test.sdk.example";
+        if (!TextUtils.isEmpty(AppConfig.getInstance().getZhuziUrl())) {
+            matchUrl = zhuziUrl;
+        } else if (AppConfig.getInstance().getIsDev()) {
+            matchUrl = "https://accredit-test.sdk.example";
         } else {
-            matchUrl = "https:///accredit.sdk.example";
+            matchUrl = "https://accredit.sdk.example";
         }
     }
 

@@ -77,7 +77,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
           });
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setDefaultFontSize(SystemViewUtil.INSTANCE.getDimenSpValue(getContext() , com.selteto.ui.resource.R.dimen.bamboo_sp_12));
+        webView.getSettings().setDefaultFontSize((int) SystemViewUtil.INSTANCE.getDimenSpValue(getContext() , com.selteto.ui.resource.R.dimen.bamboo_sp_12));
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webView.setBackgroundColor(0);
         webView.setScrollContainer(false);

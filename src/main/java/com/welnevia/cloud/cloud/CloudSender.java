@@ -326,7 +326,7 @@ public class CloudSender implements CloudGameManager.Sender {
     @Override
     public void taLogout() {
 
-        sendMessage(putType("LOGOUT", null));
+        sendMessage(putType("TA_LOGOUT", null));
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.welnevia.listener;
+
+public interface FCMNotificationListener {
+    void onFcmToken(String token);
+}
