@@ -121,12 +121,36 @@ public class LocalSdkStrategy implements SdkStrategy {
         Sdk.getInstance().getBambooNotification().cancel(context, ids);
     }
 
-    /** Binds this device to the account named by the inherit id, then signs in again as that account. */
+    /**
+     * Takes over the account named by an inherit code (the one the SDK holds, else one the user enters), then signs
+     * in again as that account.
+     */
     @Override
     public void accountInherit(Activity activity) {
-        HttpClient.loginInherit(Sdk.getInstance().getInheritId(), new HttpCallback() {
+        String inheritId = Sdk.getInstance().getInheritId();
+        if (inheritId != null && !inheritId.isEmpty()) {
+            bindInherit(activity, inheritId);
+            return;
+        }
+        Sdk.getInstance().getGameWindowManager().showReferrerInput(activity, new WelneViaListener<String>() {
+            @Override
+            public void onComplete(String code) {
+                bindInherit(activity, code);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                welneVia.loginCancel();
+            }
+        });
+    }
+
+    private void bindInherit(Activity activity, String inheritId) {
+        HttpClient.loginInherit(inheritId, new HttpCallback() {
             @Override
             public void onSuccess(String data) {
+                Sdk.getInstance().setInheritId(inheritId);
+                channel().showToast(activity, activity.getString(R.string.bamboo_core_sdk_bind_inherit_success));
                 channel().login(activity, AppConfig.getInstance().getChannel(), 0);
             }
 

@@ -10,13 +10,16 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.welnevia.R;
 import com.welnevia.ChannelInterface;
+import com.welnevia.listener.WelneViaListener;
 import com.welnevia.net.HttpClient;
 import com.selteto.common.ActivityManager;
 import com.selteto.common.Common;
 import com.selteto.common.helper.SystemHelper;
+import com.selteto.common.helper.ToastUtils;
 import com.selteto.common.net.HttpCallback;
 import com.selteto.common.util.log.SDKLog;
 
@@ -103,6 +106,45 @@ public class GameWindowManager {
      */
     public void showDeleteAccountFragment(Activity activity) {
         showFragment(activity, new DeleteAccountFragment());
+    }
+
+    /**
+     * Asks for the inherit code of the account to take over: the code, then a confirmation that the account on
+     * this device is switched, then listener.onComplete(code); either cancel gives onError.
+     */
+    public void showReferrerInput(Activity activity, WelneViaListener<String> listener) {
+        runOnMain(() -> {
+            Activity target = resolveActivity(activity);
+            if (target == null) {
+                listener.onError(-1, "no valid activity");
+                return;
+            }
+            Dialog dialog = new Dialog(target, R.style.Bamboo_core_Dialog);
+            dialog.setContentView(R.layout.bamboo_core_sdk_referrer_input);
+            dialog.setCancelable(false);
+            EditText input = dialog.findViewById(R.id.game_sdk_referrer_et);
+            View inputStep = dialog.findViewById(R.id.zhuzi_game_sdk_referrer_input_ll);
+            View hintStep = dialog.findViewById(R.id.zhuzi_game_sdk_referrer_hint_ll);
+            View.OnClickListener cancel = v -> {
+                dialog.dismiss();
+                listener.onError(-1, "canceled");
+            };
+            dialog.findViewById(R.id.game_sdk_referrer_cancel).setOnClickListener(cancel);
+            dialog.findViewById(R.id.game_sdk_referrer_cancel2).setOnClickListener(cancel);
+            dialog.findViewById(R.id.game_sdk_referrer_confirm).setOnClickListener(v -> {
+                if (input.getText().toString().trim().isEmpty()) {
+                    ToastUtils.showToast(target, target.getString(R.string.bamboo_core_sdk_referrer_empty));
+                    return;
+                }
+                inputStep.setVisibility(View.GONE);
+                hintStep.setVisibility(View.VISIBLE);
+            });
+            dialog.findViewById(R.id.game_sdk_referrer_confirm2).setOnClickListener(v -> {
+                dialog.dismiss();
+                listener.onComplete(input.getText().toString().trim());
+            });
+            dialog.show();
+        });
     }
 
     /**

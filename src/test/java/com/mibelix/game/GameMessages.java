@@ -18,6 +18,10 @@ final class GameMessages {
         UnityPlayer.sentMessages.clear();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper (and any background work for up to the timeout) until the method arrives. */
     static UnityPlayer.Message await(String method, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -1,0 +1,33 @@
+package com.mibelix.game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.gamebackend.stub.BackendServer;
+import com.selteto.common.helper.SPHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** PLAN job 5: accepting the consent screen starts analytics and tells the game. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+    @Test
+    public void acceptStartsAnalyticsAndAnswersTheGame() throws Exception {
+        BackendServer server = BackendServer.startForTests();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameMessages.await("onInitSuccess", 5000);
+        assertFalse(SPHelper.get("AcceptAgreement", false));
+
+        GameHost.accept(host);
+
+        GameMessages.await("onAgreementSuccess", 10000);
+        assertTrue(SPHelper.get("AcceptAgreement", false));
+        // The analytics SDK, started by consent, reports to the backend's receiver.
+        long end = System.currentTimeMillis() + 10000;
+        while (server.taEvents().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertFalse(server.taEvents().isEmpty());
+    }
+}

@@ -1,0 +1,31 @@
+package com.mibelix.game;
+
+import android.app.Activity;
+
+import com.gamebackend.stub.BackendServer;
+import com.welnevia.R;
+
+import org.robolectric.Robolectric;
+
+/** Test helper: the Unity host as Android starts it, with the backend stand-in up and the consent screen passed. */
+final class GameHost {
+    private GameHost() {
+    }
+
+    static MainActivity startAndAccept() throws InterruptedException {
+        BackendServer.startForTests();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.setUnityGameObjectName("GameRoot");
+        GameMessages.await("onInitSuccess", 5000);
+        accept(host);
+        GameMessages.await("onAgreementSuccess", 10000);
+        GameMessages.clear();
+        return host;
+    }
+
+    /** Taps "accept" on the consent screen shown over the host. */
+    static void accept(Activity host) throws InterruptedException {
+        GameMessages.idle();
+        host.findViewById(R.id.bamboo_core_sdk_agreement_accept).performClick();
+    }
+}
