@@ -66,7 +66,7 @@ public class BambooNotification {
         }
     }
 
-    public void notification(Activity activity, int notifyId, int showTime, int smallIcon, String largeIcon, boolean isLocal, String notifyTitle, String notifyMessage) {
+    public void notification(Activity activity, int notifyId, int showTime, int smallIcon, String largeIcon, boolean isLocal, String notifyTitle, String notifyMessage, HashMap<String, Object> data) {
         Bundle notifyBundle = new Bundle();
         notifyBundle.putInt("NotifyId", notifyId);
         notifyBundle.putInt("SmallIcon", smallIcon);
@@ -75,6 +75,7 @@ public class BambooNotification {
         notifyBundle.putString("NotifyMessage", notifyMessage);
         notifyBundle.putBoolean("LargeIconIsFile", isLocal);
         notifyBundle.putInt("ClockTime", showTime);
+        notifyBundle.putSerializable("NotifyDataMap", data);
 
         notification(activity, notifyBundle);
     }

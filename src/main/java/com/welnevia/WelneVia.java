@@ -65,6 +65,9 @@ public class WelneVia {
         void onAdvertData(String key, String json);
 
         void onStorage(String key, String value);
+
+        /** The outcome of a call with no result of its own (language, float ball, a function the channel lacks). */
+        void onFunctionResult(String function, int code, String msg);
     }
 
     public interface ExtendListener {
@@ -227,6 +230,10 @@ public class WelneVia {
 
     public void storageResult(String key, String value) {
         post(c -> c.onStorage(key, value));
+    }
+
+    public void functionResult(String function, int code, String msg) {
+        post(c -> c.onFunctionResult(function, code, msg));
     }
 
     public void updateFCMToken(String token) {

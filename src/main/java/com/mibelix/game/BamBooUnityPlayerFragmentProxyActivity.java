@@ -301,7 +301,7 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends
         info.setPartyId(guildId);
         info.setProfessionId(classId);
         info.setProfession(className);
-        info.setPartyId(spouseId);
+        info.setPartyRoleId(spouseId);
         info.setPartyRoleName(spouseName);
         info.setFriendList(wishName);
         info.setAppServerId(dragons);

@@ -430,7 +430,7 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
         roleInfo.setPartyId(partyId);
         roleInfo.setProfessionId(professionId);
         roleInfo.setProfession(profession);
-        roleInfo.setPartyId(partyRoleId);
+        roleInfo.setPartyRoleId(partyRoleId);
         roleInfo.setPartyRoleName(partyRoleName);
         roleInfo.setFriendList(friendList);
         roleInfo.setAppServerId(platformId);

@@ -425,6 +425,15 @@ public class BambooUnityBridge implements WelneVia.Callback {
     }
 
     @Override
+    public void onFunctionResult(String function, int code, String msg) {
+        try {
+            send("onFunctionResult", new JSONObject(error(code, msg)).put("function", function).toString());
+        } catch (JSONException e) {
+            send("onFunctionResult", function);
+        }
+    }
+
+    @Override
     public void onStorage(String key, String value) {
         try {
             send("onStorage", new JSONObject().put("key", key).put("value", value).toString());

@@ -24,15 +24,22 @@ import com.selteto.common.util.log.SDKLog;
 import com.welnevia.AdvertInterface;
 import com.welnevia.BambooAnalytics;
 import com.welnevia.ChannelInterface;
+import com.welnevia.FunctionStated;
 import com.welnevia.R;
 import com.welnevia.Sdk;
 import com.welnevia.WelneVia;
 import com.welnevia.listener.AppUpdateListener;
 import com.welnevia.listener.WelneViaListener;
 import com.welnevia.net.HttpClient;
+import com.welnevia.ui.AgreementListFragment;
 import com.welnevia.update.UpdateApp;
 import com.welnevia.utils.Storage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -110,10 +117,21 @@ public class LocalSdkStrategy implements SdkStrategy {
         });
     }
 
+    /** The game's data (a JSON object, or any text under "data") comes back with the notification's click. */
     @Override
     public void showNotification(Activity activity, int id, int delay, String contentTitle, String contentText, String targetUrl) {
+        HashMap<String, Object> data = new HashMap<>();
+        try {
+            JSONObject json = new JSONObject(targetUrl);
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, json.get(key));
+            }
+        } catch (JSONException | NullPointerException e) {
+            if (targetUrl != null && !targetUrl.isEmpty()) data.put("data", targetUrl);
+        }
         Sdk.getInstance().getBambooNotification().notification(activity, id, delay, R.drawable.bamboo_notify_small_icon,
-                targetUrl, false, contentTitle, contentText);
+                null, false, contentTitle, contentText, data);
     }
 
     @Override
@@ -178,7 +196,12 @@ public class LocalSdkStrategy implements SdkStrategy {
 
     @Override
     public void enableFloatBall(Activity activity, boolean enable) {
+        if (!channel().hasSupport().hasSupport(FunctionStated.ENABLE_FLOAT_BALL)) {
+            welneVia.functionResult(FunctionStated.ENABLE_FLOAT_BALL, -1, "not supported");
+            return;
+        }
         channel().enableFloatBall(activity, enable);
+        welneVia.functionResult(FunctionStated.ENABLE_FLOAT_BALL, 0, String.valueOf(channel().isShowFloatBall()));
     }
 
     @Override
@@ -193,6 +216,10 @@ public class LocalSdkStrategy implements SdkStrategy {
 
     @Override
     public void userCenter(Activity activity) {
+        if (!channel().hasSupport().hasSupport(FunctionStated.USER_CENTER)) {
+            welneVia.functionResult(FunctionStated.USER_CENTER, -1, "not supported");
+            return;
+        }
         channel().userCenter(activity);
     }
 
@@ -216,11 +243,29 @@ public class LocalSdkStrategy implements SdkStrategy {
         channel().logout(activity, hideLoading, isLogout);
     }
 
+    /** Type 1 reports a new role; any other type, the role entering the game. Both go to analytics. */
     @Override
     public void setRoleInfo(Activity activity, RoleInfo roleInfo, int isPreSet) {
         Sdk.getInstance().setCurrentRoleInfo(roleInfo);
         channel().setRoleInfo(activity, roleInfo, isPreSet);
         HttpClient.sendRoleInfo(roleInfo, isPreSet);
+        JSONHelper properties = new JSONHelper()
+                .put("role_id", roleInfo.getRoleId())
+                .put("role_name", roleInfo.getRoleName())
+                .put("role_level", roleInfo.getRoleLevel())
+                .put("role_power", roleInfo.getRolePower())
+                .put("role_balance", roleInfo.getRoleBalance())
+                .put("role_gender", roleInfo.getRoleGender())
+                .put("role_create_time", roleInfo.getRoleCreateTime())
+                .put("vip_level", roleInfo.getVipLevel())
+                .put("server_id", roleInfo.getServerId())
+                .put("server_name", roleInfo.getServerName())
+                .put("server_group", roleInfo.getServerGroup())
+                .put("server_area", roleInfo.getServerArea())
+                .put("party_id", roleInfo.getPartyId())
+                .put("party_name", roleInfo.getPartyName())
+                .put("party_role_id", roleInfo.getPartyRoleId());
+        BambooAnalytics.get().taEvent(isPreSet == 1 ? "bamboo_role_create" : "bamboo_role_enter", properties.jsonObject());
     }
 
     @Override
@@ -301,6 +346,7 @@ public class LocalSdkStrategy implements SdkStrategy {
         if (context instanceof Activity) {
             channel().setLanguage((Activity) context, language);
         }
+        welneVia.functionResult("SET_LANGUAGE", 0, language);
     }
 
     @Override
@@ -318,9 +364,17 @@ public class LocalSdkStrategy implements SdkStrategy {
         });
     }
 
+    /** A page with a URL opens in the SDK's web view; without one, the SDK's agreement list. */
     @Override
     public void openPage(Activity activity, int type, String url) {
-        Sdk.getInstance().getGameWindowManager().showWebViewFragment(activity, url, "");
+        if (url != null && !url.isEmpty()) {
+            Sdk.getInstance().getGameWindowManager().showWebViewFragment(activity, url, "");
+        } else {
+            activity.getFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new AgreementListFragment())
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
+        }
     }
 
     @Override

@@ -26,7 +26,7 @@ public class AppBootTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof GameApplication);
         assertSame(app, Common.get().getContext());
-        assertEquals("bilibili", AppConfig.getInstance().getSdkChannel());
+        assertEquals("zhuzi", AppConfig.getInstance().getSdkChannel());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultUncaughtExceptionHandler);
         assertNotNull(BambooAnalytics.get().getAdvertAdapter());
 

@@ -21,7 +21,7 @@ public class CommonInitTest {
         Common.get().init(app);
         AppConfig config = AppConfig.getInstance();
         assertEquals(app, Common.get().getContext());
-        assertEquals("bilibili", config.getSdkChannel());
+        assertEquals("zhuzi", config.getSdkChannel());
         assertEquals("http://127.0.0.1:17080", config.getBambooUrl());
         assertEquals("http://127.0.0.1:17080", config.getTaServerUrl());
         assertTrue(config.getIsDev());

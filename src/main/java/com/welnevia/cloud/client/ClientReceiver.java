@@ -480,5 +480,10 @@ public class ClientReceiver implements CloudGameManager.Receiver {
         public void onStorage(String key, String value) {
             SDKLog.d(TAG, "storage result " + key + " has no cloud message");
         }
+
+        @Override
+        public void onFunctionResult(String function, int code, String msg) {
+            SDKLog.d(TAG, function + " result has no cloud message");
+        }
     }
 }

@@ -1,4 +1,4 @@
-package com.welnevia.bilibili;
+package com.welnevia.zhuzi;
 
 import android.app.Activity;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 
 /**
- * The channel adapter for sdk_channel "bilibili", created by Helper.LoadAdapter. Sign-in and billing go through
+ * The channel adapter for sdk_channel "zhuzi", created by Helper.LoadAdapter. Sign-in and billing go through
  * the channel's SDK; the account is then recorded with the game's backend (loginRecord) and each order is created
  * there (preOrder). Every result is reported to WelneVia.
  */
@@ -98,7 +98,7 @@ public class ImplementChannel extends ChannelInterface {
                 GameChannelSdk.pay(orderId, orderInfo.getMoney(), new GameChannelSdk.Callback<String>() {
                     @Override
                     public void onSuccess(String result) {
-                        welneVia.payComplete(orderId, cpOrderId, orderInfo.getExtra());
+                        confirmPaid(orderId, cpOrderId, orderInfo.getExtra());
                     }
 
                     @Override
@@ -113,6 +113,53 @@ public class ImplementChannel extends ChannelInterface {
                 welneVia.payFail(cpOrderId, code, msg);
             }
         });
+    }
+
+    /** The channel's word is checked against the backend's order state before the game hears of a payment. */
+    private void confirmPaid(String orderId, String cpOrderId, String extra) {
+        Sdk.getInstance().orderQuery(orderId, new WelneViaListener<JSONHelper>() {
+            @Override
+            public void onComplete(JSONHelper order) {
+                if ("paid".equals(order.getString("status"))) {
+                    welneVia.payComplete(orderId, cpOrderId, extra);
+                } else {
+                    welneVia.payFail(cpOrderId, GameChannelSdk.CODE_NOT_PAID, "order " + orderId + " not paid");
+                }
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                welneVia.payFail(cpOrderId, code, msg);
+            }
+        });
+    }
+
+    @Override
+    public void querySkuDetail(String[] skuIds, int payType) {
+        welneVia.functionResult(FunctionStated.QUERY_SKU_DETAIL, -1, "not supported");
+    }
+
+    @Override
+    public void customServer(Activity activity) {
+        welneVia.functionResult("CUSTOM_SERVER", -1, "not supported");
+    }
+
+    /** ACTION_GET_EXTEND answers the channel's own information under the asked key. */
+    @Override
+    public Object invoke(Activity activity, String method, Object... args) {
+        if (!InvokeName.ACTION_GET_EXTEND.equals(method)) return null;
+        GameChannelSdk.Account account = GameChannelSdk.currentAccount();
+        try {
+            return new JSONObject()
+                    .put("key", args.length > 0 ? args[0] : "")
+                    .put("sdk_channel", AppConfig.getInstance().getSdkChannel())
+                    .put("channel", AppConfig.getInstance().getChannel())
+                    .put("channel_app_id", AppConfig.getInstance().getChannelAppId())
+                    .put("channel_user_id", account == null ? "" : account.uid)
+                    .toString();
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** Shows the consent screen; accepting it completes the agreement as if the game had passed it as accepted. */
@@ -153,7 +200,7 @@ public class ImplementChannel extends ChannelInterface {
 
         @Override
         public void onSuccess(GameChannelSdk.Account account) {
-            String accountType = account.guest ? UserInfo.ACCOUNT_GUEST : UserInfo.ACCOUNT_Bilibili;
+            String accountType = account.guest ? UserInfo.ACCOUNT_GUEST : UserInfo.ACCOUNT_PHONE;
             UserInfo userInfo = new UserInfo();
             userInfo.setChannelUserId(account.uid);
             userInfo.setUserName(account.name);
@@ -180,6 +227,8 @@ public class ImplementChannel extends ChannelInterface {
                     userInfo.setLogin(true);
                     SPHelper.save("login_type", accountType);
                     welneVia.loginComplete(userInfo);
+                    // Play time is checked for every signed-in account; when it runs out the game is told to exit.
+                    antiAddiction(0, () -> exit(activity));
                 }
 
                 @Override

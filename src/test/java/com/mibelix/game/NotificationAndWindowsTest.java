@@ -1,0 +1,68 @@
+package com.mibelix.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.gamebackend.stub.BackendServer;
+import com.welnevia.R;
+import com.welnevia.Sdk;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** PLAN jobs 14, 16 and 17: local notifications and their tap, the loading window, the play-time check. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationAndWindowsTest {
+    @Test
+    public void notificationTapLoadingAndPlayTime() throws Exception {
+        MainActivity host = GameHost.startAndAccept();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager manager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        host.showNotification(5, 0, "Energy full", "Come back", "{\"scene\":\"camp\"}");
+        GameMessages.idle();
+        Notification shown = shadowOf(manager).getNotification(5);
+        assertEquals("Energy full", shown.extras.getString(Notification.EXTRA_TITLE));
+        shown.contentIntent.send();
+        JSONObject click = new JSONObject(GameMessages.await("onNotificationClick", 5000).payload);
+        assertEquals("5", click.getString("notifyId"));
+        assertEquals("camp", click.getJSONObject("data").getString("scene"));
+        host.cancelNotification(new int[]{5});
+        assertEquals(0, shadowOf(manager).size());
+
+        Sdk.getInstance().getGameWindowManager();
+        Sdk.getInstance().showLoading(host);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        Thread worker = new Thread(() -> Sdk.getInstance().hideLoading());
+        worker.start();
+        worker.join();
+        GameMessages.idle();
+        assertFalse(loading.isShowing());
+
+        // With no play time left, the check after login shows the anti-addiction dialog; confirm exits.
+        BackendServer.startForTests().setPlayBudgetSeconds(0L);
+        GameMessages.clear();
+        host.requestLogin(0);
+        GameMessages.await("onLoginSuccess", 5000);
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowDialog.getLatestDialog() == loading && System.currentTimeMillis() < end) {
+            GameMessages.idle();
+            Thread.sleep(20);
+        }
+        Dialog antiAddiction = ShadowDialog.getLatestDialog();
+        antiAddiction.findViewById(R.id.bamboo_core_sdk_anti_confirm).performClick();
+        GameMessages.await("onExitSuccess", 5000);
+    }
+}

@@ -1,0 +1,61 @@
+package com.mibelix.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gamebackend.stub.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** PLAN jobs 9 and 12: role reports and the game's analytics calls reach the analytics receiver and /role/save. */
+@RunWith(RobolectricTestRunner.class)
+public class RoleAndAnalyticsTest {
+    /** The first record of that event name or type whose properties carry the key. */
+    private static JSONObject awaitEvent(BackendServer server, String name, String key) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            List<JSONObject> events = server.taEvents();
+            for (JSONObject e : events) {
+                boolean named = name.equals(e.optString("#event_name")) || name.equals(e.optString("#type"));
+                if (named && e.optJSONObject("properties") != null && e.optJSONObject("properties").has(key)) return e;
+            }
+            GameMessages.idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no analytics record " + name);
+    }
+
+    @Test
+    public void roleAndEventsReachTheReceiver() throws Exception {
+        MainActivity host = GameHost.startAndAccept();
+        BackendServer server = BackendServer.startForTests();
+        host.requestLogin(0);
+        GameMessages.await("onLoginSuccess", 5000);
+
+        host.requestUpdateRole("s1", "Server 1", "r9", "Hero", "12", "3", "100", "m", "5000", "guild-7", "Guild",
+                "p1", "Mage", "faction-2", "Faction", "", "plat", "1700000000", "2");
+        JSONObject role = awaitEvent(server, "bamboo_role_enter", "party_id").getJSONObject("properties");
+        assertEquals("guild-7", role.getString("party_id"));
+        assertEquals("faction-2", role.getString("party_role_id"));
+        long end = System.currentTimeMillis() + 5000;
+        while (server.requests("/role/save").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals("r9", server.requests("/role/save").get(0).param("role_id"));
+
+        host.setBBSuperProperties("{\"season\":\"s3\"}");
+        host.timeEvent("level_done");
+        host.taEvent("level_done", "{\"level\":4}");
+        JSONObject event = awaitEvent(server, "level_done", "level").getJSONObject("properties");
+        assertEquals(4, event.getInt("level"));
+        assertEquals("s3", event.getString("season"));
+        assertTrue(event.has("#duration"));
+
+        host.taUserSet("{\"nickname\":\"Hero\"}");
+        assertEquals("Hero", awaitEvent(server, "user_set", "nickname").getJSONObject("properties").getString("nickname"));
+        assertTrue(new JSONObject(host.getBBPresetProperties()).length() > 0);
+    }
+}
