@@ -32,6 +32,9 @@ class ZhuziFrameLayout @JvmOverloads constructor(
     private val cornerRadii = FloatArray(8)
 
     init {
+        // A ViewGroup without a background skips draw(), where the clip is applied; this keeps
+        // draw() called so children are clipped too.
+        setWillNotDraw(false)
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ZhuziFrameLayout, defStyleAttr, 0)
             try {

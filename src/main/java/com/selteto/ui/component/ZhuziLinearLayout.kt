@@ -32,6 +32,9 @@ class ZhuziLinearLayout @JvmOverloads constructor(
     private val cornerRadii = FloatArray(8)
 
     init {
+        // A ViewGroup without a background skips draw(), where the clip is applied; this keeps
+        // draw() called so children are clipped too.
+        setWillNotDraw(false)
         if (attrs != null) {
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ZhuziLinearLayout, defStyleAttr, 0)
             try {

@@ -57,11 +57,13 @@ internal class QrCodeAnalyzer(
 
         val width = image.width
         val height = image.height
+        // Rows in the plane are rowStride bytes apart, which can be more than the image width.
+        val rowStride = image.planes[0].rowStride
 
         // 先识别原图，失败再换用全局算法，最后识别反色图
 
         val originalSource = PlanarYUVLuminanceSource(
-            bytes, width, height,
+            bytes, rowStride, height,
             0, 0, width, height,
             false // reverseHorizontal = false
         )

@@ -1,5 +1,7 @@
 package com.selteto.ui.fragment
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import com.selteto.common.WelneViaListener
 import com.selteto.ui.compose.AgreementScreen
@@ -23,11 +25,17 @@ class AgreementComposeFragment : BambooComposeFragment() {
 
     @Composable
     override fun ComposeContent() {
-        // Cancel and confirm both pop this fragment off the parent's back stack.
+        // Cancel and confirm both pop this fragment off the parent's back stack; confirm first
+        // tells the listener that the agreement was accepted. A link opens its page in the browser.
         AgreementScreen(
             onCancelClick = { parentFragmentManager.popBackStack() },
-            onConfirmClick = { parentFragmentManager.popBackStack() },
-            onAgreementClick = { _, _ -> activity }
+            onConfirmClick = {
+                mAcceptAgreementListener?.onComplete(null)
+                parentFragmentManager.popBackStack()
+            },
+            onAgreementClick = { url, _ ->
+                runCatching { activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+            }
         )
     }
 }

@@ -56,10 +56,15 @@ class FullScreenAlertDialogFragment : DialogFragment() {
     private var positiveDefaultMarginStart = 0
     private var positiveDefaultMarginEnd = 0
 
+    init {
+        // Not cancelable unless the caller says so; set here so create() and setDialogCancelable
+        // can still change it.
+        isCancelable = false
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
-        isCancelable = false
     }
 
     override fun onCreateView(

@@ -11,18 +11,21 @@ class OneButtonAlertDialogFragment(
     private val btnText: String = "确定"
 ) : BambooAlertDialogFragment() {
 
+    private var onConfirm: (() -> Unit)? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Message and button label are applied each time the view is created, after the base class
-        // has built its views.
+        // has built its views; the callback set through setOnConfirm is passed again with the label.
         setMessage(messageContent)
-        setPositiveButton(btnText)
+        setPositiveButton(btnText, onConfirm)
     }
 
     /**
      * Reuses btnText so attaching the callback keeps the same label.
      */
     fun setOnConfirm(onConfirm: () -> Unit): OneButtonAlertDialogFragment {
+        this.onConfirm = onConfirm
         setPositiveButton(btnText, onConfirm)
         return this
     }

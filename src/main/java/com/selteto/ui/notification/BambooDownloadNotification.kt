@@ -130,6 +130,11 @@ class BambooDownloadNotification(
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
+        // The expanded layout is added only in COMPACT_AND_BIG mode.
+        if (layoutMode == LayoutMode.COMPACT_AND_BIG) {
+            builder.setCustomBigContentView(buildBigRemoteViews(title, progress, max, detailText))
+        }
+
         // Let the system decorate the custom layout with its standard header.
         builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
 
