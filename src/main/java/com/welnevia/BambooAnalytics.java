@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.selteto.common.AppConfig;
 import com.selteto.common.util.log.SDKLog;
+import com.welnevia.cloud.CloudGameManager;
+import com.welnevia.cloud.cloud.CloudSender;
 import com.welnevia.model.BBPresetProperties;
 import com.welnevia.net.HttpClient;
 
@@ -13,7 +15,9 @@ import org.json.JSONObject;
 /**
  * The SDK's analytics entry. It creates and owns the advert pipeline (com.welnevia.advert.Advert),
  * loaded by name so that a build without the advert module still runs, and hands every analytics
- * call to it. EventUtil reaches get() and taEvent(String, JSONObject) by reflection.
+ * call to it. EventUtil reaches get() and taEvent(String, JSONObject) by reflection. On a cloud service package
+ * the analytics run on the player's device: once the cloud channel is up, the calls go there through the
+ * CloudSender instead.
  */
 public class BambooAnalytics {
     private static final String TAG = "BambooAnalytics";
@@ -51,6 +55,13 @@ public class BambooAnalytics {
         }
     }
 
+    /**
+     * The cloud sender on a cloud service package whose channel is up; null otherwise.
+     */
+    private static CloudSender cloud() {
+        return CloudGameManager.isCloudServicePackage() ? CloudGameManager.getCloudSender() : null;
+    }
+
     public AdvertInterface getAdvertAdapter() {
         return advertAdapter;
     }
@@ -59,39 +70,57 @@ public class BambooAnalytics {
      * Super properties go with every later event.
      */
     public void setBBSuperProperties(JSONObject properties) {
-        if (advertAdapter != null) advertAdapter.setSuperProperties(properties);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.setBBSuperProperties(properties);
+        else if (advertAdapter != null) advertAdapter.setSuperProperties(properties);
     }
 
     public void taEvent(String eventName, JSONObject properties) {
-        if (advertAdapter != null) advertAdapter.taEvent(eventName, properties);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taEvent(eventName, properties);
+        else if (advertAdapter != null) advertAdapter.taEvent(eventName, properties);
     }
 
     public void taUserSetOnce(JSONObject properties) {
-        if (advertAdapter != null) advertAdapter.taUserSetOnce(properties);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taUserSetOnce(properties);
+        else if (advertAdapter != null) advertAdapter.taUserSetOnce(properties);
     }
 
     public void taUserSet(JSONObject properties) {
-        if (advertAdapter != null) advertAdapter.taUserSet(properties);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taUserSet(properties);
+        else if (advertAdapter != null) advertAdapter.taUserSet(properties);
     }
 
     public void taUserAdd(JSONObject properties) {
-        if (advertAdapter != null) advertAdapter.taUserAdd(properties);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taUserAdd(properties);
+        else if (advertAdapter != null) advertAdapter.taUserAdd(properties);
     }
 
     public void taUserUnset(String... fields) {
-        if (advertAdapter != null) advertAdapter.taUserUnSet(fields);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taUserUnSet(fields);
+        else if (advertAdapter != null) advertAdapter.taUserUnSet(fields);
     }
 
     public void taUserDelete() {
-        if (advertAdapter != null) advertAdapter.taUserDelete();
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taUserDelete();
+        else if (advertAdapter != null) advertAdapter.taUserDelete();
     }
 
     public void taUserAppend(JSONObject properties) {
-        if (advertAdapter != null) advertAdapter.taUserAppend(properties);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taUserAppend(properties);
+        else if (advertAdapter != null) advertAdapter.taUserAppend(properties);
     }
 
     public void taUserUniqAppend(JSONObject properties) {
-        if (advertAdapter != null) advertAdapter.taUserUniqAppend(properties);
+        CloudSender cloud = cloud();
+        if (cloud != null) cloud.taUserUniqAppend(properties);
+        else if (advertAdapter != null) advertAdapter.taUserUniqAppend(properties);
     }
 
     /**

@@ -31,7 +31,8 @@ object LoginResultMapper {
       }
     }
     jsonHelper.put("account_type", accountType)
-    jsonHelper.put("is_white", Sdk.getInstance().bambooUserInfo.isWhite)
+    // A cloud service package signs in on the player's device and has no backend account info here.
+    jsonHelper.put("is_white", Sdk.getInstance().bambooUserInfo?.isWhite ?: false)
     return LoginResult.Success(jsonHelper.toString())
   }
 
