@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -117,9 +118,22 @@ public final class BackendServer {
         if (shared == null) {
             shared = new BackendServer();
         }
-        if (!shared.isRunning()) {
+        // Test classes run in parallel JVMs: one may hold the port until its class ends, so a bind
+        // refused for that reason is retried for a while.
+        long deadline = System.currentTimeMillis() + 5 * 60_000L;
+        while (!shared.isRunning()) {
             try {
                 shared.start(DEFAULT_PORT);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new UncheckedIOException("cannot listen on 127.0.0.1:" + DEFAULT_PORT, e);
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw new UncheckedIOException("cannot listen on 127.0.0.1:" + DEFAULT_PORT, e);
+                }
             } catch (IOException e) {
                 throw new UncheckedIOException("cannot listen on 127.0.0.1:" + DEFAULT_PORT, e);
             }

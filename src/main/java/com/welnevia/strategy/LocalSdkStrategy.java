@@ -294,8 +294,13 @@ public class LocalSdkStrategy implements SdkStrategy {
         });
     }
 
+    /** A page with a URL opens in the SDK's web view; without one, the agreement list (agreements, account deletion). */
     @Override
     public void openPage(Activity activity, int type, String url) {
+        if (url == null || url.isEmpty()) {
+            Sdk.getInstance().getGameWindowManager().showAgreementListFragment(activity);
+            return;
+        }
         Sdk.getInstance().getGameWindowManager().showWebViewFragment(activity, url, "");
     }
 

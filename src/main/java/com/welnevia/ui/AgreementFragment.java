@@ -106,10 +106,15 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
             tip.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        // Registered on every view creation and removed in onStop, so the two calls must stay
-        // paired.
-        Common.get().registerLifecycleCallback(activityLifecycleCallback);
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered on every start and removed in onStop, so Back stays blocked after a return
+        // from the background.
+        Common.get().registerLifecycleCallback(activityLifecycleCallback);
     }
 
     private class MyClickSpan extends ClickableSpan {

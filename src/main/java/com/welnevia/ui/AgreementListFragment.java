@@ -55,7 +55,8 @@ public class AgreementListFragment extends BambooBaseFragment implements View.On
             Sdk.getInstance().getGameWindowManager().showWebViewFragment(getActivity(), url, title);
         } else if (viewId == R.id.game_sdk_agreement_tv_sdk) {
             String url = Constant.getThirdPartyAgreement();
-            String title = view.getResources().getString(R.string.bamboo_core_sdk_user_agreement);
+            // The consent screen names this page with the same phrase.
+            String title = view.getResources().getString(R.string.bamboo_core_sdk_agreement_lm_5);
             Sdk.getInstance().getGameWindowManager().showWebViewFragment(getActivity(), url, title);
         }
     }

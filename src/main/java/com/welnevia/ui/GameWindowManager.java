@@ -99,6 +99,13 @@ public class GameWindowManager {
     }
 
     /**
+     * 打开协议列表页（协议链接、注销账号）
+     */
+    public void showAgreementListFragment(Activity activity) {
+        showFragment(activity, new AgreementListFragment());
+    }
+
+    /**
      * 打开注销账号页
      */
     public void showDeleteAccountFragment(Activity activity) {

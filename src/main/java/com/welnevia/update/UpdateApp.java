@@ -1,10 +1,12 @@
 package com.welnevia.update;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Network;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
@@ -48,6 +50,8 @@ public class UpdateApp {
         @Override
         public void onNetworkLost(Network network) {
             download.pause(downloadUrl);
+            // Paused, so the next tap resumes.
+            isStart = false;
             downloadDialog.setButtonText("继续下载");
         }
     };
@@ -142,7 +146,7 @@ public class UpdateApp {
                         if (l > 0) {
                             float x = (float) l / 1024f / 1024f;
                             String last = String.format("%.2f", x);
-                            downloadDialog.setSpeed("", last + "MB");
+                            downloadDialog.setSpeed(last + "MB", "");
                         }
                     }
 
@@ -156,22 +160,39 @@ public class UpdateApp {
                             downloadDialog.setProgress((float) downloaded / (float) length);
                             if (downloaded == length) {
                                 download.cancel(downloadUrl);
-                                downloadDialog.downloadDone(() -> installApk());
-                                installApk();
+                                downloadDialog.downloadDone(() -> requestInstall());
+                                requestInstall();
                             }
                         });
                     }
 
                     @Override
                     public boolean onResult(Throwable throwable, Uri path, String url, Extra extra) {
-                        throwable.printStackTrace();
-                        SDKLog.i(TAG, "onResult  path:" + path + " url:" + url + " length:" + new File(path.getPath()).length());
+                        // throwable is null on success; path may be null on failure.
+                        if (throwable != null) {
+                            SDKLog.e(TAG, "onResult failed url:" + url, throwable);
+                        }
+                        SDKLog.i(TAG, "onResult  path:" + path + " url:" + url + " length:" + (path == null ? 0 : new File(path.getPath()).length()));
                         return super.onResult(throwable, path, url, extra);
                     }
 
                 });
     }
 
+
+    /**
+     * From Android 8 an app not yet allowed to install packages asks for the permission first;
+     * lifecycleCallback then installs, or sends the user to the settings when it is refused.
+     */
+    private void requestInstall() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !activity.getPackageManager().canRequestPackageInstalls()) {
+            Common.get().registerLifecycleCallback(lifecycleCallback);
+            activity.requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 1);
+            return;
+        }
+        installApk();
+    }
 
     private void installApk() {
         if (System.currentTimeMillis() - lastInstallTime < 200) {

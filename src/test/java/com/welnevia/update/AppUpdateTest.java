@@ -1,0 +1,81 @@
+package com.welnevia.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.gamebackend.stub.BackendServer;
+import com.mibelix.game.MainActivity;
+import com.welnevia.R;
+import com.welnevia.Sdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.Supplier;
+
+/** PLAN job 18: /app/upgrade/do -> update dialog -> APK download -> install permission -> install intent. */
+@RunWith(RobolectricTestRunner.class)
+public class AppUpdateTest {
+
+    @Test
+    public void updateDownloadsTheApkAndHandsItToTheInstaller() throws Exception {
+        BackendServer server = BackendServer.startForTests();
+        byte[] apk = new byte[200 * 1024];
+        new Random(18).nextBytes(apk);
+        server.serveFile("/apk/game-2.0.0.apk", apk);
+        server.setLatestVersion(2, "2.0.0", "/apk/game-2.0.0.apk", false, "修复若干问题");
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Sdk.getInstance().channelAppUpdate(host);
+
+        AppUpdateDialog offer = await(() -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog
+                ? (AppUpdateDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals("2.0.0", ((TextView) offer.findViewById(R.id.app_update_new_version)).getText().toString());
+        offer.findViewById(R.id.app_update_btn).performClick();
+
+        // Downloaded; the app may not install packages yet, so the permission is asked for first.
+        ShadowActivity shadow = shadowOf(host);
+        ShadowActivity.PermissionsRequest request = await(shadow::getLastRequestedPermission);
+        assertArrayEquals(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, request.requestedPermissions);
+        AppDownloadDialog download = (AppDownloadDialog) ShadowDialog.getLatestDialog();
+        assertEquals(host.getString(R.string.bamboo_core_sdk_install),
+                ((TextView) download.findViewById(R.id.app_download_btn)).getText().toString());
+
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent install = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File downloaded = new File(host.getFilesDir(), "2.0.0.apk");
+        assertEquals(FileProvider.getUriForFile(host, "com.mibelix.game.fileprovider", downloaded), install.getData());
+        assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null) return result;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+}
