@@ -31,7 +31,6 @@ import com.welnevia.WelneVia;
 import com.welnevia.listener.AppUpdateListener;
 import com.welnevia.listener.WelneViaListener;
 import com.welnevia.net.HttpClient;
-import com.welnevia.ui.AgreementListFragment;
 import com.welnevia.update.UpdateApp;
 import com.welnevia.utils.Storage;
 
@@ -364,17 +363,14 @@ public class LocalSdkStrategy implements SdkStrategy {
         });
     }
 
-    /** A page with a URL opens in the SDK's web view; without one, the SDK's agreement list. */
+    /** A page with a URL opens in the SDK's web view; without one, the agreement list (agreements, account deletion). */
     @Override
     public void openPage(Activity activity, int type, String url) {
-        if (url != null && !url.isEmpty()) {
-            Sdk.getInstance().getGameWindowManager().showWebViewFragment(activity, url, "");
-        } else {
-            activity.getFragmentManager().beginTransaction()
-                    .add(android.R.id.content, new AgreementListFragment())
-                    .addToBackStack(null)
-                    .commitAllowingStateLoss();
+        if (url == null || url.isEmpty()) {
+            Sdk.getInstance().getGameWindowManager().showAgreementListFragment(activity);
+            return;
         }
+        Sdk.getInstance().getGameWindowManager().showWebViewFragment(activity, url, "");
     }
 
     @Override
