@@ -9,6 +9,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.appsflyer.deeplink.DeepLinkListener;
 import com.appsflyer.deeplink.DeepLinkResult;
+import com.welnevia.BambooAnalytics;
 import com.welnevia.listener.AdvertListener;
 import com.welnevia.listener.WelneViaListener;
 import com.selteto.common.AppConfig;
@@ -54,7 +55,9 @@ public class AFAdvert extends DefaultAdvertInterface {
                         e.printStackTrace();
                     }
 
-                    taEvent("af_start_error", msgBuilder);
+                    // Through the analytics entry: this class's own taEvent drops names it does
+                    // not map.
+                    BambooAnalytics.get().taEvent("af_start_error", msgBuilder);
 
                     SDKLog.d("appsflyer", "Launch failed to be sent:\n" +
                             "Error code: " + i + "\n" +
@@ -255,10 +258,10 @@ public class AFAdvert extends DefaultAdvertInterface {
 
             instance.subscribeForDeepLink(new DeepLinkListener() {
                 public void onDeepLinking(DeepLinkResult deepLinkResult) {
-                    SDKLog.d(TAG,"onDeepLinking: " + deepLinkResult.getDeepLink().getClickEvent());
+                    SDKLog.d(TAG,"onDeepLinking: " + deepLinkResult.getStatus());
                     try {
-                        // Only a FOUND result is forwarded. It is wrapped as status 1 plus the
-                        // click event, under the "DeepLink" key.
+                        // Only a FOUND result is forwarded (only it carries a deep link). It is
+                        // wrapped as status 1 plus the click event, under the "DeepLink" key.
                         if (deepLinkResult.getStatus() == DeepLinkResult.Status.FOUND) {
                             JSONObject deepLinkData = new JSONObject();
                             deepLinkData.put("status",1);

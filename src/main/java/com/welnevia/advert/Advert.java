@@ -128,7 +128,8 @@ public class Advert implements AdvertInterface {
                 } else {
                     System.loadLibrary("msaoaidsec");
                 }
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
+                // A missing native library is an Error, not an Exception: the start goes on without it.
                 e.fillInStackTrace();
             }
         }
@@ -915,7 +916,7 @@ public class Advert implements AdvertInterface {
                     roleInfo.setRoleGender(properties.optString("role_gender"));
                     roleInfo.setRoleCreateTime(properties.optString("role_create_time"));
                     roleInfo.setServerName(properties.optString("server_name"));
-                    roleInfo.setServerGroup(properties.optString("saver_group"));
+                    roleInfo.setServerGroup(properties.optString("server_group"));
                     roleInfo.setServerArea(properties.optString("server_area"));
                     Network.roleSave(roleInfo);
                 }
@@ -928,7 +929,7 @@ public class Advert implements AdvertInterface {
             case "bamboo_addiction":
                 advertAttribute("BAMBOO_ADDICTION", new JSONHelper(properties));
                 break;
-            case "ta_start_app": {
+            case "ta_app_start": {
                 JSONHelper taProperties = new JSONHelper();
                 taProperties.put("channel", AppConfig.getInstance().getChannel());
                 taProperties.put("bamboo_debug_trace", buildCpsDebugTrace());

@@ -297,6 +297,8 @@ public class Network {
         }
         if (url.isEmpty()) {
             SDKLog.e(TAG, "\n\norder/check失败，未配置URL\n");
+            callback.onError(-1, "no order check url for this advert channel");
+            return;
         }
         createAbsoluteBuilder(url)
                 .setArgs(getCommonParams())
@@ -352,7 +354,7 @@ public class Network {
         createAbsoluteBuilder("https://accredit.sdk.example/douyin/device/roleEnter")
                 .setArgs(getCommonParams())
                 .putArgs("app_id", AppConfig.getInstance().getAppId())
-                .putArgs("server_id", DeviceInfo.getDeviceId())
+                .putArgs("device_id", DeviceInfo.getDeviceId())
                 .putArgs("role_id", roleId)
                 .putArgs("server_id", serverId)
                 .doPost(new HttpCallback() {
@@ -374,7 +376,7 @@ public class Network {
         HttpBuilder.Builder builder = createAbsoluteBuilder("https://accredit.sdk.example/ks/event")
                 .setArgs(getCommonParams())
                 .putArgs("app_id", AppConfig.getInstance().getAppId())
-                .putArgs("server_id", DeviceInfo.getDeviceId())
+                .putArgs("device_id", DeviceInfo.getDeviceId())
                 .putArgs("event_type", eventType);
         
         // 订单ID和金额非空时才添加
