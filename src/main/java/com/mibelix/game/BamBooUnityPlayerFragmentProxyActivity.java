@@ -413,6 +413,15 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends
         BambooAnalytics.get().logMulti(this, jsonData);
     }
 
+    /** Background resource download for the game; see BamBooUnityPlayerProxyActivity. */
+    public void requestBackgroundDownload(String taskArrayJson) {
+        this.mBridge.startBackgroundDownload(this, taskArrayJson);
+    }
+
+    public String queryBackgroundDownload(String taskArrayJson) {
+        return this.mBridge.queryBackgroundDownload(this, taskArrayJson);
+    }
+
     public void querySkuDetail(String skuList) {
         SDKLog.i(TAG, "querySkuDetail: " + skuList);
         this.mBridge.querySkuDetail(this, skuList.split(","));

@@ -694,6 +694,24 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
     }
 
     /**
+     * Download the game's resources in the background; progress, completion and failure come back as
+     * onBackgroundDownloadProgress / onBackgroundDownloadCompleted / onBackgroundDownloadFailed.
+     * @param taskArrayJson [{"Index","Url","FilePath","ExpectedSize","ExpectedHash"}, ...]
+     */
+    public void requestBackgroundDownload(String taskArrayJson) {
+        mBridge.startBackgroundDownload(this, taskArrayJson);
+    }
+
+    /**
+     * Query the downloaded bytes of each task.
+     * @param taskArrayJson the same task array as requestBackgroundDownload
+     * @return {"status","taskArray":[{"Index","DownloadedBytes"}]}
+     */
+    public String queryBackgroundDownload(String taskArrayJson) {
+        return mBridge.queryBackgroundDownload(this, taskArrayJson);
+    }
+
+    /**
      * Query multiple product information.
      * @param data comma-separated product ids
      */

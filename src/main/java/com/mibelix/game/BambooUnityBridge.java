@@ -5,15 +5,20 @@ import android.content.Intent;
 
 import com.selteto.common.SharedCallback;
 import com.selteto.common.SharedContent;
+import com.selteto.common.download.unity.BackgroundDownloadController;
+import com.selteto.common.download.unity.BackgroundDownloadEventSink;
+import com.selteto.common.download.unity.DownloadBatchBridge;
 import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
 import com.selteto.common.model.UserInfo;
 import com.selteto.common.util.log.SDKLog;
+import com.selteto.ui.notification.BambooBackgroundDownloadNotificationFactory;
 import com.unity3d.player.UnityPlayer;
 import com.welnevia.BambooAnalytics;
 import com.welnevia.Sdk;
 import com.welnevia.WelneVia;
+import com.welnevia.strategy.LocalSdkStrategy;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +47,7 @@ public class BambooUnityBridge implements WelneVia.Callback {
     private Activity activity;
     private Runnable payResultCallback;
     private boolean pendingAcceptAgreement;
+    private BackgroundDownloadController backgroundDownload;
 
     public void setPayResultCallback(Runnable callback) {
         payResultCallback = callback;
@@ -87,7 +93,44 @@ public class BambooUnityBridge implements WelneVia.Callback {
     public void init(Activity activity) {
         this.activity = activity;
         WelneVia.getInstance().setCallback(this);
+        ensureBackgroundDownload(activity);
         Sdk.getInstance().init(activity);
+    }
+
+    /**
+     * The game's background download session: each event goes to the game, the notification shows while the
+     * app is in the background, and Sdk.sendBackgroundDownloadIfPresent replays the latest event on resume.
+     */
+    private void ensureBackgroundDownload(Activity activity) {
+        if (backgroundDownload != null) return;
+        int icon = DownloadBatchBridge.resolveNotificationIconRes(activity, android.R.drawable.stat_sys_download);
+        backgroundDownload = new BackgroundDownloadController(new BackgroundDownloadEventSink() {
+            @Override
+            public void onProgress(String detailJson) {
+                send("onBackgroundDownloadProgress", detailJson);
+            }
+
+            @Override
+            public void onCompleted(String detailJson) {
+                send("onBackgroundDownloadCompleted", detailJson);
+            }
+
+            @Override
+            public void onError(String detailJson) {
+                send("onBackgroundDownloadFailed", detailJson);
+            }
+
+            // The game reads the JSON events above; the byte totals here only drive the notification.
+            @Override
+            public void onProgressDetail(String progressJson, DownloadBatchBridge.BatchProgress progress) {
+            }
+
+            @Override
+            public void onCompletedDetail(String finalJson, DownloadBatchBridge.BatchProgress progress) {
+            }
+        }, new BackgroundDownloadController.Options()
+                .setNotificationFactory(new BambooBackgroundDownloadNotificationFactory(icon)));
+        LocalSdkStrategy.setBackgroundDownloadController(backgroundDownload);
     }
 
     /** Starts the host activity afresh; the new instance initialises the SDK again and answers the game. */
@@ -259,6 +302,18 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     public void setStorage(Activity activity, String key, String value) {
         Sdk.getInstance().setStorage(activity, key, value);
+    }
+
+    /** Starts the game's batch ([{"Index","Url","FilePath","ExpectedSize","ExpectedHash"}, ...]). */
+    public void startBackgroundDownload(Activity activity, String taskArrayJson) {
+        ensureBackgroundDownload(activity);
+        backgroundDownload.start(activity, taskArrayJson);
+    }
+
+    /** Each task's downloaded bytes now: {"status","taskArray":[{"Index","DownloadedBytes"}]}. */
+    public String queryBackgroundDownload(Activity activity, String taskArrayJson) {
+        ensureBackgroundDownload(activity);
+        return backgroundDownload.query(taskArrayJson);
     }
 
     public void querySkuDetail(Activity activity, String[] skuIds) {

@@ -151,7 +151,7 @@ class HttpCall {
                 e.printStackTrace();
 
                 result.code = 4004;
-                result.data = e.getMessage();
+                result.errorMsg = e.getMessage();
 
                 // Failure interceptors may replace the result. Their exceptions are swallowed so
                 // every one still runs. afterResponse is not called on this path.

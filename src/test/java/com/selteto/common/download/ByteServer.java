@@ -36,7 +36,7 @@ public final class ByteServer implements AutoCloseable {
     }
 
     /** The next full response of this file stops after its first half until the latch opens. */
-    CountDownLatch holdHalfway(String name) {
+    public CountDownLatch holdHalfway(String name) {
         CountDownLatch latch = new CountDownLatch(1);
         holds.put("/" + name, latch);
         return latch;

@@ -515,6 +515,7 @@ public class BackgroundDownloadController {
             notifier.onDownloadStarted();
         }
 
+        final DownloadBatchBridge[] bridgeRef = new DownloadBatchBridge[1];
         DownloadBatchBridge bridge = new DownloadBatchBridge(new DownloadBatchBridge.Callback() {
             @Override
             public void onProgress(String taskArrayJson) {
@@ -532,6 +533,12 @@ public class BackgroundDownloadController {
             @Override
             public void onError(String result) {
                 if (!isCurrentSession(currentSessionId)) {
+                    return;
+                }
+                // An item error the batch goes on after (an empty Url) is passed on; the session
+                // stays, so the batch's later progress and completion still arrive.
+                if (!bridgeRef[0].isFailed()) {
+                    eventSink.onError(result);
                     return;
                 }
                 // In the background with restoreOnResume set, the error is held back. The session
@@ -596,6 +603,7 @@ public class BackgroundDownloadController {
                 eventSink.onCompletedDetail(taskArrayJson, progress);
             }
         }, options.minProgressIntervalMs, options.maxConcurrentDownloads, options.enableDetail);
+        bridgeRef[0] = bridge;
         bridge.start(taskArrayJson);
     }
 

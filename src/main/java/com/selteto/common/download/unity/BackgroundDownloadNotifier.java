@@ -88,7 +88,9 @@ public class BackgroundDownloadNotifier {
             Common.getMainHandler().removeCallbacks(foregroundHideRetry);
             resetForegroundHideRetry();
             // 确保切回后台后通知真正显示。
-            if (isDownloading) {
+            // Only once the whole app has left the foreground: one activity stopping behind another
+            // of this app keeps it in the foreground.
+            if (isDownloading && !isAppInForeground()) {
                 acquireKeepAliveIfNeeded();
             }
             // Shown now and once more after 300 ms, because the foreground check can still report

@@ -304,6 +304,7 @@ class DownloadBatchBridge @JvmOverloads constructor(
         // Blank input or an empty array reports onError only. Neither onProgress nor onCompleted
         // follows.
         if (jsonParams.isBlank()) {
+            hasFailed.set(true)
             callback.onError(buildParamError("jsonParams 为空"))
             return
         }
@@ -311,6 +312,7 @@ class DownloadBatchBridge @JvmOverloads constructor(
         try {
             val array = JSONArray(jsonParams)
             if (array.length() == 0) {
+                hasFailed.set(true)
                 callback.onError(buildParamError("jsonParams 为空数组"))
                 return
             }
@@ -379,9 +381,17 @@ class DownloadBatchBridge @JvmOverloads constructor(
                 emitProgress(array)
             }
         } catch (e: Exception) {
+            hasFailed.set(true)
             callback.onError(buildParamError("json 解析失败：${e.message ?: ""}"))
         }
     }
+
+    /**
+     * True once the batch has ended in an error and reports nothing more. An empty Url's error
+     * leaves it false, since the rest of the batch goes on.
+     */
+    val isFailed: Boolean
+        get() = hasFailed.get()
 
     /** 启动下一个等待中的下载任务 */
     private fun scheduleNext() {

@@ -470,8 +470,9 @@ public class SDKLog {
     }
 
     /**
-     * Frames from Thread, SDKLog and SDKLogCaptureStore are skipped, so the first remaining frame
-     * is the code that called a logging method. Returns null only when every frame is skipped.
+     * Frames from Thread, the VM's own stack walker (dalvik.system.VMStack, first on ART), SDKLog
+     * and SDKLogCaptureStore are skipped, so the first remaining frame is the code that called a
+     * logging method. Returns null only when every frame is skipped.
      */
     private static StackTraceElement findCaller() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
@@ -481,6 +482,7 @@ public class SDKLog {
                 continue;
             }
             if (className.equals(Thread.class.getName())
+                    || className.equals("dalvik.system.VMStack")
                     || className.equals(SDKLog.class.getName())
                     || className.equals(SDKLogCaptureStore.class.getName())) {
                 continue;
