@@ -1,7 +1,6 @@
 package com.selteto.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -24,6 +23,6 @@ public class CommonInitTest {
         assertEquals("zhuzi", config.getSdkChannel());
         assertEquals("http://127.0.0.1:17080", config.getBambooUrl());
         assertEquals("http://127.0.0.1:17080", config.getTaServerUrl());
-        assertTrue(config.getIsDev());
+        assertEquals("local-ta-app", config.getTaAppId());
     }
 }

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.gamebackend.stub.BackendServer;
-import com.selteto.common.AppConfig;
 import com.selteto.common.net.HttpCallback;
 
 import org.json.JSONObject;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,10 +48,6 @@ public class CrashReportTest {
     @Test
     public void crashGoesToTheBackendAndOneThatFailedIsResentFromTheCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The shipped config is a dev build, which reports nothing.
-        Field isDev = AppConfig.class.getDeclaredField("isDev");
-        isDev.setAccessible(true);
-        isDev.set(AppConfig.getInstance(), false);
         BlockingQueue<Throwable> forwarded = new LinkedBlockingQueue<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> forwarded.add(e));
         ErrorReporter.setUncaughtExceptionHandler();
