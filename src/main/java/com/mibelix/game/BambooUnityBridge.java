@@ -8,6 +8,7 @@ import com.selteto.common.SharedContent;
 import com.selteto.common.download.unity.BackgroundDownloadController;
 import com.selteto.common.download.unity.BackgroundDownloadEventSink;
 import com.selteto.common.download.unity.DownloadBatchBridge;
+import com.selteto.common.helper.JSONHelper;
 import com.selteto.common.helper.SPHelper;
 import com.selteto.common.model.OrderInfo;
 import com.selteto.common.model.RoleInfo;
@@ -71,12 +72,8 @@ public class BambooUnityBridge implements WelneVia.Callback {
         UnityPlayer.UnitySendMessage(gameObjectName, method, payload);
     }
 
-    private static String error(int code, String msg) {
-        try {
-            return new JSONObject().put("code", code).put("msg", msg == null ? "" : msg).toString();
-        } catch (JSONException e) {
-            return "";
-        }
+    private static JSONHelper error(int code, String msg) {
+        return new JSONHelper().put("code", code).put("msg", msg);
     }
 
     private static JSONObject json(String text) {
@@ -243,7 +240,7 @@ public class BambooUnityBridge implements WelneVia.Callback {
         Sdk.getInstance().userCenter(activity);
     }
 
-    private final SharedCallback shareCallback = (code, msg) -> send("onShareFailed", error(code, msg));
+    private final SharedCallback shareCallback = (code, msg) -> send("onShareFailed", error(code, msg).toString());
 
     public void sharedApp(Activity activity) {
         Sdk.getInstance().shared(activity, SharedContent.newBuilder().sharedApp().build(), shareCallback);
@@ -342,7 +339,7 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onInitFail(int code, String msg) {
-        send("onInitFailed", error(code, msg));
+        send("onInitFailed", error(code, msg).toString());
     }
 
     @Override
@@ -352,7 +349,7 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onAcceptAgreementFail(int code, String msg) {
-        send("onAgreementFailed", error(code, msg));
+        send("onAgreementFailed", error(code, msg).toString());
     }
 
     @Override
@@ -380,7 +377,7 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onLogoutFail(int code, String msg) {
-        send("onLogoutFailed", error(code, msg));
+        send("onLogoutFailed", error(code, msg).toString());
     }
 
     private void payResult(String method, String payload) {
@@ -390,12 +387,8 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onPaySuccess(String orderId, String cpOrderId, String extra) {
-        try {
-            payResult("onPaySuccess", new JSONObject().put("order_id", orderId).put("cp_order_id", cpOrderId)
-                    .put("extra", extra == null ? "" : extra).toString());
-        } catch (JSONException e) {
-            payResult("onPaySuccess", "");
-        }
+        payResult("onPaySuccess", new JSONHelper().put("order_id", orderId).put("cp_order_id", cpOrderId)
+                .put("extra", extra).toString());
     }
 
     @Override
@@ -405,11 +398,7 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onPayFail(String cpOrderId, int code, String msg) {
-        try {
-            payResult("onPayFailed", new JSONObject(error(code, msg)).put("cp_order_id", cpOrderId == null ? "" : cpOrderId).toString());
-        } catch (JSONException e) {
-            payResult("onPayFailed", error(code, msg));
-        }
+        payResult("onPayFailed", error(code, msg).put("cp_order_id", cpOrderId).toString());
     }
 
     @Override
@@ -419,35 +408,23 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onExitFail(int code, String msg) {
-        send("onExitFailed", error(code, msg));
+        send("onExitFailed", error(code, msg).toString());
     }
 
     @Override
     public void onExtendSuccess(String modName, String infoJson) {
-        try {
-            send("onExtendSuccess", new JSONObject().put("modName", modName).put("info", infoJson).toString());
-        } catch (JSONException e) {
-            send("onExtendSuccess", infoJson);
-        }
+        send("onExtendSuccess", new JSONHelper().put("modName", modName).put("info", infoJson).toString());
     }
 
     @Override
     public void onExtendFail(String modName, String msg) {
-        try {
-            send("onExtendFailed", new JSONObject().put("modName", modName).put("msg", msg).toString());
-        } catch (JSONException e) {
-            send("onExtendFailed", msg);
-        }
+        send("onExtendFailed", new JSONHelper().put("modName", modName).put("msg", msg).toString());
     }
 
     @Override
     public void onNotchSuccess(boolean hasNotch, int top, int bottom, int left, int right) {
-        try {
-            send("onNotchSuccess", new JSONObject().put("hasNotch", hasNotch).put("top", top).put("bottom", bottom)
-                    .put("left", left).put("right", right).toString());
-        } catch (JSONException e) {
-            send("onNotchFailed", e.getMessage());
-        }
+        send("onNotchSuccess", new JSONHelper().put("hasNotch", hasNotch).put("top", top).put("bottom", bottom)
+                .put("left", left).put("right", right).toString());
     }
 
     @Override
@@ -457,12 +434,8 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onNotificationClick(String notifyId, Map data) {
-        try {
-            send("onNotificationClick", new JSONObject().put("notifyId", notifyId)
-                    .put("data", data == null ? new JSONObject() : new JSONObject(data)).toString());
-        } catch (JSONException e) {
-            send("onNotificationClick", notifyId);
-        }
+        send("onNotificationClick", new JSONHelper().put("notifyId", notifyId)
+                .put("data", data == null ? null : new JSONObject(data)).toString());
     }
 
     @Override
@@ -472,28 +445,16 @@ public class BambooUnityBridge implements WelneVia.Callback {
 
     @Override
     public void onAdvertData(String key, String json) {
-        try {
-            send("onAdvertData", new JSONObject().put("key", key).put("data", json).toString());
-        } catch (JSONException e) {
-            send("onAdvertData", json);
-        }
+        send("onAdvertData", new JSONHelper().put("key", key).put("data", json).toString());
     }
 
     @Override
     public void onFunctionResult(String function, int code, String msg) {
-        try {
-            send("onFunctionResult", new JSONObject(error(code, msg)).put("function", function).toString());
-        } catch (JSONException e) {
-            send("onFunctionResult", function);
-        }
+        send("onFunctionResult", error(code, msg).put("function", function).toString());
     }
 
     @Override
     public void onStorage(String key, String value) {
-        try {
-            send("onStorage", new JSONObject().put("key", key).put("value", value).toString());
-        } catch (JSONException e) {
-            send("onStorage", value);
-        }
+        send("onStorage", new JSONHelper().put("key", key).put("value", value).toString());
     }
 }

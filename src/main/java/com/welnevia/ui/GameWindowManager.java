@@ -158,7 +158,7 @@ public class GameWindowManager {
      * SDK screens are laid over the activity content and put on the back stack, because they close
      * themselves with popBackStack.
      */
-    private void showFragment(Activity activity, Fragment fragment) {
+    public void showFragment(Activity activity, Fragment fragment) {
         runOnMain(() -> {
             Activity target = resolveActivity(activity);
             if (target == null) {

@@ -177,10 +177,7 @@ public class ImplementChannel extends ChannelInterface {
                 welneVia.acceptAgreementFail(code, msg);
             }
         });
-        activity.getFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment)
-                .addToBackStack(null)
-                .commitAllowingStateLoss();
+        Sdk.getInstance().getGameWindowManager().showFragment(activity, fragment);
     }
 
     @Override
