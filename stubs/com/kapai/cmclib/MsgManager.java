@@ -1,8 +1,9 @@
 /*
  * Stand-in for the cloud-phone message library's manager (com.kapai.cmclib.MsgManager), which no registry serves.
- * It is an in-process loopback: each message sent is delivered, on the sending thread, to the callback set in this
- * process, in the frame the receiving side reads ({"d": message}). It opens no connection; it is connected as soon
- * as a callback is set.
+ * It joins the two ends of a cloud game, each an app process, over a TCP connection on this machine
+ * (com.cloudchannel.stub.LinePeer) on the port that the system property cmclib.port names (default 8084): the end
+ * that inits first listens there, the other connects. Each message goes to the peer in the frame the receiving side
+ * reads ({"d": message}) and never comes back to its sender; the callback hears when the peer connects and leaves.
  */
 package com.kapai.cmclib;
 
@@ -10,11 +11,15 @@ import android.app.Application;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.cloudchannel.stub.LinePeer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MsgManager {
     private static final String TAG = "MsgManager";
+    public static final String PORT_PROPERTY = "cmclib.port";
+    private static final int DEFAULT_PORT = 8084;
     private static final MsgManager INSTANCE = new MsgManager();
 
     public interface ICallback {
@@ -27,6 +32,29 @@ public final class MsgManager {
 
     private Application application;
     private volatile ICallback callback;
+    private final LinePeer peer = new LinePeer(TAG, new LinePeer.Listener() {
+        @Override
+        public void onConnected() {
+            ICallback target = callback;
+            if (target != null) target.onConnected();
+        }
+
+        @Override
+        public void onLine(String line) {
+            ICallback target = callback;
+            if (target == null) {
+                Log.w(TAG, "no callback set; message dropped: " + line);
+                return;
+            }
+            target.onMessageReceived(line);
+        }
+
+        @Override
+        public void onDisconnected() {
+            ICallback target = callback;
+            if (target != null) target.onDisconnected();
+        }
+    });
 
     private MsgManager() {
     }
@@ -35,30 +63,29 @@ public final class MsgManager {
         return INSTANCE;
     }
 
+    /** Links this end with the peer on the configured port. */
     public void init(Application application) {
         this.application = application;
+        peer.listenOrConnect(Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT));
     }
 
-    /** A new callback replaces the old one, which is told it is disconnected. */
+    /** A callback set while the peer is connected is told so at once. */
     public void setCallback(ICallback callback) {
-        ICallback old = this.callback;
         this.callback = callback;
-        if (old != null && old != callback) old.onDisconnected();
-        if (callback != null) callback.onConnected();
+        if (callback != null && peer.isConnected()) callback.onConnected();
     }
 
-    /** The loopback runs on this machine, never on the vendor's cloud phone. */
+    /** Both ends run on this machine, never on the vendor's cloud phone. */
     public boolean isCloudPhone(Application application) {
         return false;
     }
 
     /**
-     * Delivers msg to the callback as {"d": msg}; false when init has not run or no callback is set.
+     * Sends msg to the peer as {"d": msg}; false when init has not run or no peer is connected.
      */
     public boolean sendMsg(String msg) throws RemoteException {
-        ICallback target = callback;
-        if (application == null || target == null) {
-            Log.w(TAG, "not connected; message not sent");
+        if (application == null) {
+            Log.w(TAG, "not initialised; message not sent");
             return false;
         }
         String framed;
@@ -67,7 +94,6 @@ public final class MsgManager {
         } catch (JSONException e) {
             throw new RemoteException(e.getMessage());
         }
-        target.onMessageReceived(framed);
-        return true;
+        return peer.send(framed);
     }
 }

@@ -1,17 +1,22 @@
 /*
  * Stand-in for the cloud-game micro SDK's data channel (com.tencent.wdminisdk.WDDataChannel), which no registry
- * serves. It is an in-process loopback: each message sent is delivered, on the sending thread, to every callback
- * registered in this process. It opens no connection and no socket: the test environment address and port that
- * setTestEnv / setTestServerEnv are given are only logged, never contacted.
+ * serves. It joins the two ends of a cloud game, each an app process, over a TCP connection on this machine
+ * (com.cloudchannel.stub.LinePeer): the player's device (the micro package) listens with setTestServerEnv(port);
+ * the game in the cloud (the service package) connects with setTestEnv(host, port). The host that the code names is
+ * never contacted: the peer's host is the system property wdminisdk.peer.host (default 127.0.0.1). What the peer
+ * sends goes to the callbacks registered in this process; what this process sends never comes back to it.
  */
 package com.tencent.wdminisdk;
 
 import android.util.Log;
 
+import com.cloudchannel.stub.LinePeer;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class WDDataChannel {
     private static final String TAG = "WDDataChannel";
+    public static final String PEER_HOST_PROPERTY = "wdminisdk.peer.host";
     private static final WDDataChannel INSTANCE = new WDDataChannel();
 
     public interface DataChannelCallback {
@@ -19,18 +24,21 @@ public final class WDDataChannel {
     }
 
     private final CopyOnWriteArrayList<DataChannelCallback> callbacks = new CopyOnWriteArrayList<>();
+    private final LinePeer peer = new LinePeer(TAG, this::deliver);
 
     private WDDataChannel() {
     }
 
-    /** The loopback never connects to the given address; it is only logged. */
+    /** Connects to the peer at the given port on the host that PEER_HOST_PROPERTY names; host is only logged. */
     public static void setTestEnv(String host, int port) {
-        Log.i(TAG, "test env " + host + ":" + port + " ignored; loopback, no connection made");
+        String peerHost = System.getProperty(PEER_HOST_PROPERTY, "127.0.0.1");
+        Log.i(TAG, "test env " + host + " not contacted; the peer is " + peerHost + ":" + port);
+        INSTANCE.peer.connect(peerHost, port);
     }
 
-    /** The loopback opens no port; the given one is only logged. */
+    /** Listens for the peer on 127.0.0.1:port. */
     public static void setTestServerEnv(int port) {
-        Log.i(TAG, "test server port " + port + " ignored; loopback, no port opened");
+        INSTANCE.peer.listen(port);
     }
 
     public static WDDataChannel get() {
@@ -45,15 +53,19 @@ public final class WDDataChannel {
         callbacks.remove(callback);
     }
 
-    /** The loopback runs on this machine, never inside the vendor's cloud. */
+    /** Both ends run on this machine, never inside the vendor's cloud. */
     public boolean isCloudEnv() {
         return false;
     }
 
-    /** Delivers msg to every registered callback; with none registered the message is dropped. */
+    /** Sends msg to the peer as one line; with no peer connected it is dropped with a log line. */
     public void sendMessage(String msg) {
+        peer.send(msg);
+    }
+
+    private void deliver(String msg) {
         if (callbacks.isEmpty()) {
-            Log.w(TAG, "no callback registered; message dropped");
+            Log.w(TAG, "no callback registered; message dropped: " + msg);
             return;
         }
         for (DataChannelCallback callback : callbacks) {

@@ -72,12 +72,6 @@ public class ClientReceiver implements CloudGameManager.Receiver {
             SDKLog.e(TAG, "receive: not JSON: " + jsonString);
             return;
         }
-        // Results carry "stated" and go the other way; one arriving here is this side's own message come back
-        // (a loopback channel), so it is not run again.
-        if (jsonObject.has("stated")) {
-            SDKLog.d(TAG, "receive: skipped a result: " + jsonString);
-            return;
-        }
         // SDK calls may show UI, so they run on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             handle(jsonObject);
