@@ -56,6 +56,7 @@ public final class LinePeer {
     /** Connects to host:port, and again after each failure or disconnection. */
     public void connect(String host, int port) {
         start("connect " + host + ":" + port, () -> {
+            Log.i(tag, "connecting to " + host + ":" + port + " until the peer is there");
             while (true) {
                 connectOnce(host, port);
                 pause();
@@ -134,8 +135,8 @@ public final class LinePeer {
     private void connectOnce(String host, int port) {
         try (Socket socket = new Socket(host, port)) {
             serve(socket, "connected to");
-        } catch (IOException e) {
-            Log.d(tag, "no peer at " + host + ":" + port + " yet: " + e);
+        } catch (IOException noPeerYet) {
+            // tried again after a pause
         }
     }
 
