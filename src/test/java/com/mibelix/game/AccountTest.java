@@ -25,11 +25,11 @@ public class AccountTest {
         MainActivity host = GameHost.startAndAccept();
         BackendServer server = BackendServer.startForTests();
         host.requestLogin(0);
-        GameMessages.await("onLoginSuccess", 5000);
+        GameMessages.await("onLoginSuccess");
 
         GameMessages.clear();
         host.requestGuestUpgrade();
-        assertFalse(new JSONObject(GameMessages.await("onLoginSuccess", 5000).payload).getBoolean("is_guest"));
+        assertFalse(new JSONObject(GameMessages.await("onLoginSuccess").payload).getBoolean("is_guest"));
 
         GameMessages.clear();
         host.requestAccountInherit();
@@ -38,18 +38,18 @@ public class AccountTest {
         ((EditText) input.findViewById(R.id.game_sdk_referrer_et)).setText("INHERIT-42");
         input.findViewById(R.id.game_sdk_referrer_confirm).performClick();
         input.findViewById(R.id.game_sdk_referrer_confirm2).performClick();
-        GameMessages.await("onLoginSuccess", 5000);
+        GameMessages.await("onLoginSuccess");
         assertEquals("INHERIT-42", server.requests("/user/inherit").get(0).param("inherit_id"));
 
         GameMessages.clear();
         host.requestLogout();
-        GameMessages.await("onLogoutSuccess", 5000);
+        GameMessages.await("onLogoutSuccess");
 
         host.requestLogin(0);
-        GameMessages.await("onLoginSuccess", 5000);
+        GameMessages.await("onLoginSuccess");
         GameMessages.clear();
         host.requestLogoutWithoutPop();
-        GameMessages.await("onLogoutSuccess", 5000);
+        GameMessages.await("onLogoutSuccess");
         assertFalse(SPHelper.get("AcceptAgreement", true));
 
         host.requestRestartActivity();

@@ -28,10 +28,10 @@ public class AdvertConsentTest {
         server.setAppConfig("checkAgreement", "1");
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.setUnityGameObjectName("GameRoot");
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         GameHost.accept(host);
 
-        JSONObject referrer = new JSONObject(GameMessages.await("onAdvertData", 10000).payload);
+        JSONObject referrer = new JSONObject(GameMessages.await("onAdvertData").payload);
         assertEquals("Referrer", referrer.getString("key"));
         assertEquals("zhuzi", new JSONObject(referrer.getString("data")).getString("source_channel"));
 

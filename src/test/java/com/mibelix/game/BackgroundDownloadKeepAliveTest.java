@@ -39,7 +39,7 @@ public class BackgroundDownloadKeepAliveTest {
             host.requestBackgroundDownload(new JSONArray().put(new JSONObject().put("Index", 1)
                     .put("Url", server.put("big.bin", big)).put("ExpectedSize", big.length)
                     .put("FilePath", new File(app.getFilesDir(), "res/big.bin").getAbsolutePath())).toString());
-            GameMessages.await("onBackgroundDownloadProgress", 10_000);
+            GameMessages.await("onBackgroundDownloadProgress");
 
             controller.pause();
             Robolectric.buildActivity(Activity.class).setup();
@@ -49,7 +49,7 @@ public class BackgroundDownloadKeepAliveTest {
             assertNull(shadowOf(app).getNextStartedService());
 
             release.countDown();
-            GameMessages.await("onBackgroundDownloadCompleted", 20_000);
+            GameMessages.await("onBackgroundDownloadCompleted");
         }
     }
 }

@@ -69,7 +69,7 @@ public class BackgroundDownloadTest {
 
             host.requestBackgroundDownload(batch);
 
-            UnityPlayer.Message done = GameMessages.await("onBackgroundDownloadCompleted", 20_000);
+            UnityPlayer.Message done = GameMessages.await("onBackgroundDownloadCompleted");
             assertEquals("GameRoot", done.gameObject);
             assertEquals(1, new JSONObject(done.payload).getInt("status"));
             assertArrayEquals(one, Files.readAllBytes(file("one.bin").toPath()));
@@ -82,7 +82,7 @@ public class BackgroundDownloadTest {
             // Back in the foreground the host replays the latest event to the game.
             GameMessages.clear();
             controller.pause().resume();
-            GameMessages.await("onBackgroundDownloadCompleted", 5_000);
+            GameMessages.await("onBackgroundDownloadCompleted");
         }
     }
 
@@ -97,9 +97,9 @@ public class BackgroundDownloadTest {
 
             host.requestBackgroundDownload(batch);
 
-            JSONObject error = new JSONObject(GameMessages.await("onBackgroundDownloadFailed", 10_000).payload);
+            JSONObject error = new JSONObject(GameMessages.await("onBackgroundDownloadFailed").payload);
             assertEquals("PARAM_ERROR", error.getString("ErrorCode"));
-            GameMessages.await("onBackgroundDownloadCompleted", 20_000);
+            GameMessages.await("onBackgroundDownloadCompleted");
             assertArrayEquals(two, Files.readAllBytes(file("solo.bin").toPath()));
         }
     }

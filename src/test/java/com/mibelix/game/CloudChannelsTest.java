@@ -46,24 +46,24 @@ public class CloudChannelsTest {
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
         game.setUnityGameObjectName("GameRoot");
         Received.log("WDDataChannel", "connected to");
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         GameMessages.clear();
 
         game.requestLogin(0);
-        GameMessages.await("onLoginSuccess", 10000);
+        GameMessages.await("onLoginSuccess");
         game.requestPay("sign", "item-1", "Gold", "100 gold", "cp-unpaid", "", "CNY", "100", "600", "1", "gold", "1",
                 "s1", "Server 1", "r1", "Hero", "10", "0", "0", "");
-        JSONObject unpaid = new JSONObject(GameMessages.await("onPayFailed", 10000).payload);
+        JSONObject unpaid = new JSONObject(GameMessages.await("onPayFailed").payload);
         assertEquals(GameChannelSdk.CODE_NOT_PAID, unpaid.getInt("code"));
         assertEquals("cp-unpaid", unpaid.getString("cp_order_id"));
         game.requestExtend("vip_mod", "");
-        GameMessages.await("onExtendSuccess", 5000);
+        GameMessages.await("onExtendSuccess");
         game.requestNotch();
-        GameMessages.await("onNotchSuccess", 5000);
+        GameMessages.await("onNotchSuccess");
         game.taEvent("cloud_channel_event", "{\"level\":4}");
         assertEquals(4, Received.taRecord(server, "track", "cloud_channel_event", p -> true).getInt("level"));
         game.requestExit();
-        GameMessages.await("onExitSuccess", 5000);
+        GameMessages.await("onExitSuccess");
         assertEquals(List.of("onLoginSuccess", "onPayFailed", "onExtendSuccess", "onNotchSuccess", "onExitSuccess"),
                 GameMessages.methods());
     }

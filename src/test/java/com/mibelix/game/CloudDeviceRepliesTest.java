@@ -36,23 +36,23 @@ public class CloudDeviceRepliesTest {
         BambooMicro.setClientSendData(toDevice::add);
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
         game.setUnityGameObjectName("GameRoot");
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         ClientSender device = new ClientSender(new ToCloud(game));
 
         GameMessages.clear();
         device.sendStated("LOGIN", 1);
-        assertEquals("", GameMessages.await("onLoginCancel", 5000).payload);
+        assertEquals("", GameMessages.await("onLoginCancel").payload);
         device.sendFail("LOGIN", 1002, "sign-in refused");
-        assertEquals("sign-in refused", GameMessages.await("onLoginFailed", 5000).payload);
+        assertEquals("sign-in refused", GameMessages.await("onLoginFailed").payload);
         device.sendPayCancel("cp-9");
-        assertEquals("cp-9", GameMessages.await("onPayCancel", 5000).payload);
+        assertEquals("cp-9", GameMessages.await("onPayCancel").payload);
         device.sendExtendSuccess("vip_mod", "{\"level\":2}");
-        assertEquals("{\"modName\":\"vip_mod\",\"info\":\"{\\\"level\\\":2}\"}", GameMessages.await("onExtendSuccess", 5000).payload);
+        assertEquals("{\"modName\":\"vip_mod\",\"info\":\"{\\\"level\\\":2}\"}", GameMessages.await("onExtendSuccess").payload);
 
         device.sendNotificationClick("12", Map.of("from", "push"));
-        assertEquals("{\"notifyId\":\"12\",\"data\":{\"from\":\"push\"}}", GameMessages.await("onNotificationClick", 5000).payload);
+        assertEquals("{\"notifyId\":\"12\",\"data\":{\"from\":\"push\"}}", GameMessages.await("onNotificationClick").payload);
         device.sendPushToken("token-1");
-        assertEquals("token-1", GameMessages.await("onPushToken", 5000).payload);
+        assertEquals("token-1", GameMessages.await("onPushToken").payload);
         device.sendProperties(new JSONObject().put("source_channel", "zhuzi"));
         assertEquals("{\"source_channel\":\"zhuzi\"}", CloudGameManager.getCloudSender().getProperties());
 
@@ -63,7 +63,7 @@ public class CloudDeviceRepliesTest {
         game.requestLogin(0);
         assertEquals("LOGIN", lastToDevice(toDevice).getString("type"));
         device.sendLoginSuccess(new UserInfo("7", "open-7", "ch-7", "player_7", "token-7", 18, ""));
-        GameMessages.await("onLoginSuccess", 5000);
+        GameMessages.await("onLoginSuccess");
         BambooMicro.setClientReceiveData(game, isLogin);
         assertEquals(true, lastToDevice(toDevice).getJSONObject("params").getBoolean("is_login"));
     }

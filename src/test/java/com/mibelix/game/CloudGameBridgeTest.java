@@ -64,30 +64,30 @@ public class CloudGameBridgeTest {
         game.set(Robolectric.buildActivity(MainActivity.class).setup().get());
         MainActivity host = game.get();
         host.setUnityGameObjectName("GameRoot");
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
 
         // The device's host starts its SDK; the results reach its listeners and the game.
         GameMessages.clear();
         device.call(MICRO, "init", deviceHost, device.implement("com.welnevia.listener.InitListener",
                 (m, args) -> deviceListeners.add("init." + m)));
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         GameMessages.clear();
         device.call(MICRO, "setPayListener", device.implement(MICRO + "$PayListener",
                 (m, args) -> deviceListeners.add("pay." + m)));
         device.call(MICRO, "acceptAgreement", deviceHost, true, device.implement("com.welnevia.listener.WelneViaListener",
                 (m, args) -> deviceListeners.add("agreement." + m)));
-        GameMessages.await("onAgreementSuccess", 10000);
+        GameMessages.await("onAgreementSuccess");
 
         GameMessages.clear();
         host.requestLogin(0);
-        JSONObject login = new JSONObject(GameMessages.await("onLoginSuccess", 10000).payload);
+        JSONObject login = new JSONObject(GameMessages.await("onLoginSuccess").payload);
         assertEquals(1, server.requests("/login").size());
         assertFalse(login.getString("token").isEmpty());
 
         // Unpaid (the billing stand-in's answer), then paid.
         GameMessages.clear();
         requestPay(host, "cp-unpaid");
-        JSONObject unpaid = new JSONObject(GameMessages.await("onPayFailed", 10000).payload);
+        JSONObject unpaid = new JSONObject(GameMessages.await("onPayFailed").payload);
         assertEquals("cp-unpaid", unpaid.getString("cp_order_id"));
         assertEquals(GameChannelSdk.CODE_NOT_PAID, unpaid.getInt("code"));
         GameChannelSdk.setPaymentHandler((account, orderId, amount, callback) -> {
@@ -96,17 +96,17 @@ public class CloudGameBridgeTest {
         });
         GameMessages.clear();
         requestPay(host, "cp-paid");
-        JSONObject paid = new JSONObject(GameMessages.await("onPaySuccess", 10000).payload);
+        JSONObject paid = new JSONObject(GameMessages.await("onPaySuccess").payload);
         assertEquals("cp-paid", paid.getString("cp_order_id"));
         assertEquals("gold", paid.getString("extra"));
         assertEquals(List.of("init.onSuccess", "agreement.onComplete", "pay.onFiled", "pay.onSuccess"), deviceListeners);
 
         GameMessages.clear();
         host.requestExtend("vip_mod", "");
-        JSONObject extend = new JSONObject(GameMessages.await("onExtendSuccess", 5000).payload);
+        JSONObject extend = new JSONObject(GameMessages.await("onExtendSuccess").payload);
         assertEquals("vip_mod", new JSONObject(extend.getString("info")).getString("key"));
         host.requestNotch();
-        assertFalse(new JSONObject(GameMessages.await("onNotchSuccess", 5000).payload).getBoolean("hasNotch"));
+        assertFalse(new JSONObject(GameMessages.await("onNotchSuccess").payload).getBoolean("hasNotch"));
 
         // Analytics run on the device: its TA uploads carry the game's events and profile calls.
         CloudGameManager.getCloudSender().taLogin("account-7");
@@ -124,13 +124,13 @@ public class CloudGameBridgeTest {
 
         GameMessages.clear();
         host.requestLogout();
-        GameMessages.await("onLogoutSuccess", 5000);
+        GameMessages.await("onLogoutSuccess");
         host.requestExit();
-        GameMessages.await("onExitSuccess", 5000);
+        GameMessages.await("onExitSuccess");
         // The device's host leaves too: its SDK's exit result is the last word the game gets.
         GameMessages.clear();
         device.call(MICRO, "exit");
-        GameMessages.await("onExitSuccess", 5000);
+        GameMessages.await("onExitSuccess");
     }
 
     private static void requestPay(MainActivity host, String cpOrderId) {
@@ -140,7 +140,7 @@ public class CloudGameBridgeTest {
 
     /** The device's TA upload of that event name (or record type), once it has arrived. */
     private static JSONObject awaitTaRecord(BackendServer server, String name) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
         while (true) {
             GameMessages.idle();
             for (JSONObject record : server.taEvents()) {

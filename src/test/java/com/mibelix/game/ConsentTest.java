@@ -18,15 +18,15 @@ public class ConsentTest {
     public void acceptStartsAnalyticsAndAnswersTheGame() throws Exception {
         BackendServer server = BackendServer.startForTests();
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         assertFalse(SPHelper.get("AcceptAgreement", false));
 
         GameHost.accept(host);
 
-        GameMessages.await("onAgreementSuccess", 10000);
+        GameMessages.await("onAgreementSuccess");
         assertTrue(SPHelper.get("AcceptAgreement", false));
         // The analytics SDK, started by consent, reports to the backend's receiver.
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
         while (server.taEvents().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertFalse(server.taEvents().isEmpty());
     }

@@ -36,9 +36,9 @@ public class GameAnalyticsTest {
         AppsFlyerLib.getInstance().setDebugLog(true);
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.setUnityGameObjectName("GameRoot");
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         GameHost.accept(host);
-        GameMessages.await("onAgreementSuccess", 10000);
+        GameMessages.await("onAgreementSuccess");
 
         host.taEvent("bamboo_pay_success",
                 "{\"money\":699,\"currency\":\"CNY\",\"cp_order_id\":\"A1\",\"item_id\":\"gem\",\"order_id\":\"o1\"}");

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsTest {
     private static JSONObject result(String method) throws Exception {
-        JSONObject payload = new JSONObject(GameMessages.await(method, 5000).payload);
+        JSONObject payload = new JSONObject(GameMessages.await(method).payload);
         GameMessages.clear();
         return payload;
     }
@@ -24,11 +24,11 @@ public class GameCallsTest {
     public void callsAnswerTheGame() throws Exception {
         MainActivity host = GameHost.startAndAccept();
         host.requestLogin(0);
-        GameMessages.await("onLoginSuccess", 5000);
+        GameMessages.await("onLoginSuccess");
         GameMessages.clear();
 
         host.requestExit();
-        GameMessages.await("onExitSuccess", 5000);
+        GameMessages.await("onExitSuccess");
 
         host.openAppStore();
         Intent store = shadowOf(host).getNextStartedActivity();
@@ -47,7 +47,7 @@ public class GameCallsTest {
         host.requestExtend("channel_info", "{}");
         assertEquals("zhuzi", new JSONObject(result("onExtendSuccess").getString("info")).getString("sdk_channel"));
         host.requestSetStorage("slot", "7");
-        GameMessages.await("onStorage", 5000);
+        GameMessages.await("onStorage");
         GameMessages.clear();
         host.requestStorage("slot");
         assertEquals("7", result("onStorage").getString("value"));

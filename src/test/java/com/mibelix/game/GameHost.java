@@ -16,9 +16,9 @@ final class GameHost {
         BackendServer.startForTests();
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.setUnityGameObjectName("GameRoot");
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         accept(host);
-        GameMessages.await("onAgreementSuccess", 10000);
+        GameMessages.await("onAgreementSuccess");
         GameMessages.clear();
         return host;
     }

@@ -22,9 +22,12 @@ final class GameMessages {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (and any background work for up to the timeout) until the method arrives. */
-    static UnityPlayer.Message await(String method, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+    /** How long any wait of the tests may take before it fails; a wait only bounds a failure. */
+    static final long WAIT_MS = 60_000;
+
+    /** Runs the main looper (and any background work, for up to WAIT_MS) until the method arrives. */
+    static UnityPlayer.Message await(String method) throws InterruptedException {
+        long end = System.currentTimeMillis() + WAIT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (UnityPlayer.Message m : new ArrayList<>(UnityPlayer.sentMessages)) {

@@ -35,7 +35,7 @@ public class LaunchTest {
         assertEquals("0", next.getStringExtra("isShowAgreeInSplash"));
 
         Activity host = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         GameMessages.idle();
         assertNotNull(host.findViewById(R.id.bamboo_core_sdk_agreement_accept));
     }

@@ -20,7 +20,7 @@ public class LoginTest {
         BackendServer server = BackendServer.startForTests();
 
         host.requestLogin(0);
-        UnityPlayer.Message first = GameMessages.await("onLoginSuccess", 5000);
+        UnityPlayer.Message first = GameMessages.await("onLoginSuccess");
         JSONObject user = new JSONObject(first.payload);
         assertEquals("GameRoot", first.gameObject);
         assertTrue(user.getInt("uid") > 0);
@@ -30,12 +30,12 @@ public class LoginTest {
 
         GameMessages.clear();
         host.requestLogin(2);
-        JSONObject again = new JSONObject(GameMessages.await("onLoginSuccess", 5000).payload);
+        JSONObject again = new JSONObject(GameMessages.await("onLoginSuccess").payload);
         assertEquals(user.getInt("uid"), again.getInt("uid"));
 
         GameMessages.clear();
         server.refuseNextLogin(10003, "account banned");
         host.requestLogin(0);
-        assertEquals("account banned", GameMessages.await("onLoginFailed", 5000).payload);
+        assertEquals("account banned", GameMessages.await("onLoginFailed").payload);
     }
 }

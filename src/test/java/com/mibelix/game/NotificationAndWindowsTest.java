@@ -35,7 +35,7 @@ public class NotificationAndWindowsTest {
         Notification shown = shadowOf(manager).getNotification(5);
         assertEquals("Energy full", shown.extras.getString(Notification.EXTRA_TITLE));
         shown.contentIntent.send();
-        JSONObject click = new JSONObject(GameMessages.await("onNotificationClick", 5000).payload);
+        JSONObject click = new JSONObject(GameMessages.await("onNotificationClick").payload);
         assertEquals("5", click.getString("notifyId"));
         assertEquals("camp", click.getJSONObject("data").getString("scene"));
         host.cancelNotification(new int[]{5});
@@ -55,14 +55,14 @@ public class NotificationAndWindowsTest {
         BackendServer.startForTests().setPlayBudgetSeconds(0L);
         GameMessages.clear();
         host.requestLogin(0);
-        GameMessages.await("onLoginSuccess", 5000);
-        long end = System.currentTimeMillis() + 5000;
+        GameMessages.await("onLoginSuccess");
+        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
         while (ShadowDialog.getLatestDialog() == loading && System.currentTimeMillis() < end) {
             GameMessages.idle();
             Thread.sleep(20);
         }
         Dialog antiAddiction = ShadowDialog.getLatestDialog();
         antiAddiction.findViewById(R.id.bamboo_core_sdk_anti_confirm).performClick();
-        GameMessages.await("onExitSuccess", 5000);
+        GameMessages.await("onExitSuccess");
     }
 }

@@ -29,10 +29,10 @@ public class PayTest {
         MainActivity host = GameHost.startAndAccept();
         BackendServer server = BackendServer.startForTests();
         host.requestLogin(0);
-        GameMessages.await("onLoginSuccess", 5000);
+        GameMessages.await("onLoginSuccess");
 
         pay(host, "cp-1");
-        JSONObject unpaid = new JSONObject(GameMessages.await("onPayFailed", 5000).payload);
+        JSONObject unpaid = new JSONObject(GameMessages.await("onPayFailed").payload);
         assertEquals(GameChannelSdk.CODE_NOT_PAID, unpaid.getInt("code"));
         assertEquals("cp-1", unpaid.getString("cp_order_id"));
 
@@ -43,16 +43,16 @@ public class PayTest {
         });
         GameMessages.clear();
         pay(host, "cp-2");
-        JSONObject paid = new JSONObject(GameMessages.await("onPaySuccess", 5000).payload);
+        JSONObject paid = new JSONObject(GameMessages.await("onPaySuccess").payload);
         assertEquals("cp-2", paid.getString("cp_order_id"));
         assertEquals(1, server.requests("/order/query").size());
 
         GameMessages.clear();
         pay(host, "");
-        assertEquals("", new JSONObject(GameMessages.await("onPayFailed", 5000).payload).getString("cp_order_id"));
+        assertEquals("", new JSONObject(GameMessages.await("onPayFailed").payload).getString("cp_order_id"));
 
         GameMessages.clear();
         host.querySkuDetail("gem_60,gem_300");
-        assertEquals(-1, new JSONObject(GameMessages.await("onFunctionResult", 5000).payload).getInt("code"));
+        assertEquals(-1, new JSONObject(GameMessages.await("onFunctionResult").payload).getInt("code"));
     }
 }

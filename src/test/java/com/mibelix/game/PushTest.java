@@ -62,9 +62,9 @@ public class PushTest {
 
         BackendServer.startForTests();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         GameHost.accept(controller.get());
-        GameMessages.await("onAgreementSuccess", 10000);
+        GameMessages.await("onAgreementSuccess");
         controller.pause().resume();
 
         // No push runtime is shipped: nothing is shown and there is no token.

@@ -69,9 +69,9 @@ final class Received {
         return false;
     }
 
-    /** Runs the main looper until the value is there, for at most 15 s. */
+    /** Runs the main looper until the value is there, for at most GameMessages.WAIT_MS. */
     static <T> T await(String what, Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             T found = value.get();

@@ -37,9 +37,9 @@ public class RemoteAttributionRulesTest {
         server.setAppConfig("addiction_value", "10");
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.setUnityGameObjectName("GameRoot");
-        GameMessages.await("onInitSuccess", 5000);
+        GameMessages.await("onInitSuccess");
         GameHost.accept(host);
-        GameMessages.await("onAgreementSuccess", 10000);
+        GameMessages.await("onAgreementSuccess");
         Received.await("the addiction rule", () -> SPHelper.get("addiction_value", "").isEmpty() ? null : true);
 
         host.taEvent("level_up", "{\"level\":9}");

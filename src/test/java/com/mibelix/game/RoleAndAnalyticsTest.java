@@ -12,12 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** PLAN jobs 9 and 12: role reports and the game's analytics calls reach the analytics receiver and /role/save. */
+/**
+ * PLAN jobs 9 and 12: role reports and the game's analytics calls reach the analytics receiver and /role/save, its
+ * logs the log-data receiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RoleAndAnalyticsTest {
     /** The first record of that event name or type whose properties carry the key. */
     private static JSONObject awaitEvent(BackendServer server, String name, String key) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
         while (System.currentTimeMillis() < end) {
             List<JSONObject> events = server.taEvents();
             for (JSONObject e : events) {
@@ -35,14 +38,14 @@ public class RoleAndAnalyticsTest {
         MainActivity host = GameHost.startAndAccept();
         BackendServer server = BackendServer.startForTests();
         host.requestLogin(0);
-        GameMessages.await("onLoginSuccess", 5000);
+        GameMessages.await("onLoginSuccess");
 
         host.requestUpdateRole("s1", "Server 1", "r9", "Hero", "12", "3", "100", "m", "5000", "guild-7", "Guild",
                 "p1", "Mage", "faction-2", "Faction", "", "plat", "1700000000", "2");
         JSONObject role = awaitEvent(server, "bamboo_role_enter", "party_id").getJSONObject("properties");
         assertEquals("guild-7", role.getString("party_id"));
         assertEquals("faction-2", role.getString("party_role_id"));
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
         while (server.requests("/role/save").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
         assertEquals("r9", server.requests("/role/save").get(0).param("role_id"));
 
@@ -53,6 +56,13 @@ public class RoleAndAnalyticsTest {
         assertEquals(4, event.getInt("level"));
         assertEquals("s3", event.getString("season"));
         assertTrue(event.has("#duration"));
+
+        host.logMulti("[{\"log_level\":\"info\",\"log_message\":\"entered\"},"
+                + "{\"log_level\":\"error\",\"log_message\":\"lag\"}]");
+        List<JSONObject> logs = Received.await("two log entries",
+                () -> server.logEntries().size() == 2 ? server.logEntries() : null);
+        assertEquals("entered", logs.get(0).getString("log_message"));
+        assertEquals("error", logs.get(1).getString("log_level"));
 
         host.taUserSet("{\"nickname\":\"Hero\"}");
         assertEquals("Hero", awaitEvent(server, "user_set", "nickname").getJSONObject("properties").getString("nickname"));

@@ -20,7 +20,7 @@ public class UnityHostInitTest {
 
         host.requestInit();
 
-        UnityPlayer.Message init = GameMessages.await("onInitSuccess", 5000);
+        UnityPlayer.Message init = GameMessages.await("onInitSuccess");
         assertEquals("GameRoot", init.gameObject);
     }
 }

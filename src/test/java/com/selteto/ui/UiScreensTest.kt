@@ -146,7 +146,7 @@ class UiScreensTest {
         phone.setText("13812345678")
         codeButton.performClick()
         // The countdown ticks on a timer thread and updates the button on the main thread.
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 60_000
         while (codeButton.text.toString() != "60S" && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             settle(10)

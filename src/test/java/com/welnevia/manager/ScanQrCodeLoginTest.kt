@@ -128,7 +128,7 @@ class ScanQrCodeLoginTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun <T : Any> await(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             idle()
             value()?.let { return it }

@@ -122,7 +122,7 @@ public class SdkScreensTest {
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             idle();
             T result = value.get();

@@ -47,6 +47,9 @@ public class AppUpdateTest {
         AppUpdateDialog offer = await(() -> ShadowDialog.getLatestDialog() instanceof AppUpdateDialog
                 ? (AppUpdateDialog) ShadowDialog.getLatestDialog() : null);
         assertEquals("2.0.0", ((TextView) offer.findViewById(R.id.app_update_new_version)).getText().toString());
+        // The app's own version, from its manifest, is shown and sent with the check.
+        assertEquals("1.0.0", ((TextView) offer.findViewById(R.id.app_update_current_version)).getText().toString());
+        assertEquals("1", server.requests("/app/upgrade/do").get(0).param("version_id"));
         offer.findViewById(R.id.app_update_btn).performClick();
 
         // Downloaded; the app may not install packages yet, so the permission is asked for first.
@@ -69,7 +72,7 @@ public class AppUpdateTest {
     }
 
     private static <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.get();

@@ -242,8 +242,8 @@ public class DownloadManager {
 
     /**
      * Pausing a system task removes it; a later download() re-enqueues it. A direct task leaves
-     * directTaskMap through its own paused callback. The paused status comes from the DB values,
-     * so with no record it reports progress 0 and a null path.
+     * directTaskMap at once, so a resume right after starts a new task. The paused status comes
+     * from the DB values, so with no record it reports progress 0 and a null path.
      */
     public synchronized void pause(String url) {
         String id = key(url);
@@ -253,7 +253,7 @@ public class DownloadManager {
             removeSystemTask(downloadId);
         }
 
-        DownloadTask directTask = directTaskMap.get(id);
+        DownloadTask directTask = directTaskMap.remove(id);
         if (directTask != null) {
             directTask.pause();
         }
@@ -493,8 +493,9 @@ public class DownloadManager {
 
     private void enqueueDirectTask(String url, String path, long expectedTotal) {
         String id = key(url);
-        // Terminal statuses and paused (3) drop the map entry, so a later download() can start a
-        // new task.
+        // Terminal statuses and paused (3) drop the map entry while it is still this task, so a later
+        // download() can start a new task.
+        DownloadTask[] self = new DownloadTask[1];
         DownloadTask task = new DownloadTask(url, path, expectedTotal, new DownloadListener() {
             @Override
             public void onStatus(String returnUrl, int status, int progress, long downloaded, long total, String savePath, String message) {
@@ -502,11 +503,12 @@ public class DownloadManager {
                         || status == 5
                         || status == 6
                         || status == 3) {
-                    directTaskMap.remove(id);
+                    directTaskMap.remove(id, self[0]);
                 }
                 notifyListener(returnUrl, status, progress, downloaded, total, savePath, message);
             }
         });
+        self[0] = task;
         directTaskMap.put(id, task);
         new Thread(task, "BambooDirectDownload-" + id).start();
         SDKLog.i(TAG, "Enqueued direct task: " + url + " -> " + path);

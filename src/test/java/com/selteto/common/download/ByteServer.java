@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: serves byte arrays on 127.0.0.1 with Range support; a file may be held half-sent. */
@@ -23,6 +24,8 @@ public final class ByteServer implements AutoCloseable {
     public ByteServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        // Each request on its own thread, so a held response does not hold the next request.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

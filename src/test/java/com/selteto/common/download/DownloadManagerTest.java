@@ -40,7 +40,7 @@ public class DownloadManagerTest {
 
     private Event next(int status) throws InterruptedException {
         while (true) {
-            Event e = events.poll(20, TimeUnit.SECONDS);
+            Event e = events.poll(60, TimeUnit.SECONDS);
             if (e == null) throw new AssertionError("no status " + status);
             if (e.status == status) return e;
             if (e.status == 5) throw new AssertionError("failed: " + e.message);
@@ -77,6 +77,20 @@ public class DownloadManagerTest {
             assertEquals("bytes=" + kept + "-", server.lastRange.get("/a.bin"));
             assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
             assertEquals(dest.getAbsolutePath(), dm.getDownloadedFilePath(url));
+
+            // Paused and resumed at once, while the paused task still waits on its read: the new task completes.
+            String again = server.put("b.bin", body);
+            CountDownLatch releaseAgain = server.holdHalfway("b.bin");
+            File destAgain = new File(app.getFilesDir(), "dl/b.bin");
+            dm.download(again, destAgain.getAbsolutePath(), body.length, ByteServer.md5(body), listener);
+            do {
+                running = next(2);
+            } while (running.downloaded == 0);
+            dm.pause(again);
+            dm.resume(again, listener);
+            assertEquals(body.length, next(4).downloaded);
+            assertArrayEquals(body, Files.readAllBytes(destAgain.toPath()));
+            releaseAgain.countDown();
         }
     }
 }

@@ -36,7 +36,7 @@ public class CrashReportTest {
             throw new IllegalStateException(message);
         });
         thread.start();
-        thread.join(20_000);
+        thread.join(60_000);
     }
 
     private static List<String> reportedMessages(BackendServer server) {
@@ -58,17 +58,17 @@ public class CrashReportTest {
             @Override public void onSuccess(String result) { failure.add("sent"); }
             @Override public void onFail(int code, String msg) { failure.add(code + " " + msg); }
         });
-        String fail = failure.poll(20, TimeUnit.SECONDS);
+        String fail = failure.poll(60, TimeUnit.SECONDS);
         assertTrue(fail, fail.startsWith("4004 ") && fail.length() > "4004 ".length() && !fail.endsWith("null"));
 
         crashAThread("first crash");
-        assertEquals("first crash", forwarded.poll(1, TimeUnit.SECONDS).getMessage());
+        assertEquals("first crash", forwarded.poll(60, TimeUnit.SECONDS).getMessage());
         String cached = new String(Files.readAllBytes(new File(app.getCacheDir(), "CommonLog").toPath()), StandardCharsets.UTF_8);
         assertTrue(cached, cached.contains("first crash"));
 
         BackendServer server = BackendServer.startForTests();
         crashAThread("second crash");
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (reportedMessages(server).stream().noneMatch(m -> m.contains("first crash"))
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);

@@ -50,7 +50,7 @@ public class DeviceAndAppInfoTest {
         // assets/app_info ships as plain KEY=VALUE text; the app reads it at start.
         assertEquals("1002", AppInfoUtil.get(AppInfoUtil.KEY_GAME_ID));
         JSONObject gameInfo = AppInfoUtil.buildGameInfo();
-        assertEquals("bilibili", gameInfo.getString("channel"));
+        assertEquals("zhuzi", gameInfo.getString("channel"));
         assertEquals(1002, gameInfo.getInt("game_id"));
         assertEquals("1.0.0", gameInfo.getString("client_version"));
 

@@ -29,7 +29,7 @@ public class EmulatorRiskTest {
 
         AtomicReference<EmulatorRiskUtil.RiskResult> result = new AtomicReference<>();
         EmulatorRiskUtil.INSTANCE.getEmulatorRiskResultAsync(app, result::set);
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

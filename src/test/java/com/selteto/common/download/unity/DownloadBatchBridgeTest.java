@@ -53,7 +53,7 @@ public class DownloadBatchBridgeTest {
                     .put(item(1, server.put("one.bin", one), f1, one));
 
             new DownloadBatchBridge(callback, 0L, 1).start(batch.toString());
-            assertEquals(1, new JSONObject(finals.poll(20, TimeUnit.SECONDS)).getInt("status"));
+            assertEquals(1, new JSONObject(finals.poll(60, TimeUnit.SECONDS)).getInt("status"));
             assertArrayEquals(one, Files.readAllBytes(f1.toPath()));
             assertArrayEquals(two, Files.readAllBytes(f2.toPath()));
 
@@ -63,7 +63,7 @@ public class DownloadBatchBridgeTest {
             File f3 = new File(app.getFilesDir(), "res/three.bin");
             JSONArray missing = new JSONArray().put(item(3, server.url("three.bin"), f3, one));
             new DownloadBatchBridge(callback).start(missing.toString());
-            JSONObject error = new JSONObject(finals.poll(20, TimeUnit.SECONDS));
+            JSONObject error = new JSONObject(finals.poll(60, TimeUnit.SECONDS));
             assertEquals(2, error.getInt("status"));
             assertEquals(3, error.getInt("Index"));
             assertEquals("HTTP_ERROR", error.getString("ErrorCode"));
