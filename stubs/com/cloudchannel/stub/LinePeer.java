@@ -68,18 +68,11 @@ public final class LinePeer {
     public void listenOrConnect(int port) {
         start("link " + port, () -> {
             while (true) {
-                ServerSocket server = null;
-                try {
-                    server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+                try (ServerSocket server = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+                    serveEach(server);
                 } catch (IOException taken) {
+                    // The peer listens there.
                     connectOnce(InetAddress.getLoopbackAddress().getHostAddress(), port);
-                }
-                if (server != null) {
-                    try (ServerSocket listening = server) {
-                        serveEach(listening);
-                    } catch (IOException e) {
-                        Log.e(tag, "listening on 127.0.0.1:" + port + " ended: " + e);
-                    }
                 }
                 pause();
             }
@@ -121,7 +114,8 @@ public final class LinePeer {
         thread.start();
     }
 
-    private void serveEach(ServerSocket server) throws IOException {
+    /** Never returns: a failed accept or a dropped peer only ends that connection. */
+    private void serveEach(ServerSocket server) {
         Log.i(tag, "listening on 127.0.0.1:" + server.getLocalPort());
         while (true) {
             try (Socket socket = server.accept()) {

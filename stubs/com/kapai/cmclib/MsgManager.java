@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public final class MsgManager {
     private static final String TAG = "MsgManager";
-    public static final String PORT_PROPERTY = "cmclib.port";
+    private static final String PORT_PROPERTY = "cmclib.port";
     private static final int DEFAULT_PORT = 8084;
     private static final MsgManager INSTANCE = new MsgManager();
 

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class WDDataChannel {
     private static final String TAG = "WDDataChannel";
-    public static final String PEER_HOST_PROPERTY = "wdminisdk.peer.host";
+    private static final String PEER_HOST_PROPERTY = "wdminisdk.peer.host";
     private static final WDDataChannel INSTANCE = new WDDataChannel();
 
     public interface DataChannelCallback {
