@@ -2,7 +2,6 @@ package com.mibelix.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -140,14 +139,11 @@ public class CloudGameBridgeTest {
 
     /** The device's TA upload of that event name (or record type), once it has arrived. */
     private static JSONObject awaitTaRecord(BackendServer server, String name) throws Exception {
-        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
-        while (true) {
-            GameMessages.idle();
+        return Received.await("TA record " + name, () -> {
             for (JSONObject record : server.taEvents()) {
                 if (name.equals(record.optString("#event_name")) || name.equals(record.optString("#type"))) return record;
             }
-            assertTrue("no TA record " + name + " in " + server.taEvents(), System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+            return null;
+        });
     }
 }

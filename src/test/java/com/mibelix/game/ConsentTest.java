@@ -26,8 +26,7 @@ public class ConsentTest {
         GameMessages.await("onAgreementSuccess");
         assertTrue(SPHelper.get("AcceptAgreement", false));
         // The analytics SDK, started by consent, reports to the backend's receiver.
-        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
-        while (server.taEvents().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+        Received.await("an analytics upload", () -> server.taEvents().isEmpty() ? null : true);
         assertFalse(server.taEvents().isEmpty());
     }
 }

@@ -56,12 +56,8 @@ public class NotificationAndWindowsTest {
         GameMessages.clear();
         host.requestLogin(0);
         GameMessages.await("onLoginSuccess");
-        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
-        while (ShadowDialog.getLatestDialog() == loading && System.currentTimeMillis() < end) {
-            GameMessages.idle();
-            Thread.sleep(20);
-        }
-        Dialog antiAddiction = ShadowDialog.getLatestDialog();
+        Dialog antiAddiction = Received.await("the dialog after loading",
+                () -> ShadowDialog.getLatestDialog() != loading ? ShadowDialog.getLatestDialog() : null);
         antiAddiction.findViewById(R.id.bamboo_core_sdk_anti_confirm).performClick();
         GameMessages.await("onExitSuccess");
     }

@@ -20,17 +20,13 @@ import java.util.List;
 public class RoleAndAnalyticsTest {
     /** The first record of that event name or type whose properties carry the key. */
     private static JSONObject awaitEvent(BackendServer server, String name, String key) throws InterruptedException {
-        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
-        while (System.currentTimeMillis() < end) {
-            List<JSONObject> events = server.taEvents();
-            for (JSONObject e : events) {
+        return Received.await("analytics record " + name, () -> {
+            for (JSONObject e : server.taEvents()) {
                 boolean named = name.equals(e.optString("#event_name")) || name.equals(e.optString("#type"));
                 if (named && e.optJSONObject("properties") != null && e.optJSONObject("properties").has(key)) return e;
             }
-            GameMessages.idle();
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no analytics record " + name);
+            return null;
+        });
     }
 
     @Test
@@ -45,9 +41,7 @@ public class RoleAndAnalyticsTest {
         JSONObject role = awaitEvent(server, "bamboo_role_enter", "party_id").getJSONObject("properties");
         assertEquals("guild-7", role.getString("party_id"));
         assertEquals("faction-2", role.getString("party_role_id"));
-        long end = System.currentTimeMillis() + GameMessages.WAIT_MS;
-        while (server.requests("/role/save").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertEquals("r9", server.requests("/role/save").get(0).param("role_id"));
+        assertEquals("r9", Received.requests(server, "/role/save", 1).get(0).param("role_id"));
 
         host.setBBSuperProperties("{\"season\":\"s3\"}");
         host.timeEvent("level_done");
