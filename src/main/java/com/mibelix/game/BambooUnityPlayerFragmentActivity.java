@@ -138,6 +138,7 @@ public class BambooUnityPlayerFragmentActivity extends FragmentActivity
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent makes later getIntent calls return this newest intent.
         setIntent(intent);
         if (mUnityPlayer != null) {
