@@ -29,6 +29,8 @@ public object PushManager {
 
     private var runtime: PushRuntime = NoOpPushRuntime
     private var runtimeInstallAttempted = false
+    @Volatile
+    private var runtimeInstallCompleted = false
 
     /**
      * 初始化推送配置。
@@ -234,7 +236,7 @@ public object PushManager {
      * keeps later calls from taking the lock.
      */
     private fun ensureRuntimeInstalled() {
-        if (runtimeInstallAttempted) {
+        if (runtimeInstallCompleted) {
             return
         }
         synchronized(runtimeLock) {
@@ -245,6 +247,7 @@ public object PushManager {
             // The installer runs while runtimeLock is held. A registerRuntime call it makes on
             // this thread re-enters the same monitor, which Java allows.
             tryInstallRuntime()
+            runtimeInstallCompleted = true
         }
     }
 
