@@ -14,8 +14,9 @@ object ShareManager {
 
   private val runtimeLock = Any()
   private var runtimeInstallAttempted = false
+  @Volatile private var runtimeInstalled = false
 
-  private var runtime: ShareRuntime = NoOpShareRuntime
+  @Volatile private var runtime: ShareRuntime = NoOpShareRuntime
 
   /**
    * 发起分享。
@@ -55,7 +56,7 @@ object ShareManager {
   }
 
   private fun ensureRuntimeInstalled() {
-    if (runtimeInstallAttempted) {
+    if (runtimeInstalled) {
       return
     }
 
@@ -69,6 +70,7 @@ object ShareManager {
       // The installer runs while runtimeLock is held. If it calls registerRuntime on the same
       // thread, it re-enters the lock.
       tryInstallRuntime()
+      runtimeInstalled = true
     }
   }
 
