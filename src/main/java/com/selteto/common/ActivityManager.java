@@ -72,6 +72,7 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks, 
     if (!isValid(activity)) return false;
     PackageManager pm = activity.getPackageManager();
     Intent intent = pm.getLaunchIntentForPackage(activity.getPackageName());
+    if (intent == null) return false;
     ComponentName componentName = intent.getComponent();
     if (componentName != null) {
       return activity.getClass().getName().equals(componentName.getClassName());
