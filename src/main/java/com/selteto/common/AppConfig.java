@@ -721,7 +721,7 @@ public class AppConfig {
 
     // 是否需要使用游戏自己的协议
     public boolean isUseChannelAgreement() {
-        return useChannelAgreement;
+        return useChannelAgreement != null && useChannelAgreement;
     }
 
     public boolean isUseUnityFragmentActivity() {
@@ -746,7 +746,7 @@ public class AppConfig {
         // 获取包渠道信息
         String packMediaSource = "";
         String packAdPosition = "";
-        if (advertChannel.equals("package")) {
+        if ("package".equals(advertChannel)) {
             String packageChannel = ChannelReaderUtil.getChannel(context);
             if (packageChannel != null) {
                 // "abc__123" splits into ["abc", "123"]. "a__b__c" keeps a and b and ignores c.
