@@ -290,7 +290,9 @@ public class DownloadManager {
     private QuerySnapshot querySnapshotInternal(String url, String destPath, long expectedTotal, String expectedMd5, boolean inspectFile) {
         // Computed before the url check because the empty-url snapshot returns it.
         // resolveQueryPath avoids deriving a name from a null url.
-        String defaultPath = normalizeDestinationPath(url, resolveQueryPath(url, destPath));
+        String defaultPath = url == null || url.isEmpty()
+                ? resolveQueryPath(url, destPath)
+                : normalizeDestinationPath(url, resolveQueryPath(url, destPath));
         if (url == null || url.isEmpty()) {
             return new QuerySnapshot(url, defaultPath, 0, 0, 0, 0, null);
         }
@@ -587,10 +589,10 @@ public class DownloadManager {
             }
         };
 
-        // RECEIVER_NOT_EXPORTED keeps other apps from sending to this receiver; that overload
-        // exists from API 33.
+        // The completion broadcast is sent by the separate download provider app, so the receiver
+        // is registered as exported; that overload exists from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            appContext.registerReceiver(downloadCompleteReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(downloadCompleteReceiver, filter);
         }
@@ -797,7 +799,7 @@ public class DownloadManager {
      * true when a row was read and dispatched. false when there is no service, the id is
      * untracked, the row is gone (tracking cleared) or the query threw.
      */
-    private boolean queryAndDispatch(long downloadId) {
+    private synchronized boolean queryAndDispatch(long downloadId) {
         if (systemDownloadManager == null) {
             return false;
         }
