@@ -233,11 +233,15 @@ public class DownloadTask implements Runnable {
         } finally {
             try {
                 if (input != null) input.close();
-                if (output != null) output.close();
-                if (connection != null) connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            try {
+                if (output != null) output.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
     }
 
