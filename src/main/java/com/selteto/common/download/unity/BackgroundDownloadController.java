@@ -406,6 +406,14 @@ public class BackgroundDownloadController {
             // size-based completion and an async status check follow.
             if (unfinishedTaskArrayJson == null || fullyDownloaded) {
                 SDKLog.i(TAG, "resume progress is fully downloaded, wait async validation");
+                if (interruptedDetected) {
+                    synchronized (sessionLock) {
+                        if (sessionId == snapshotSessionId && !inFlight && lastTaskArrayJson != null) {
+                            inFlight = true;
+                            interruptedPending = false;
+                        }
+                    }
+                }
                 emitSizeCompletedIfNeeded();
                 scheduleTerminalStateDispatch(snapshotTaskArrayJson, snapshotSessionId);
                 return;
