@@ -106,7 +106,7 @@ public class BackgroundDownloadKeepAliveService extends Service {
                 REF_COUNT.set(0);
                 boolean removeNotification = ACTION_RELEASE_REMOVE.equals(action);
                 stopForegroundCompat(removeNotification);
-                stopSelf();
+                stopSelf(startId);
             }
             return START_NOT_STICKY;
         }
