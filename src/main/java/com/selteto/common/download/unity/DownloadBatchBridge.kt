@@ -484,7 +484,7 @@ class DownloadBatchBridge @JvmOverloads constructor(
                 }
 
                 try {
-                    emitProgress(task.progressArray)
+                    if (!completedNotified.get() && !hasFailed.get()) emitProgress(task.progressArray)
                 } catch (e: Exception) {
                     SDKLog.w(TAG, "emit progress failed: ${e.message ?: ""}")
                 }

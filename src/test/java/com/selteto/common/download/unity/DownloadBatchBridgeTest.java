@@ -18,20 +18,25 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** PLAN job 20: the game's JSON batch protocol, run against a local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DownloadBatchBridgeTest {
     private final BlockingQueue<String> finals = new LinkedBlockingQueue<>();
+    private final AtomicBoolean ended = new AtomicBoolean();
+    private final List<String> progressAfterEnd = new CopyOnWriteArrayList<>();
 
     private final DownloadBatchBridge.Callback callback = new DownloadBatchBridge.Callback() {
-        @Override public void onProgress(String progressJson) { }
-        @Override public void onCompleted(String finalJson) { finals.add(finalJson); }
-        @Override public void onError(String errorJson) { finals.add(errorJson); }
+        @Override public void onProgress(String progressJson) { if (ended.get()) progressAfterEnd.add(progressJson); }
+        @Override public void onCompleted(String finalJson) { ended.set(true); finals.add(finalJson); }
+        @Override public void onError(String errorJson) { ended.set(true); finals.add(errorJson); }
     };
 
     private static JSONObject item(int index, String url, File path, byte[] body) throws Exception {
@@ -59,6 +64,9 @@ public class DownloadBatchBridgeTest {
 
             // The game's restore query sees the finished batch as complete.
             assertEquals("{\"status\":1}", DownloadBatchBridge.Companion.queryDownloadForRestore(batch.toString()));
+            // Nothing is reported after the batch has ended.
+            assertEquals(List.of(), progressAfterEnd);
+            ended.set(false);
 
             File f3 = new File(app.getFilesDir(), "res/three.bin");
             JSONArray missing = new JSONArray().put(item(3, server.url("three.bin"), f3, one));
@@ -67,6 +75,7 @@ public class DownloadBatchBridgeTest {
             assertEquals(2, error.getInt("status"));
             assertEquals(3, error.getInt("Index"));
             assertEquals("HTTP_ERROR", error.getString("ErrorCode"));
+            assertEquals(List.of(), progressAfterEnd);
         }
     }
 }
