@@ -11,6 +11,8 @@ import com.selteto.common.helper.SystemHelper;
 import com.selteto.common.helper.ToastUtils;
 import com.selteto.common.net.HttpCallback;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Description: 捕获全局异常，上报至服务器
  */
@@ -32,6 +34,8 @@ public class DefaultUncaughtExceptionHandler implements Thread.UncaughtException
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
+        final AtomicBoolean forwarded = new AtomicBoolean(false);
+        final AtomicBoolean settled = new AtomicBoolean(false);
         try {
             // The upload is asynchronous. Its callback forwards the crash only when
             // SystemHelper.isMainThread() is true there. Otherwise forwarding is left to the call
@@ -39,7 +43,8 @@ public class DefaultUncaughtExceptionHandler implements Thread.UncaughtException
             ErrorReporter.reportCrash("Crash", throwable, new HttpCallback() {
                 @Override
                 public void onSuccess(String result) {
-                    if (SystemHelper.isMainThread()) {
+                    settled.set(true);
+                    if (SystemHelper.isMainThread() && forwarded.compareAndSet(false, true)) {
                         uncaughtExceptionHandler.uncaughtException(thread, throwable);
                     }
                 }
@@ -48,8 +53,10 @@ public class DefaultUncaughtExceptionHandler implements Thread.UncaughtException
                 public void onFail(int code, String errorinfo) {
                     // When the upload fails, the in-memory log list is written to the cache file
                     // so it outlives the dying process.
-                    ErrorReporter.cacheLog();
-                    if (SystemHelper.isMainThread()) {
+                    if (settled.compareAndSet(false, true)) {
+                        ErrorReporter.cacheLog();
+                    }
+                    if (SystemHelper.isMainThread() && forwarded.compareAndSet(false, true)) {
                         uncaughtExceptionHandler.uncaughtException(thread, throwable);
                     }
 
@@ -68,8 +75,16 @@ public class DefaultUncaughtExceptionHandler implements Thread.UncaughtException
             e.printStackTrace();
         }
 
-        // Reached even if reporting threw or the sleep was interrupted.
-        uncaughtExceptionHandler.uncaughtException(thread, throwable);
+        // If the upload has not finished yet, keep the in-memory log in the cache file.
+        if (settled.compareAndSet(false, true)) {
+            ErrorReporter.cacheLog();
+        }
+
+        // Reached even if reporting threw or the sleep was interrupted; forwards unless a
+        // callback already did.
+        if (forwarded.compareAndSet(false, true)) {
+            uncaughtExceptionHandler.uncaughtException(thread, throwable);
+        }
 
     }
 
