@@ -67,6 +67,7 @@ public class LoggerStorage extends ActivityLifecycleCallback {
 
     public synchronized void delete(BambooLog bambooLog) {
         bambooLogList.remove(bambooLog);
+        saveToFile();
         testPrint("删除日志", bambooLogList);
     }
 
@@ -104,9 +105,10 @@ public class LoggerStorage extends ActivityLifecycleCallback {
         testPrint("文件读取之前", bambooLogList);
 
         File file = getFile();
+        BufferedReader reader = null;
         try {
             FileReader fileR = new FileReader(file);
-            BufferedReader reader = new BufferedReader(fileR);
+            reader = new BufferedReader(fileR);
             String line;
             // One serialized log per line, parsed by BambooLog.create.
             while ((line = reader.readLine()) != null) {
@@ -118,6 +120,13 @@ public class LoggerStorage extends ActivityLifecycleCallback {
             testPrint("文件读取之后", bambooLogList);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -1,6 +1,7 @@
 package com.selteto.common.exception;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +39,10 @@ public class CrashReportTest {
         });
         thread.start();
         thread.join(60_000);
+    }
+
+    private static String cacheFile(Application app) throws IOException {
+        return new String(Files.readAllBytes(new File(app.getCacheDir(), "CommonLog").toPath()), StandardCharsets.UTF_8);
     }
 
     private static List<String> reportedMessages(BackendServer server) {
@@ -63,7 +69,7 @@ public class CrashReportTest {
 
         crashAThread("first crash");
         assertEquals("first crash", forwarded.poll(60, TimeUnit.SECONDS).getMessage());
-        String cached = new String(Files.readAllBytes(new File(app.getCacheDir(), "CommonLog").toPath()), StandardCharsets.UTF_8);
+        String cached = cacheFile(app);
         assertTrue(cached, cached.contains("first crash"));
 
         BackendServer server = BackendServer.startForTests();
@@ -76,6 +82,12 @@ public class CrashReportTest {
         List<String> messages = reportedMessages(server);
         assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("IllegalStateException: second crash")));
         assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("first crash")));
+        // Resent, the first crash leaves the cache file too, so the next resume does not load it again.
+        end = System.currentTimeMillis() + 60_000;
+        while (cacheFile(app).contains("first crash") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(cacheFile(app), cacheFile(app).contains("first crash"));
         JSONObject report = server.errorReports().get(0);
         assertEquals("Crash", report.getString("zz_tag"));
         assertEquals("crash", report.getString("zz_log_level"));
