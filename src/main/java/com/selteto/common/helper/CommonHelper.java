@@ -15,6 +15,7 @@ import com.selteto.common.Common;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 
 public class CommonHelper {
@@ -35,7 +36,7 @@ public class CommonHelper {
         ContentResolver resolver = Common.get().getContext().getContentResolver();
 
         ContentValues imageUri = new ContentValues();
-        imageUri.put(MediaStore.Images.Media.DISPLAY_NAME,"用户名和密码"+".png");
+        imageUri.put(MediaStore.Images.Media.DISPLAY_NAME,"用户名和密码"+".jpg");
         imageUri.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
 
         // insert returns null when no row can be created, and then nothing is written.
@@ -45,14 +46,15 @@ public class CommonHelper {
         try {
 
             if (uri!=null){
-                OutputStream save = resolver.openOutputStream(uri);
-                // JPEG at quality 100, the highest the format accepts.
-                pickedPhoto.compress(Bitmap.CompressFormat.JPEG,100,save);
+                try (OutputStream save = resolver.openOutputStream(uri)) {
+                    // JPEG at quality 100, the highest the format accepts.
+                    pickedPhoto.compress(Bitmap.CompressFormat.JPEG,100,save);
+                }
 
             }
 
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
