@@ -50,7 +50,9 @@ public class CronetBridge {
         if (context != null && !context.getClass().getName().contains("ContextImpl")) {
             if (cronetEngine == null && isEnableCronet()) {
                 try {
-                    mTimer = new Timer();
+                    if (mTimer == null) {
+                        mTimer = new Timer();
+                    }
                     cronetEngine = new CronetEngine.Builder(context)
                             .enableHttp2(true) // 启用HTTP/2
                             .enableQuic(true) // 启用QUIC协议
