@@ -79,8 +79,10 @@ public class CronetCall {
                 public void onSucceeded(UrlRequest request, UrlResponseInfo info) {
                     print("onSucceeded", info, null);
                     // Cancelling the timeout here keeps the timer task from also reporting 4004
-                    // for a finished request.
-                    mTimerTask.cancel();
+                    // for a finished request. If the task has already started, it reports instead.
+                    if (!mTimerTask.cancel()) {
+                        return;
+                    }
                     handleSucceed();
                 }
 
@@ -104,6 +106,7 @@ public class CronetCall {
      */
     public void call(HttpBuilder.Builder builder, TimerTask timerTask) {
         if (CronetBridge.get().cronetEngine == null) {
+            timerTask.cancel();
             if (builder.getCallback() != null) {
                 builder.getCallback().onFail(4001, "");
             }
@@ -176,8 +179,9 @@ public class CronetCall {
 
     /**
      * Maps Cronet failures to SDK codes. Callback exceptions and non-network exceptions give 4001.
-     * Network error code 1 gives 4005, 2 and 5 give 4002, and 4 and 6 give 4004. Codes 3 and 11
-     * give 4001 with a detailed code in errorMsg, and any other code gives 4001.
+     * Network error code 1 gives 4005, 2 and 5 give 4002, and 4 and 6 give 4004. Code 3 from a
+     * QUIC exception and code 11 give 4001 with a detailed code in errorMsg, and any other code
+     * gives 4001.
      */
     private void handleFailed(CronetException e) {
         int code;
@@ -192,7 +196,7 @@ public class CronetCall {
             NetworkException e2 = (NetworkException) e;
             int netErrCode = e2.getErrorCode();
             msg = e.getMessage();
-            if (netErrCode == 3) {
+            if (netErrCode == 3 && e instanceof QuicException) {
                 QuicException e3 = (QuicException) e;
                 result.code = 4001;
                 result.errorMsg = "QUIC:" + e3.getQuicDetailedErrorCode();
