@@ -15,6 +15,7 @@ public class StyleButton extends Button {
 
     public StyleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs, 0);
     }
 
     public StyleButton(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -30,10 +31,12 @@ public class StyleButton extends Button {
 
         String buttonStyle = a.getString(R.styleable.StyleButton_buttonType);
 
-        setButtonStyle(buttonStyle);
+        if (buttonStyle != null) {
+            setButtonStyle(buttonStyle);
+        }
 
         try {
-            a.close();
+            a.recycle();
         } catch (Exception e) {
         }
     }
