@@ -63,7 +63,7 @@ public class StyleTitle extends FrameLayout {
         } catch (Throwable e) {
         }
 
-        switch (titleStyle) {
+        switch (titleStyle == null ? "" : titleStyle) {
             case STYLE_CLICKABLE:
                 setClickableStyle(context, titleText, showBack, showClose);
                 break;
@@ -83,18 +83,18 @@ public class StyleTitle extends FrameLayout {
             view = layoutInflater(context, R.layout.bamboo_title_lm_clickable);
             View backButton = view.findViewById(R.id.bamboo_title_lm_back);
             backButton.setVisibility(showBack ? VISIBLE : GONE);
-            backButton.setOnClickListener(view1 -> backClickListener.onClick(view1));
+            backButton.setOnClickListener(view1 -> { if (backClickListener != null) backClickListener.onClick(view1); });
             View closeButton = view.findViewById(R.id.bamboo_title_lm_close);
             closeButton.setVisibility(showClose ? VISIBLE : GONE);
-            closeButton.setOnClickListener(view1 -> closeClickListener.onClick(view1));
+            closeButton.setOnClickListener(view1 -> { if (closeClickListener != null) closeClickListener.onClick(view1); });
         } else {
             view = layoutInflater(context, R.layout.bamboo_title_zhuzi_clickable);
             View backButton = view.findViewById(R.id.bamboo_title_back);
             backButton.setVisibility(showBack ? VISIBLE : GONE);
-            backButton.setOnClickListener(view1 -> backClickListener.onClick(view1));
+            backButton.setOnClickListener(view1 -> { if (backClickListener != null) backClickListener.onClick(view1); });
             View closeButton = view.findViewById(R.id.bamboo_title_close);
             closeButton.setVisibility(showClose ? VISIBLE : GONE);
-            closeButton.setOnClickListener(view1 -> closeClickListener.onClick(view1));
+            closeButton.setOnClickListener(view1 -> { if (closeClickListener != null) closeClickListener.onClick(view1); });
         }
     }
 
@@ -117,10 +117,10 @@ public class StyleTitle extends FrameLayout {
             View view = layoutInflater(context, R.layout.bamboo_title_lm_clickable);
             View backButton = view.findViewById(R.id.bamboo_title_lm_back);
             backButton.setVisibility(showBack ? VISIBLE : GONE);
-            backButton.setOnClickListener(backClickListener);
+            backButton.setOnClickListener(view1 -> { if (backClickListener != null) backClickListener.onClick(view1); });
             View closeButton = view.findViewById(R.id.bamboo_title_lm_close);
             closeButton.setVisibility(showClose ? VISIBLE : GONE);
-            closeButton.setOnClickListener(view1 -> closeClickListener.onClick(view1));
+            closeButton.setOnClickListener(view1 -> { if (closeClickListener != null) closeClickListener.onClick(view1); });
         } else {
             View view = layoutInflater(context, R.layout.bamboo_title_zhuzi_logo);
             ((ImageView) view.findViewById(R.id.bamboo_title_logo)).setImageResource(getIcon(context));
