@@ -111,6 +111,15 @@ fun CameraPreview(
     // Use DisposableEffect to shutdown executor when leaving composition
     DisposableEffect(Unit) {
         onDispose {
+            // Release the camera bound to the activity lifecycle before stopping the executor.
+            val providerFuture = ProcessCameraProvider.getInstance(context)
+            providerFuture.addListener({
+                try {
+                    providerFuture.get().unbindAll()
+                } catch (e: Exception) {
+                    SDKLog.e("ScanQrCodeCompose", "Failed to unbind camera", e)
+                }
+            }, ContextCompat.getMainExecutor(context))
             cameraExecutor.shutdown()
         }
     }
