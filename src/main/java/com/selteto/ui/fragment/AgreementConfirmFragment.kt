@@ -125,10 +125,10 @@ class AgreementConfirmFragment : BambooBaseFragment() {
         }
         // Negative margins need MarginLayoutParams; other params leave the mask unchanged.
         val params = mask.layoutParams as? ViewGroup.MarginLayoutParams ?: return
-        // Example: parent 1080 wide with 24 padding on each side gives width 1128 and leftMargin
+        // Example: parent 1080 wide with 24 padding on each side gives width 1080 and leftMargin
         // -24, so the mask starts at the parent's left edge.
-        params.width = parent.width + left + right
-        params.height = parent.height + top + bottom
+        params.width = parent.width
+        params.height = parent.height
         params.leftMargin = -left
         params.topMargin = -top
         mask.layoutParams = params
