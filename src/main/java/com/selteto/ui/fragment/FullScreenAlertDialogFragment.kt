@@ -65,6 +65,24 @@ class FullScreenAlertDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, 0)
+        savedInstanceState?.let {
+            title = it.getCharSequence(KEY_TITLE)
+            message = it.getCharSequence(KEY_MESSAGE)
+            positiveText = it.getCharSequence(KEY_POSITIVE_TEXT)
+            negativeText = it.getCharSequence(KEY_NEGATIVE_TEXT)
+            canceledOnTouchOutside = it.getBoolean(KEY_CANCELED_ON_TOUCH_OUTSIDE, false)
+            autoDismiss = it.getBoolean(KEY_AUTO_DISMISS, true)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putCharSequence(KEY_TITLE, title)
+        outState.putCharSequence(KEY_MESSAGE, message)
+        outState.putCharSequence(KEY_POSITIVE_TEXT, positiveText)
+        outState.putCharSequence(KEY_NEGATIVE_TEXT, negativeText)
+        outState.putBoolean(KEY_CANCELED_ON_TOUCH_OUTSIDE, canceledOnTouchOutside)
+        outState.putBoolean(KEY_AUTO_DISMISS, autoDismiss)
     }
 
     override fun onCreateView(
@@ -352,6 +370,13 @@ class FullScreenAlertDialogFragment : DialogFragment() {
     }
 
     companion object {
+
+        private const val KEY_TITLE = "full_screen_alert_title"
+        private const val KEY_MESSAGE = "full_screen_alert_message"
+        private const val KEY_POSITIVE_TEXT = "full_screen_alert_positive_text"
+        private const val KEY_NEGATIVE_TEXT = "full_screen_alert_negative_text"
+        private const val KEY_CANCELED_ON_TOUCH_OUTSIDE = "full_screen_alert_canceled_on_touch_outside"
+        private const val KEY_AUTO_DISMISS = "full_screen_alert_auto_dismiss"
 
         fun create(
             message: CharSequence? = null,
