@@ -188,6 +188,7 @@ class PayListFragment : BambooBaseFragment() {
         // one is in flight or after channels are already loaded.
         if (isLoadingChannels || payChannels.isNotEmpty()) {
             Log.i(PAY_PERF_TAG, "pay_fragment.load_channels.skip loading=$isLoadingChannels, count=${payChannels.size}")
+            renderPayChannels()
             return
         }
         val payListListener = getPayListListener()
@@ -416,7 +417,7 @@ class PayListFragment : BambooBaseFragment() {
         return when {
             iconKey.contains("alipay") -> R.drawable.iv_pay_logo_alipay
             payName.contains("ali") -> R.drawable.iv_pay_logo_alipay
-            iconKey.contains("wpay") || iconKey.contains("wechat") || payName.contains("wx") || payName.contains("wechat") -> R.drawable.iv_pay_logo_wxpay
+            iconKey.contains("wpay") || iconKey.contains("wxpay") || iconKey.contains("wechat") || payName.contains("wx") || payName.contains("wechat") -> R.drawable.iv_pay_logo_wxpay
             else -> R.drawable.iv_pay_logo_alipay
         }
     }
