@@ -256,6 +256,7 @@ class TapTapBindFragment : BambooBaseFragment(), View.OnClickListener {
         callback.onSendCode(phoneNum) { sendSuccess ->
             SDKLog.i(tagName, "sendCode callback: isSuccess=$sendSuccess")
             activity?.runOnUiThread {
+                if (!isAdded || codeTextView == null) return@runOnUiThread
                 // Only a successful send starts the countdown; a failed send enables the button
                 // again at once.
                 if (sendSuccess) {
