@@ -17,6 +17,7 @@ import com.selteto.ui.fragment.CoolingOffPeriodFragment
 import com.selteto.ui.fragment.PayListFragment
 import com.selteto.ui.fragment.taptap.TapTapBindFragment
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.UUID
 import kotlin.jvm.JvmStatic
 
@@ -32,7 +33,8 @@ object FragmentUIManager {
      * Listeners are held strongly, keyed by session id, until removed by id or by clearing the
      * whole map.
      */
-    private val tapTapBindSessionMap = linkedMapOf<String, TapTapBindFragment.OnTapTapBindListener>()
+    private val tapTapBindSessionMap: MutableMap<String, TapTapBindFragment.OnTapTapBindListener> =
+        Collections.synchronizedMap(linkedMapOf<String, TapTapBindFragment.OnTapTapBindListener>())
     private val payListSessionMap = linkedMapOf<String, PayListFragment.OnPayListListener>()
 
     @JvmStatic
