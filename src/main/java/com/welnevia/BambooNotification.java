@@ -326,6 +326,8 @@ public class BambooNotification {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (context instanceof Activity) {
                         startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    } else {
+                        startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                 } else {
                     startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

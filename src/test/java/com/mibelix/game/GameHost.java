@@ -6,15 +6,20 @@ import com.gamebackend.stub.BackendServer;
 import com.welnevia.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: the Unity host as Android starts it, with the backend stand-in up and the consent screen passed. */
 final class GameHost {
     private GameHost() {
     }
 
+    /** Drives the lifecycle of the host that startAndAccept made last. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity startAndAccept() throws InterruptedException {
         BackendServer.startForTests();
-        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity host = controller.get();
         host.setUnityGameObjectName("GameRoot");
         GameMessages.await("onInitSuccess");
         accept(host);
