@@ -108,7 +108,7 @@ public class WelneViaApplication extends Application {
         @Override
         public void onActivityResumed(Activity activity) {
 
-            // mActivity is the most recently resumed activity, and it is set to null whenever any
+            // mActivity is the most recently resumed activity, and it is set to null when that
             // activity stops.
             mActivity = activity;
         }
@@ -116,7 +116,9 @@ public class WelneViaApplication extends Application {
         @Override
         public void onActivityStopped(Activity activity) {
 
-            mActivity = null;
+            if (mActivity == activity) {
+                mActivity = null;
+            }
         }
     }
 
