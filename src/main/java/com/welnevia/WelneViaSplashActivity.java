@@ -44,6 +44,8 @@ public abstract class WelneViaSplashActivity extends Activity {
     private ArrayList<Integer> splashList;
     private ArrayList<Bitmap> splashBitmapList;
     private ImageView splashImgView;
+    private MediaPlayer splashVideoPlayer;
+    private AssetFileDescriptor splashVideoFd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,8 @@ public abstract class WelneViaSplashActivity extends Activity {
             // returns false and nothing is shown.
             final AssetFileDescriptor fd = as.openFd("bb_splash_video.mp4");
             final MediaPlayer tempMedia = new MediaPlayer();
+            splashVideoFd = fd;
+            splashVideoPlayer = tempMedia;
             SurfaceView surfaceView = findViewById(R.id.bamboo_core_splash_vv);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceView.setVisibility(View.VISIBLE);
@@ -333,6 +337,25 @@ public abstract class WelneViaSplashActivity extends Activity {
         }
     }
 
+    /**
+     * The video player and its asset are released here rather than when the surface goes, since
+     * the surface also goes when the activity stops.
+     */
+    @Override
+    protected void onDestroy() {
+        if (splashVideoPlayer != null) {
+            splashVideoPlayer.release();
+        }
+        if (splashVideoFd != null) {
+            try {
+                splashVideoFd.close();
+            } catch (Exception e) {
+                SDKLog.w(TAG, "onDestroy: " + e.getMessage());
+            }
+        }
+        super.onDestroy();
+    }
+
     public Bitmap getBitmap(int id) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode reads only the image dimensions, without allocating pixels.
@@ -351,8 +374,8 @@ public abstract class WelneViaSplashActivity extends Activity {
         }
         SDKLog.e(TAG, "getBitmap1: " + n);
         options.inJustDecodeBounds = false;
-        options.inSampleSize = 4;
-        options.inPreferredConfig = Bitmap.Config.ALPHA_8;
+        options.inSampleSize = n;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         return BitmapFactory.decodeResource(getResources(), id, options);
     }
 
