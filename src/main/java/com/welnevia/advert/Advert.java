@@ -472,6 +472,10 @@ public class Advert implements AdvertInterface {
             if(cpOrderId != null && !cpOrderId.isEmpty()){
                 String oldCpOrderId = SPHelper.get("AdvertCPOrderId","");
                 if(!oldCpOrderId.isEmpty()){
+                    if ((oldCpOrderId + "-").contains("-" + cpOrderId + "-")) {
+                        // 订单号重复不处理
+                        return;
+                    }
                     String[] idL  = oldCpOrderId.split("-");
                     for (String existOrderId : idL) {
                         if (existOrderId.equals(cpOrderId)) {
@@ -1188,6 +1192,10 @@ public class Advert implements AdvertInterface {
                 return;
             }
             SDKLog.d(TAG,"send cross data:" + curDay + " " + eventDay);
+            // The date is stored before the replay, so events sent during the replay do not start
+            // it again. If the process dies during the replay, it is not repeated today.
+            sharedPreferences.edit().putString("event_day",curDay).apply();
+            curEventDay = curDay;
             // Replays pass isCross false so they do not reenter sendCrossEvent and start another
             // replay. They still take the full taEvent path, so a replayed login also runs login
             // attribution and tickRetention.
@@ -1195,10 +1203,6 @@ public class Advert implements AdvertInterface {
                 taEvent(entry.getKey(),entry.getValue(),false);
             }
             taEvent("ta_app_start",new JSONObject(),false);
-            // The date is stored only after the replay. If the process dies in between, the replay
-            // runs again later in the same hour.
-            sharedPreferences.edit().putString("event_day",curDay).apply();
-            curEventDay = curDay;
         }
     }
 
