@@ -138,12 +138,13 @@ public class AdvertLifecycleHelper {
                 sendActivateApp(context, packageAdPositionValue);
             }
         } else {
-            sendDeviceEvent(context);
-        }
-        // This runs whichever branch ran above. When it is true, sendActivateApp can run more than
-        // once in the same call.
-        if (AppConfig.getInstance().isReportActivate()) {
-            sendActivateApp(context, packageAdPositionValue);
+            // The attribution branch above already leads to sendActivateApp, so report-activate is
+            // only applied here, and device events are sent once per call.
+            if (AppConfig.getInstance().isReportActivate()) {
+                sendActivateApp(context, packageAdPositionValue);
+            } else {
+                sendDeviceEvent(context);
+            }
         }
     }
 
