@@ -16,6 +16,7 @@ public class TencentCloudChannel implements CloudGameChannel {
     private WDDataChannel mWDDataChannel;
     private WDDataChannel.DataChannelCallback dataChannelCallback;
     private DataReceiverListener mDataReceiverListener;
+    private boolean mUnregistered;
 
     @Override
     public void onInit(final Activity activity) {
@@ -28,12 +29,17 @@ public class TencentCloudChannel implements CloudGameChannel {
         // Takes the class lock while getting the instance.
         synchronized (TencentCloudChannel.class) {
             mWDDataChannel = WDDataChannel.get();
+            mUnregistered = false;
         }
-        // Registration runs as a BambooTask. No messages arrive until it runs, and unregister does
-        // nothing before then.
+        // Registration runs as a BambooTask. No messages arrive until it runs, and unregister
+        // before then stops it from registering.
         BambooTask.addATask(new Runnable() {
             @Override
             public void run() {
+                synchronized (TencentCloudChannel.class) {
+                if (mUnregistered) {
+                    return;
+                }
                 SDKLog.e(TAG, "WDDataChannel register");
                 dataChannelCallback = new WDDataChannel.DataChannelCallback() {
                     @Override
@@ -51,6 +57,7 @@ public class TencentCloudChannel implements CloudGameChannel {
                     }
                 };
                 mWDDataChannel.register(dataChannelCallback);
+                }
             }
         });
     }
@@ -63,11 +70,12 @@ public class TencentCloudChannel implements CloudGameChannel {
 
     @Override
     public boolean onSend(String json) {
-        // Returns true even when sendMessage throws; the exception is only printed.
+        // Returns false when sendMessage throws; the exception is printed.
         try {
             WDDataChannel.get().sendMessage(json);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -79,9 +87,12 @@ public class TencentCloudChannel implements CloudGameChannel {
 
     @Override
     public void unregister() {
-        // Skipped when the task has not registered yet or onInit never ran.
-        if (dataChannelCallback != null && mWDDataChannel != null) {
-            mWDDataChannel.unregister(dataChannelCallback);
+        // When the task has not registered yet, it is marked so the task does not register.
+        synchronized (TencentCloudChannel.class) {
+            mUnregistered = true;
+            if (dataChannelCallback != null && mWDDataChannel != null) {
+                mWDDataChannel.unregister(dataChannelCallback);
+            }
         }
     }
 }
