@@ -144,8 +144,8 @@ public class CloudReceive implements CloudGameManager.Receiver {
         int stated = getStated(jsonObject);
         if (stated == 0) {
             // Every field except accountType is required, and accountType defaults to an empty
-            // string. If a required field is missing, the fields after it stay unset, but
-            // loginComplete still receives the partly filled object.
+            // string. If a required field is missing, the partly filled object is discarded and
+            // loginComplete is not called.
             userInfo = new UserInfo();
             try {
                 JSONObject json = jsonObject.getJSONObject("params");
@@ -164,6 +164,8 @@ public class CloudReceive implements CloudGameManager.Receiver {
                 userInfo.setNew(json.getBoolean("isNew"));
             } catch (JSONException e) {
                 e.printStackTrace();
+                userInfo = null;
+                return;
             }
             welneVia.loginComplete(userInfo);
         } else if (stated == 1) {
