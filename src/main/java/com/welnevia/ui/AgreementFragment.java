@@ -160,10 +160,9 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
      * @return true：存在自定义协议文件，false：显示默认
      */
     private boolean showCustomAgreement() {
-        try {
-            // A missing asset throws IOException and falls back to the default linked text.
-            InputStream open = getActivity().getAssets().open("bamboo_custom_agreement_text.html");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open));
+        // A missing asset throws IOException and falls back to the default linked text.
+        try (InputStream open = getActivity().getAssets().open("bamboo_custom_agreement_text.html");
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open))) {
             // Only the first line is read, so the whole HTML must sit on one line.
             String s = bufferedReader.readLine();
             if (null == s || s.isEmpty()) {
