@@ -72,6 +72,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
         webView.setWebViewClient(new WebViewClient() {
               @Override
               public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                   handler.cancel();
                    showToast(R.string.bamboo_core_sdk_ssl_ertificate_error);
               }
           });
@@ -84,7 +85,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
         if (url != null) {
             webView.loadUrl(url);
         }
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         return view;
     }
 
