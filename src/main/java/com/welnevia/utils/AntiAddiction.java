@@ -21,7 +21,8 @@ public class AntiAddiction {
 
     private static final String TAG = "AntiAddiction";
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    // Shared by every instance, so a new check drops the timer that an earlier one left pending.
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     public AntiAddiction() {
     }
@@ -32,6 +33,7 @@ public class AntiAddiction {
      */
     public void antiAddiction(int type, AntiAddictionListener listener) {
         SDKLog.i(TAG, "antiAddiction type: " + type);
+        MAIN_HANDLER.removeCallbacksAndMessages(null);
         // checkPlayTime posts its results to the main thread, so the timer below runs there too.
         HttpClient.checkPlayTime(new HttpCallback() {
             @Override
@@ -52,7 +54,7 @@ public class AntiAddiction {
                 if (remainSeconds <= 0) {
                     listener.onPlayEnd();
                 } else {
-                    mMainHandler.postDelayed(listener::onPlayEnd, remainSeconds * 1000L);
+                    MAIN_HANDLER.postDelayed(listener::onPlayEnd, remainSeconds * 1000L);
                 }
             }
 
@@ -62,6 +64,13 @@ public class AntiAddiction {
                 SDKLog.e(TAG, "checkPlayTime fail: " + code + " " + msg);
             }
         });
+    }
+
+    /**
+     * Drops the pending end of play, as when the account signs out.
+     */
+    public static void cancel() {
+        MAIN_HANDLER.removeCallbacksAndMessages(null);
     }
 
     public interface AntiAddictionListener {

@@ -21,6 +21,7 @@ import com.welnevia.WelneVia;
 import com.welnevia.listener.WelneViaListener;
 import com.welnevia.model.BambooUserInfo;
 import com.welnevia.ui.AgreementFragment;
+import com.welnevia.utils.AntiAddiction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,6 +79,7 @@ public class ImplementChannel extends ChannelInterface {
             public void onSuccess(Void result) {
                 mUserInfo = null;
                 Sdk.getInstance().bambooUserInfo = null;
+                AntiAddiction.cancel();
                 welneVia.logoutComplete();
             }
 

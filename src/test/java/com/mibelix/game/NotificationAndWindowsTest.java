@@ -10,16 +10,22 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.gamebackend.stub.BackendServer;
 import com.welnevia.R;
 import com.welnevia.Sdk;
+import com.welnevia.ui.AntiAddictionDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 /** PLAN jobs 14, 16 and 17: local notifications and their tap, the loading window, the play-time check. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +57,22 @@ public class NotificationAndWindowsTest {
         GameMessages.idle();
         assertFalse(loading.isShowing());
 
+        // A limited account that signs out before its play time is up is not sent to the exit dialog later.
+        BackendServer server = BackendServer.startForTests();
+        server.setPlayBudgetSeconds(3600L);
+        GameMessages.clear();
+        host.requestLogin(0);
+        GameMessages.await("onLoginSuccess");
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Received.await("the play-time timer", () ->
+                main.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1_800_000 ? main : null);
+        host.requestLogout();
+        GameMessages.await("onLogoutSuccess");
+        main.idleFor(Duration.ofSeconds(3601));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AntiAddictionDialog);
+
         // With no play time left, the check after login shows the anti-addiction dialog; confirm exits.
-        BackendServer.startForTests().setPlayBudgetSeconds(0L);
+        server.setPlayBudgetSeconds(0L);
         GameMessages.clear();
         host.requestLogin(0);
         GameMessages.await("onLoginSuccess");
