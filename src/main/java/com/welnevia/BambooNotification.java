@@ -369,6 +369,7 @@ public class BambooNotification {
 
     private static String getMainActivity(Context context) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) return "";
         ComponentName componentName = intent.getComponent();
         return componentName != null ? componentName.getClassName() : "";
     }

@@ -143,6 +143,7 @@ public class PackageHelper {
     public static String getMainActivity(Context context) {
         PackageManager pm = context.getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(context.getPackageName());
+        if (intent == null) return "";
         ComponentName componentName = intent.getComponent();
         if (componentName != null) {
             return componentName.getClassName();
