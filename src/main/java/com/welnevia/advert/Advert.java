@@ -333,7 +333,7 @@ public class Advert implements AdvertInterface {
                 userSetOnce.put("ads_os",0);
                 // ba_ad_position is recorded only for the "package" advert channel. The value is
                 // also kept for activeByDeviceId below.
-                if(AppConfig.getInstance().getAdvertChannel().equals("package")){
+                if("package".equals(AppConfig.getInstance().getAdvertChannel())){
                     userSetOnce.put("ba_ad_position",adPosition);
                     packageAdPosition = adPosition;
                 }
@@ -573,7 +573,7 @@ public class Advert implements AdvertInterface {
         }
 
         // 通用Api广告归因
-        if(AdvertHelper.isApiAttribution() && AppConfig.getInstance().getAdvertChannel().equals("api")) {
+        if(AdvertHelper.isApiAttribution() && "api".equals(AppConfig.getInstance().getAdvertChannel())) {
             // This runs independently of bambooAttribution. Only purchases carry an amount; all
             // other events send 0.
             int payAmount = 0;
