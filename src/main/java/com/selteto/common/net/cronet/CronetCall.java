@@ -92,7 +92,10 @@ public class CronetCall {
                         SDKLog.e(TAG, "onFailed: " + urlResponseInfo.getUrl());
                     }
                     print("onFailed", urlResponseInfo, e);
-                    mTimerTask.cancel();
+                    // As in onSucceeded, a timeout task that has already started reports instead.
+                    if (!mTimerTask.cancel()) {
+                        return;
+                    }
                     handleFailed(e);
                 }
             };
