@@ -59,7 +59,7 @@ public class StyleTitle extends FrameLayout {
         boolean showClose = a.getBoolean(R.styleable.StyleTitle_showClose, true);
 
         try {
-            a.close();
+            a.recycle();
         } catch (Throwable e) {
         }
 
