@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** PLAN job 7: logout, logout without popup, guest upgrade, account inherit and restart from the game. */
+/** Logout, logout without popup, guest upgrade, account inherit and restart from the game. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     @Test

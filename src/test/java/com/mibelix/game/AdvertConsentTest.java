@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * PLAN job 30: consent starts the advert pipeline: the install properties go to the game, the device's
+ * Consent starts the advert pipeline: the install properties go to the game, the device's
  * first-start events to ThinkingData, the device launch id and the remote app config are asked of the backend
  * and kept.
  */

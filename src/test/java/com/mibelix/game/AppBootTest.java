@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** PLAN job 1: Android creates GameApplication, which boots the SDK through WelneViaApplication. */
+/** Android creates GameApplication, which boots the SDK through WelneViaApplication. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBootTest {
     @Test

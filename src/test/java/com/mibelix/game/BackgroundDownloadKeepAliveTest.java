@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-/** PLAN job 20: the background download's keep-alive service is for the background only. */
+/** The background download's keep-alive service is for the background only. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundDownloadKeepAliveTest {
     /** Moving to another activity of the app keeps the app in the foreground: no keep-alive service then. */

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * PLAN job 20: the game's background download through the Unity host, events back as game messages. The SDK's
+ * The game's background download through the Unity host, events back as game messages. The SDK's
  * DownloadManager keeps the first test's context for the whole JVM, so files go under "/Android/data/", the
  * shape of the game's own storage, which it takes as the app's own.
  */

@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * PLAN job 29: the game runs as a cloud service package (cloud_server_package true), the SDK on the player's
+ * The game runs as a cloud service package (cloud_server_package true), the SDK on the player's
  * device (a micro package host, see PlayerDevice); the two are joined by the hosts' own transports
  * (BambooMicro.setClientSendData / setClientReceiveData). Each call of the game goes to the device, runs on its
  * SDK, and the result comes back to the game as a UnitySendMessage.

@@ -14,7 +14,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** PLAN job 3: the Cocos host starts, and Back ends in the SDK's exit through the channel adapter. */
+/** The Cocos host starts, and Back ends in the SDK's exit through the channel adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class CocosHostTest {
     @Test

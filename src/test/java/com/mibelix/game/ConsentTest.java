@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** PLAN job 5: accepting the consent screen starts analytics and tells the game. */
+/** Accepting the consent screen starts analytics and tells the game. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
     @Test

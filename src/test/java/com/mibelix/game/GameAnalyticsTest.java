@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * PLAN jobs 12 and 30: in a build that configures Adjust and AppsFlyer, a game event reaches ThinkingData and
+ * In a build that configures Adjust and AppsFlyer, a game event reaches ThinkingData and
  * both trackers as the advert pipeline maps it (Adjust by the token adjust_event.json names, AppsFlyer as its
  * purchase event).
  */

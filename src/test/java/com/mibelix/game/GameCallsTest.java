@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PLAN jobs 10, 11, 13 and 15: exit, pages, share, notch, extend, storage, language and float ball. */
+/** Exit, pages, share, notch, extend, storage, language and float ball. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCallsTest {
     private static JSONObject result(String method) throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** PLAN job 2: the launcher's splash starts the Unity host, which shows the consent screen over the game. */
+/** The launcher's splash starts the Unity host, which shows the consent screen over the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PLAN job 6: the game's login goes through the channel and the backend's /login back to the game. */
+/** The game's login goes through the channel and the backend's /login back to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** PLAN jobs 14, 16 and 17: local notifications and their tap, the loading window, the play-time check. */
+/** Local notifications and their tap, the loading window, the play-time check. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAndWindowsTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PLAN job 14: a local notification tapped once the game's activity is gone. */
+/** A local notification tapped once the game's activity is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PLAN job 8: the game's pay goes through /order/create and the channel's billing back to the game. */
+/** The game's pay goes through /order/create and the channel's billing back to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private static void pay(MainActivity host, String cpOrderId) {

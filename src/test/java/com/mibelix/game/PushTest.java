@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * PLAN job 22: the Unity host initialises push once the user has consented; with no push runtime shipped push
+ * The Unity host initialises push once the user has consented; with no push runtime shipped push
  * answers "not handled", and a runtime given later takes the calls and its token reaches listener and uploader.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * PLAN jobs 9 and 12: role reports and the game's analytics calls reach the analytics receiver and /role/save, its
+ * Role reports and the game's analytics calls reach the analytics receiver and /role/save, its
  * logs the log-data receiver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** PLAN job 4: the game's requestInit on the Unity host reaches the game as onInitSuccess. */
+/** The game's requestInit on the Unity host reaches the game as onInitSuccess. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostInitTest {
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** PLAN job 1, first part: Common.init reads the shipped assets/app_config.json into AppConfig. */
+/** Common.init reads the shipped assets/app_config.json into AppConfig. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CommonInitTest {

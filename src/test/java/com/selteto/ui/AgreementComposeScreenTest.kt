@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** PLAN job 31: the Compose agreement screen; a link opens its page, accept reaches the listener. */
+/** The Compose agreement screen; a link opens its page, accept reaches the listener. */
 @RunWith(RobolectricTestRunner::class)
 class AgreementComposeScreenTest {
 

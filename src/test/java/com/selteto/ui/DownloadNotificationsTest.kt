@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** PLAN job 31: the download notifications of BambooNotificationManager and of the background download factory. */
+/** The download notifications of BambooNotificationManager and of the background download factory. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadNotificationsTest {
 

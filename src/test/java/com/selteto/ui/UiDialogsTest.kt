@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** PLAN job 31: the alert and confirm dialogs, the agreement confirm overlay and the toasts. */
+/** The alert and confirm dialogs, the agreement confirm overlay and the toasts. */
 @RunWith(RobolectricTestRunner::class)
 class UiDialogsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** PLAN job 31: the pay list, TapTap bind and cooling-off screens and the fragment presenter, from FragmentUIManager. */
+/** The pay list, TapTap bind and cooling-off screens and the fragment presenter, from FragmentUIManager. */
 @RunWith(RobolectricTestRunner::class)
 class UiScreensTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** PLAN job 28: BambooFragmentManager.showForcePermission -> the guide's button opens the settings page. */
+/** BambooFragmentManager.showForcePermission -> the guide's button opens the settings page. */
 @RunWith(RobolectricTestRunner::class)
 class ForcePermissionTest {
 

@@ -32,7 +32,7 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 
-/** PLAN job 19: BambooFragmentManager.showScanQrCode -> ScanQrCodeFragment -> /qrcode/get, confirm, /qrcode/save. */
+/** BambooFragmentManager.showScanQrCode -> ScanQrCodeFragment -> /qrcode/get, confirm, /qrcode/save. */
 @RunWith(RobolectricTestRunner::class)
 class ScanQrCodeLoginTest {
 

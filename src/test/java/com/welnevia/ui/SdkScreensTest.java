@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
-/** PLAN job 5 (consent links, agreement list, web pages) and the SDK dialogs. */
+/** The consent links, agreement list and web pages, and the SDK dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkScreensTest {
 

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.Supplier;
 
-/** PLAN job 18: /app/upgrade/do -> update dialog -> APK download -> install permission -> install intent. */
+/** /app/upgrade/do -> update dialog -> APK download -> install permission -> install intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

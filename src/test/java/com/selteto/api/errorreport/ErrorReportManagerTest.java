@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * PLAN job 24, second part: the error report facade installs its runtime, which picks CrashSight for the apps
+ * The error report facade installs its runtime, which picks CrashSight for the apps
  * that use it (1010, 1038) and nothing for the others.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * PLAN job 23: with no share runtime shipped sharing answers "not handled"; a runtime given through
+ * With no share runtime shipped sharing answers "not handled"; a runtime given through
  * registerRuntime takes the calls, and one that throws reports -1 to the caller.
  */
 @RunWith(RobolectricTestRunner.class)

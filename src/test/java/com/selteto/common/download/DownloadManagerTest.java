@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** PLAN job 21: a single file from a local server, paused halfway and resumed with a Range request. */
+/** A single file from a local server, paused halfway and resumed with a Range request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DownloadManagerTest {

@@ -27,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * PLAN job 24, first part: the crash handler GameApplication installs uploads each crash to /log/error; one it
+ * The crash handler GameApplication installs uploads each crash to /log/error; one it
  * cannot send stays in the cache file and goes with the next report that is sent.
  */
 @RunWith(RobolectricTestRunner.class)

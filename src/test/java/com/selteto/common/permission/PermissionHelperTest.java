@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** PLAN job 28: runtime permission requests through the headless fragments, and the checks around them. */
+/** Runtime permission requests through the headless fragments, and the checks around them. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.nio.charset.Charset;
 
 /**
- * PLAN job 32: the device key from the device's ids, the config prefs, the shipped assets/app_info and the module
+ * The device key from the device's ids, the config prefs, the shipped assets/app_info and the module
  * versions from the manifest.
  */
 @RunWith(RobolectricTestRunner.class)

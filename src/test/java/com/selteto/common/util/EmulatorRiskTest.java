@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** PLAN job 27: the emulator risk score of a device that looks like the SDK emulator. */
+/** The emulator risk score of a device that looks like the SDK emulator. */
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorRiskTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.UUID;
 
-/** PLAN job 25: local notifications through WorkManager (delayed work) and AlarmManager, and their cancel. */
+/** Local notifications through WorkManager (delayed work) and AlarmManager, and their cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
     private Application app;

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** PLAN job 20: the game's JSON batch protocol, run against a local server. */
+/** The game's JSON batch protocol, run against a local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DownloadBatchBridgeTest {

@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** PLAN job 26: SDK log capture with a filter, export to a file, and sharing that file to WeChat. */
+/** SDK log capture with a filter, export to a file, and sharing that file to WeChat. */
 @RunWith(RobolectricTestRunner.class)
 public class SDKLogCaptureTest {
 
