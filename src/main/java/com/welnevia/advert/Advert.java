@@ -231,24 +231,24 @@ public class Advert implements AdvertInterface {
             return;
         }
 
-        String sdkChannel = AppConfig.getInstance().getAdvertChannel();
-        String HUMChannel = CpsInfoUtil.getHumChannelByReflection(activity);
-        if(!HUMChannel.isEmpty()){
+        String advertChannel = AppConfig.getInstance().getAdvertChannel();
+        String humChannel = CpsInfoUtil.getHumChannelByReflection(activity);
+        if(!humChannel.isEmpty()){
             JSONHelper humData = new JSONHelper();
-            humData.put("bytedance_channel", HUMChannel);
+            humData.put("bytedance_channel", humChannel);
             BambooAnalytics.get().setBBSuperProperties(humData.jsonObject());
         }
 
         String className = "";
-        if(sdkChannel.equals("tt")){
-            if(HUMChannel.contains("xt") || HUMChannel.contains("zb") ){
+        if(advertChannel.equals("tt")){
+            if(humChannel.contains("xt") || humChannel.contains("zb") ){
                 OptionalAdvertLoader.addReyunAdvertIfConfigured(advertInterfaceArrayList);
             }else{
                 className = "com.welnevia.bytedance.BytedanceAttribution";
             }
-        }else if (sdkChannel.equals("gdt")){
+        }else if (advertChannel.equals("gdt")){
             className = "com.welnevia.tencent.TencentAttribution";
-        } else if (sdkChannel.equals("ks")) {
+        } else if (advertChannel.equals("ks")) {
             bambooAttribution = new ApiAttribution();
         } else {
             className = "";
@@ -425,8 +425,8 @@ public class Advert implements AdvertInterface {
                     JSONHelper root = new JSONHelper(response);
                     JSONHelper data=root.getJSONObject("data");
                     if (data.has("checkAgreement")) {
-                        int rescheckAgreement = data.getInt("checkAgreement",0);
-                        SPHelper.save("checkAgreement",rescheckAgreement);
+                        int checkAgreement = data.getInt("checkAgreement",0);
+                        SPHelper.save("checkAgreement",checkAgreement);
                     }
                     if (data.has("addiction_name")) {
                         addictionEventName = data.getString("addiction_name");
@@ -476,8 +476,8 @@ public class Advert implements AdvertInterface {
                         // 订单号重复不处理
                         return;
                     }
-                    String[] idL  = oldCpOrderId.split("-");
-                    for (String existOrderId : idL) {
+                    String[] storedOrderIds  = oldCpOrderId.split("-");
+                    for (String existOrderId : storedOrderIds) {
                         if (existOrderId.equals(cpOrderId)) {
                             // 订单号重复不处理
                             return;
@@ -522,25 +522,25 @@ public class Advert implements AdvertInterface {
                             }
                             // "status" takes precedence over "is_callback". Either one defaults to
                             // 1, which means the event is sent.
-                            int isCallBack = 1;
+                            int callbackFlag = 1;
                             if(interceptData.has("status")){
-                                isCallBack = interceptData.getInt("status",1);
+                                callbackFlag = interceptData.getInt("status",1);
                             }else if (interceptData.has("is_callback")){
-                                isCallBack = interceptData.getInt("is_callback",1);
+                                callbackFlag = interceptData.getInt("is_callback",1);
                             }
                             // A positive money value replaces the attributed amount in properties.
                             // The value -1 means the field was absent, and that -1 is still passed
                             // to the report as the attributed amount.
-                            int unLockMoney = interceptData.opt("money",-1);
-                            if (unLockMoney > 0){
-                                properties.put("money",unLockMoney);
+                            int attributedMoney = interceptData.opt("money",-1);
+                            if (attributedMoney > 0){
+                                properties.put("money",attributedMoney);
                             }
                             // Any flag other than 1 suppresses the channel event. The deduction
                             // report is sent either way.
-                            if (isCallBack == 1) {
+                            if (callbackFlag == 1) {
                                 bambooAttribution.sendEvent(attributionEvent, properties);
                             }
-                            reportPaymentAttribute(money,unLockMoney,isCallBack,cpOrderId);
+                            reportPaymentAttribute(money,attributedMoney,callbackFlag,cpOrderId);
                         }
                     });
                 } catch (Exception e){
@@ -587,13 +587,13 @@ public class Advert implements AdvertInterface {
     /**
      * 上报支付拦截广告归因
      */
-    private void reportPaymentAttribute(int realityMoney, int attributionMoney, int isIntercept, String cpOrderId) {
+    private void reportPaymentAttribute(int realityMoney, int attributionMoney, int callbackFlag, String cpOrderId) {
         // realityMoney is the amount paid and attributionMoney the amount the server allowed, or
-        // -1 when it gave none. isIntercept is the server's callback flag.
+        // -1 when it gave none. callbackFlag is the server's callback flag.
         JSONHelper properties = new JSONHelper();
         properties.put("reality_money", realityMoney);
         properties.put("attribution_money", attributionMoney);
-        properties.put("is_intercept", isIntercept);
+        properties.put("is_intercept", callbackFlag);
         properties.put("cp_order_id", cpOrderId);
         taEvent("bamboo_pay_deduction", properties.jsonObject());
     }
@@ -809,7 +809,7 @@ public class Advert implements AdvertInterface {
      */
     public void taEvent(String eventName, JSONObject properties, boolean isCross) {
         // Computed from the name as passed in, before the rename below.
-        boolean isCrossLogCn = "bamboo_account_register".equals(eventName)
+        boolean isAccountEvent = "bamboo_account_register".equals(eventName)
                 || "bamboo_account_login".equals(eventName);
         // The rename happens first, so child trackers, attribution and ThinkingAnalytics all see
         // "tutorial_completion".
@@ -840,7 +840,7 @@ public class Advert implements AdvertInterface {
         if(isCross){
             sendCrossEvent(eventName, properties);
         }
-        if(isCrossLogCn) {
+        if(isAccountEvent) {
             SDKLog.i(TAG, "taEvent dispatch: eventName=" + eventName
                     + ", isCross=" + isCross
                     + ", advertCount=" + advertInterfaceArrayList.size()
@@ -848,7 +848,7 @@ public class Advert implements AdvertInterface {
         }
 
         for (AdvertInterface advertInterface : advertInterfaceArrayList) {
-            if(isCrossLogCn) {
+            if(isAccountEvent) {
                 SDKLog.i(TAG, "taEvent forward: eventName=" + eventName
                         + ", advert=" + advertInterface.getClass().getSimpleName());
             }
@@ -1009,16 +1009,16 @@ public class Advert implements AdvertInterface {
     }
 
     /**
-     * Copies every key of dest into source, overwriting equal keys. Does nothing if either
+     * Copies every key of source into target, overwriting equal keys. Does nothing if either
      * argument is null.
      */
-    private void mergeJSONObject(final JSONObject source, final JSONObject dest) {
-        if (dest == null || source == null) return;
-        Iterator<String> superIterator = dest.keys();
+    private void mergeJSONObject(final JSONObject target, final JSONObject source) {
+        if (source == null || target == null) return;
+        Iterator<String> superIterator = source.keys();
         while (superIterator.hasNext()) {
             String key = superIterator.next();
             try {
-                source.put(key, dest.opt(key));
+                target.put(key, source.opt(key));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1135,17 +1135,17 @@ public class Advert implements AdvertInterface {
      */
     private void tickRetention(String openId) {
         if(appContext != null) {
-            int i = incrementDay(appContext, openId);
-            if(i > 0) {
+            int dayCount = incrementDay(appContext, openId);
+            if(dayCount > 0) {
                 JSONHelper properties = new JSONHelper();
                 properties.put("open_id", openId);
                 // Only these exact values fire. If the counter jumps from 1 to 3, retention2 is
                 // never sent for this id.
-                if (i == 2) {
+                if (dayCount == 2) {
                     taEvent("retention2", properties.jsonObject());
-                } else if (i == 3) {
+                } else if (dayCount == 3) {
                     taEvent("retention3", properties.jsonObject());
-                } else if (i == 7) {
+                } else if (dayCount == 7) {
                     taEvent("retention7", properties.jsonObject());
                 }
             }
