@@ -215,8 +215,8 @@ public class Sdk {
 
     // ----- 角色 / 数据 -----
 
-    public void setRoleInfo(Activity activity, RoleInfo roleInfo, int isPreSet) {
-        strategy.setRoleInfo(activity, roleInfo, isPreSet);
+    public void setRoleInfo(Activity activity, RoleInfo roleInfo, int type) {
+        strategy.setRoleInfo(activity, roleInfo, type);
     }
 
     public void getExtend(Activity activity, String key, String defaultValue){

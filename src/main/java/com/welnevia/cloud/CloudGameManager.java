@@ -59,11 +59,11 @@ public class CloudGameManager {
         void appStoreComment();
         void openAppStore();
         void openPage(int type, String url);
-        void setRoleInfo(RoleInfo roleInfo, int tp);
+        void setRoleInfo(RoleInfo roleInfo, int type);
         void getExtend(String modName);
         void getDeviceNotch();
-        void showNotification(int notifyId, int delayed, String largeIconPath, String title, String message);
-        void cancelNotification(List<Integer> notifyId);
+        void showNotification(int notifyId, int delayed, String contentTitle, String contentText, String targetUrl);
+        void cancelNotification(List<Integer> notifyIds);
         void taEvent(String eventName, JSONObject properties);
         void taUserSet(JSONObject properties);
         void taUserUnSet(String[] properties);

@@ -134,8 +134,8 @@ public class CloudSdkStrategy implements SdkStrategy {
     }
 
     @Override
-    public void setRoleInfo(Activity activity, RoleInfo roleInfo, int isPreSet) {
-        send("setRoleInfo", s -> s.setRoleInfo(roleInfo, isPreSet));
+    public void setRoleInfo(Activity activity, RoleInfo roleInfo, int type) {
+        send("setRoleInfo", s -> s.setRoleInfo(roleInfo, type));
     }
 
     /**

@@ -244,10 +244,10 @@ public class LocalSdkStrategy implements SdkStrategy {
 
     /** Type 1 reports a new role; any other type, the role entering the game. Both go to analytics. */
     @Override
-    public void setRoleInfo(Activity activity, RoleInfo roleInfo, int isPreSet) {
+    public void setRoleInfo(Activity activity, RoleInfo roleInfo, int type) {
         Sdk.getInstance().setCurrentRoleInfo(roleInfo);
-        channel().setRoleInfo(activity, roleInfo, isPreSet);
-        HttpClient.sendRoleInfo(roleInfo, isPreSet);
+        channel().setRoleInfo(activity, roleInfo, type);
+        HttpClient.sendRoleInfo(roleInfo, type);
         JSONHelper properties = new JSONHelper()
                 .put("role_id", roleInfo.getRoleId())
                 .put("role_name", roleInfo.getRoleName())
@@ -264,7 +264,7 @@ public class LocalSdkStrategy implements SdkStrategy {
                 .put("party_id", roleInfo.getPartyId())
                 .put("party_name", roleInfo.getPartyName())
                 .put("party_role_id", roleInfo.getPartyRoleId());
-        BambooAnalytics.get().taEvent(isPreSet == 1 ? "bamboo_role_create" : "bamboo_role_enter", properties.jsonObject());
+        BambooAnalytics.get().taEvent(type == 1 ? "bamboo_role_create" : "bamboo_role_enter", properties.jsonObject());
     }
 
     @Override

@@ -50,7 +50,7 @@ public interface SdkStrategy {
 
     void logout(Activity activity, boolean hideLoading, boolean isLogout);
 
-    void setRoleInfo(Activity activity, RoleInfo roleInfo, int isPreSet);
+    void setRoleInfo(Activity activity, RoleInfo roleInfo, int type);
 
     void getExtend(Activity activity, String key, String defaultValue);
 

@@ -267,7 +267,7 @@ public class ClientSender implements CloudGameManager.Sender {
     }
 
     @Override
-    public void setRoleInfo(RoleInfo roleInfo, int tp) {
+    public void setRoleInfo(RoleInfo roleInfo, int type) {
         notSent(Type.Fun.SET_ROLE_INFO);
     }
 
@@ -282,12 +282,12 @@ public class ClientSender implements CloudGameManager.Sender {
     }
 
     @Override
-    public void showNotification(int notifyId, int delayed, String largeIconPath, String title, String message) {
+    public void showNotification(int notifyId, int delayed, String contentTitle, String contentText, String targetUrl) {
         notSent(Type.Fun.SHOW_NOTIFICATION);
     }
 
     @Override
-    public void cancelNotification(List<Integer> notifyId) {
+    public void cancelNotification(List<Integer> notifyIds) {
         notSent(Type.Fun.CANCEL_NOTIFICATION);
     }
 

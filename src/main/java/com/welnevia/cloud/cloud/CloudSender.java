@@ -166,7 +166,7 @@ public class CloudSender implements CloudGameManager.Sender {
 
     //设置角色信息
     @Override
-    public void setRoleInfo(RoleInfo roleInfo, int tp) {
+    public void setRoleInfo(RoleInfo roleInfo, int type) {
 
         // A null roleInfo throws inside the try; it is caught by the Exception handler, and
         // nothing is sent.
@@ -184,7 +184,7 @@ public class CloudSender implements CloudGameManager.Sender {
 
             JSONObject json = new JSONObject();
             json.put("role", role);
-            json.put("tp", tp);
+            json.put("tp", type);
 
             sendMessage(putType("SET_ROLE_INFO", json));
 
@@ -213,14 +213,14 @@ public class CloudSender implements CloudGameManager.Sender {
 
     //通知相关
     @Override
-    public void showNotification(int notifyId, int delayed, String largeIconPath, String title, String message) {
+    public void showNotification(int notifyId, int delayed, String contentTitle, String contentText, String targetUrl) {
         try {
             JSONObject messageJson = new JSONObject();
             messageJson.put("notifyId", notifyId);
             messageJson.put("delayed", delayed);
-            messageJson.put("largeIconPath", largeIconPath);
-            messageJson.put("title", title);
-            messageJson.put("message", message);
+            messageJson.put("largeIconPath", contentTitle);
+            messageJson.put("title", contentText);
+            messageJson.put("message", targetUrl);
             JSONObject json = new JSONObject();
             json.put("notify", messageJson);
             sendMessage(putType("SHOW_NOTIFICATION", json));
@@ -231,11 +231,11 @@ public class CloudSender implements CloudGameManager.Sender {
     }
 
     @Override
-    public void cancelNotification(List<Integer> notifyId) {
+    public void cancelNotification(List<Integer> notifyIds) {
         try {
             JSONObject messageJson = new JSONObject();
             // Sent under the key "notify_id" as a JSON array of the given ids.
-            messageJson.put("notify_id", new JSONArray(notifyId));
+            messageJson.put("notify_id", new JSONArray(notifyIds));
             sendMessage(putType("CANCEL_NOTIFICATION", messageJson));
         } catch (JSONException e) {
             e.printStackTrace();
