@@ -279,9 +279,9 @@ public class CloudReceive implements CloudGameManager.Receiver {
             String modName = "";
             String msg = "";
             try {
-                JSONObject order = jsonObject.getJSONObject("params");
-                modName = order.getString("modName");
-                msg = order.getString("message");
+                JSONObject params = jsonObject.getJSONObject("params");
+                modName = params.getString("modName");
+                msg = params.getString("message");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -398,14 +398,14 @@ public class CloudReceive implements CloudGameManager.Receiver {
      * Returns -1 when error.code cannot be read.
      */
     private int getCode(JSONObject jsonObject) {
-        int state = -1;
+        int code = -1;
         try {
             JSONObject json = jsonObject.getJSONObject("error");
-            state = json.getInt("code");
+            code = json.getInt("code");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return state;
+        return code;
     }
 
     /**

@@ -342,10 +342,10 @@ public class CloudSender implements CloudGameManager.Sender {
 
     @Override
     public int getProcessMemory() {
-        int processIden = android.os.Process.myPid();
+        int pid = android.os.Process.myPid();
         Context context = Common.get().getContext();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        Debug.MemoryInfo[] infos = am.getProcessMemoryInfo(new int[]{processIden});
+        Debug.MemoryInfo[] infos = am.getProcessMemoryInfo(new int[]{pid});
         if (infos.length > 0) {
             // getTotalPss() is in kilobytes, and integer division turns it into whole megabytes,
             // for example 153600 KB gives 150. If no info comes back, the result is 0.
