@@ -11,7 +11,7 @@ public class ApiAttribution implements BambooAttribution {
 
 
     @Override
-    public String sendActive(Activity activity, boolean isNetworkConnected) {
+    public String sendActive(Activity activity, boolean isLogDebug) {
         return "";
     }
 

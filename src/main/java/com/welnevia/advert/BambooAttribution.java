@@ -16,7 +16,7 @@ public interface BambooAttribution {
      *
      * @return the state of the report, sent to analytics as "stated"
      */
-    String sendActive(Activity activity, boolean isNetworkConnected);
+    String sendActive(Activity activity, boolean isLogDebug);
 
     /**
      * Initialises the channel's attribution.

@@ -109,7 +109,7 @@ public class DefaultAdvertInterface implements AdvertInterface {
     }
 
     @Override
-    public String formatRegionTime(String accountName) {
+    public String formatRegionTime(String time) {
         return "";
     }
 

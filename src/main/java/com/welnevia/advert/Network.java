@@ -159,16 +159,16 @@ public class Network {
     }
 
     /**
-     * monery is sent as "amount". The outcome is only logged and never reaches the caller.
+     * amount is sent as "amount". The outcome is only logged and never reaches the caller.
      */
-    public static void advertEvent(String eventName, int monery) {
+    public static void advertEvent(String eventName, int amount) {
         String url = matchUrl + "/analytics/event/report";
         createAbsoluteBuilder(url)
                 .putArgs("app_id", AppConfig.getInstance().getAppId())
                 .putArgs("advert_api_channel", AppConfig.getInstance().getAdvertApiChannel())
                 .putArgs("did", AppInfoUtil.getUrlEncodedDeviceId())
                 .putArgs("event_name", eventName)
-                .putArgs("amount", monery)
+                .putArgs("amount", amount)
                 .doPost(new HttpCallback() {
                     @Override
                     public void onSuccess(String responseData) {

@@ -133,10 +133,10 @@ public class HttpClient {
                 .callHttp();
     }
 
-    public static void loginRecord(String openid, String loginData, HttpCallback callback) {
+    public static void loginRecord(String advertId, String loginData, HttpCallback callback) {
 
         createBuilder("/login")
-                .putArgs("gaid", openid)
+                .putArgs("gaid", advertId)
                 .putArgs("data", Uri.encode(loginData))
                 .doPost(new HttpBuilder.MainThreadHttpCallback(callback))
                 .callHttp();
