@@ -84,7 +84,7 @@ public abstract class ChannelInterface {
     }
 
 
-    public abstract void logout(Activity activity, boolean bool, boolean channelValidLogout);
+    public abstract void logout(Activity activity, boolean hideLoading, boolean channelValidLogout);
 
 
     /**
@@ -238,7 +238,7 @@ public abstract class ChannelInterface {
                     String channelUserId = object.has("channel_user_id") ? object.getString("channel_user_id") : "";
                     String extra = object.has("extra") ? object.getString("extra") : "";
                     // 帳號實際建立時間（服務器返回的 ctime）
-                    long accountActiveTimeLong = object.has("ctime") ? object.getLong("ctime") : 0;
+                    long accountCreateTimeMs = object.has("ctime") ? object.getLong("ctime") : 0;
 
 
 
@@ -260,8 +260,8 @@ public abstract class ChannelInterface {
                         properties.put("bamboo_account_ctime", bambooAccountCtime);
                     }
                     // A ctime of 0, whether absent or zero, adds no account_register_time.
-                    if (accountActiveTimeLong > 0) {
-                        String ctimeStr = BambooAnalytics.get().getAdvertAdapter().formatRegionTime(String.valueOf(accountActiveTimeLong));
+                    if (accountCreateTimeMs > 0) {
+                        String ctimeStr = BambooAnalytics.get().getAdvertAdapter().formatRegionTime(String.valueOf(accountCreateTimeMs));
                         properties.put("account_register_time", ctimeStr);
                     }
                     // login_type is omitted when no UserInfo was passed.
@@ -275,7 +275,7 @@ public abstract class ChannelInterface {
                     SDKLog.e("ChannelInterface", "loginRecord register event check: isNewUser=" + isNewUser
                             + ", rawIsNew=" + isNewObject + ", rawIsNewType=" + getValueType(isNewObject)
                             + ", userId=" + userId + ", openId=" + openId + ", accountCtime=" + bambooAccountCtime
-                            + ", accountActiveTime=" + accountActiveTimeLong);
+                            + ", accountActiveTime=" + accountCreateTimeMs);
 
                     // The register event is sent only when the server reports is_new true. The
                     // login event below is sent for every successful record.

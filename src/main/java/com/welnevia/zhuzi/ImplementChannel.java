@@ -73,7 +73,7 @@ public class ImplementChannel extends ChannelInterface {
     }
 
     @Override
-    public void logout(Activity activity, boolean bool, boolean channelValidLogout) {
+    public void logout(Activity activity, boolean hideLoading, boolean channelValidLogout) {
         GameChannelSdk.signOut(new GameChannelSdk.Callback<Void>() {
             @Override
             public void onSuccess(Void result) {
