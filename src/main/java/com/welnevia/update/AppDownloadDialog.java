@@ -81,10 +81,10 @@ public class AppDownloadDialog extends Dialog {
         button.setOnClickListener(v -> installClick.install());
     }
 
-    public void setSpeed(String last,String sped) {
+    public void setSpeed(String totalSize,String downloadedSize) {
         handler.post(() -> {
-            totalSizeTv.setText("/"+last);
-            downloadInfoTv.setText(sped);
+            totalSizeTv.setText("/"+totalSize);
+            downloadInfoTv.setText(downloadedSize);
         });
     }
 

@@ -140,23 +140,23 @@ public class UpdateApp {
                 .setQuickProgress(true)
                 .enqueue(new DownloadListenerAdapter() {
                     @Override
-                    public void onStart(String s, String s1, String s2, String s3, long l, Extra extra) {
-                        super.onStart(s, s1, s2, s3, l, extra);
-                        SDKLog.e(TAG, "onStart: " + l);
-                        if (l > 0) {
-                            float x = (float) l / 1024f / 1024f;
-                            String last = String.format("%.2f", x);
-                            downloadDialog.setSpeed(last + "MB", "");
+                    public void onStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength, Extra extra) {
+                        super.onStart(url, userAgent, contentDisposition, mimetype, contentLength, extra);
+                        SDKLog.e(TAG, "onStart: " + contentLength);
+                        if (contentLength > 0) {
+                            float sizeMb = (float) contentLength / 1024f / 1024f;
+                            String sizeText = String.format("%.2f", sizeMb);
+                            downloadDialog.setSpeed(sizeText + "MB", "");
                         }
                     }
 
                     @Override
-                    public void onProgress(String url, long downloaded, long length, long speed) {
-                        super.onProgress(url, downloaded, length, speed);
+                    public void onProgress(String url, long downloaded, long length, long usedTime) {
+                        super.onProgress(url, downloaded, length, usedTime);
                         activity.runOnUiThread(() -> {
-                            float x = (float) downloaded / 1024f / 1024f;
-                            String last = String.format("%.2f", x);
-                            downloadDialog.setSpeed(length/ 1024 / 1024 + "MB", last + "MB");
+                            float sizeMb = (float) downloaded / 1024f / 1024f;
+                            String sizeText = String.format("%.2f", sizeMb);
+                            downloadDialog.setSpeed(length/ 1024 / 1024 + "MB", sizeText + "MB");
                             downloadDialog.setProgress((float) downloaded / (float) length);
                             if (downloaded == length) {
                                 download.cancel(downloadUrl);
