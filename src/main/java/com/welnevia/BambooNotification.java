@@ -51,7 +51,7 @@ public class BambooNotification {
     private NotificationManager mNotificationManager;
     private Handler mMainHandler;
     private boolean mIsCreateChannel;
-    private HashMap<Integer, PendingIntent> paddingIntentMap;
+    private HashMap<Integer, PendingIntent> pendingIntentMap;
     private static List<Integer> mCancelNotify;
     private boolean mIsRegisterLifecycle = false;
     private ArrayList<Bundle> mAwaitNotification;
@@ -66,15 +66,15 @@ public class BambooNotification {
         }
     }
 
-    public void notification(Activity activity, int notifyId, int showTime, int smallIcon, String largeIcon, boolean isLocal, String notifyTitle, String notifyMessage, HashMap<String, Object> data) {
+    public void notification(Activity activity, int notifyId, int delaySeconds, int smallIcon, String largeIcon, boolean largeIconIsFile, String notifyTitle, String notifyMessage, HashMap<String, Object> data) {
         Bundle notifyBundle = new Bundle();
         notifyBundle.putInt("NotifyId", notifyId);
         notifyBundle.putInt("SmallIcon", smallIcon);
         notifyBundle.putString("LargeIcon", largeIcon);
         notifyBundle.putString("NotifyTitle", notifyTitle);
         notifyBundle.putString("NotifyMessage", notifyMessage);
-        notifyBundle.putBoolean("LargeIconIsFile", isLocal);
-        notifyBundle.putInt("ClockTime", showTime);
+        notifyBundle.putBoolean("LargeIconIsFile", largeIconIsFile);
+        notifyBundle.putInt("ClockTime", delaySeconds);
         notifyBundle.putSerializable("NotifyDataMap", data);
 
         notification(activity, notifyBundle);
@@ -147,19 +147,19 @@ public class BambooNotification {
             // differing only in extras would otherwise match an existing one. Scheduling the same
             // notifyId again replaces its map entry, so only the latest alarm for that id can be
             // cancelled.
-            PendingIntent paddingIntent = PendingIntent.getBroadcast(context, notifyRandom.nextInt(100000), intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyRandom.nextInt(100000), intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(AlarmManager.RTC_WAKEUP, showTime, paddingIntent);
-            if (paddingIntentMap == null) {
-                paddingIntentMap = new HashMap<>();
+            alarmManager.set(AlarmManager.RTC_WAKEUP, showTime, pendingIntent);
+            if (pendingIntentMap == null) {
+                pendingIntentMap = new HashMap<>();
             }
-            paddingIntentMap.put(notifyId, paddingIntent);
+            pendingIntentMap.put(notifyId, pendingIntent);
         }
 
     }
 
     /**
-     * Alarms are found only through this instance's paddingIntentMap. Any id without a stored
+     * Alarms are found only through this instance's pendingIntentMap. Any id without a stored
      * alarm goes into the static mCancelNotify, so an alarm for it that fires later in the same
      * process is dropped by AlarmBroadcastReceiver. An already shown notification with the id is
      * removed either way.
@@ -172,11 +172,11 @@ public class BambooNotification {
             }
             for (Integer id : notifyIds) {
                 boolean isCancel = false;
-                if (paddingIntentMap != null) {
-                    PendingIntent paddingIntent = paddingIntentMap.get(id);
-                    if (paddingIntent != null) {
+                if (pendingIntentMap != null) {
+                    PendingIntent pendingIntent = pendingIntentMap.get(id);
+                    if (pendingIntent != null) {
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.cancel(paddingIntent);
+                        alarmManager.cancel(pendingIntent);
                         isCancel = true;
                     }
                 }
@@ -205,8 +205,8 @@ public class BambooNotification {
                 mNotificationManager = context.getSystemService(NotificationManager.class);
             }
 
-            final String packageName = context.getString(R.string.bamboo_core_sdk_prop_build_over);
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, packageName,
+            final String channelName = context.getString(R.string.bamboo_core_sdk_prop_build_over);
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName,
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setShowBadge(false);
             mNotificationManager.createNotificationChannel(notificationChannel);
