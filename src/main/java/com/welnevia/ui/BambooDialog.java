@@ -39,7 +39,7 @@ public class BambooDialog extends Dialog {
     private static final String TAG = "BambooDialog";
 
     private String mTitleText;
-    private String mContextText;
+    private String mContentText;
     private String mSingleText;
     private String mCancelText;
     private String mConfirmText;
@@ -93,15 +93,15 @@ public class BambooDialog extends Dialog {
             LinearLayout ll = (LinearLayout) findViewById(R.id.bamboo_core_dialog_content_ll);
             ll.setVisibility(View.GONE);
             TextView tv = (TextView) findViewById(R.id.bamboo_core_dialog_single_content);
-            tv.setText(mContextText);
+            tv.setText(mContentText);
             tv.setVisibility(View.VISIBLE);
         } else {
             LinearLayout ll = (LinearLayout) findViewById(R.id.bamboo_core_dialog_content_ll);
             ll.setVisibility(View.VISIBLE);
             TextView tvTitle = (TextView) findViewById(R.id.bamboo_core_dialog_title);
-            TextView tvContext = (TextView) findViewById(R.id.bamboo_core_dialog_content);
+            TextView tvContent = (TextView) findViewById(R.id.bamboo_core_dialog_content);
             tvTitle.setText(mTitleText);
-            tvContext.setText(mContextText);
+            tvContent.setText(mContentText);
             findViewById(R.id.bamboo_core_dialog_single_content).setVisibility(View.GONE);
         }
         // Tips are set only when given; otherwise the layout's own text stays.
@@ -184,11 +184,11 @@ public class BambooDialog extends Dialog {
     /**
      * 设置内容
      *
-     * @param context String
+     * @param content String
      * @return BambooDialog
      */
-    public BambooDialog setContent(String context) {
-        this.mContextText = context;
+    public BambooDialog setContent(String content) {
+        this.mContentText = content;
         return this;
     }
 
