@@ -100,15 +100,15 @@ public abstract class WelneViaSplashActivity extends Activity {
     }
 
     private boolean showVideoView() {
-        final AssetManager as = getAssets();
+        final AssetManager assets = getAssets();
         boolean isExist = false;
         try {
             // Throws when the asset is absent or cannot be opened as a descriptor. The method then
             // returns false and nothing is shown.
-            final AssetFileDescriptor fd = as.openFd("bb_splash_video.mp4");
-            final MediaPlayer tempMedia = new MediaPlayer();
+            final AssetFileDescriptor fd = assets.openFd("bb_splash_video.mp4");
+            final MediaPlayer videoPlayer = new MediaPlayer();
             splashVideoFd = fd;
-            splashVideoPlayer = tempMedia;
+            splashVideoPlayer = videoPlayer;
             SurfaceView surfaceView = findViewById(R.id.bamboo_core_splash_vv);
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
             surfaceView.setVisibility(View.VISIBLE);
@@ -117,13 +117,13 @@ public abstract class WelneViaSplashActivity extends Activity {
                 public void surfaceCreated(SurfaceHolder surfaceHolder) {
                     try {
                         //设置需要播放的视频
-                        tempMedia.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                        tempMedia.setDisplay(surfaceHolder);
-                        tempMedia.prepare();
-                        tempMedia.start();
+                        videoPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                        videoPlayer.setDisplay(surfaceHolder);
+                        videoPlayer.prepare();
+                        videoPlayer.start();
                         // The splash ends when the video finishes, or at once if any setup step
                         // above fails.
-                        tempMedia.setOnCompletionListener(mediaPlayer -> WelneViaSplashActivity.this.onSplashStop());
+                        videoPlayer.setOnCompletionListener(mediaPlayer -> WelneViaSplashActivity.this.onSplashStop());
                     } catch (Exception e) {
                         e.printStackTrace();
                         WelneViaSplashActivity.this.onSplashStop();
@@ -131,7 +131,7 @@ public abstract class WelneViaSplashActivity extends Activity {
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                     //视频格式改变时调用
 
                 }
@@ -362,19 +362,19 @@ public abstract class WelneViaSplashActivity extends Activity {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), id, options);
         Point outSize = DeviceHelper.getDisplaySize();
-        int n = 1;
-        int sum = outSize.x + outSize.y;
-        int sum2 = options.outHeight + options.outWidth;
+        int sampleSize = 1;
+        int screenSizeSum = outSize.x + outSize.y;
+        int imageSizeSum = options.outHeight + options.outWidth;
         SDKLog.e(TAG, "getBitmap: " + "屏幕宽高：" + outSize
                 + "   图片宽高：" + options.outWidth + " " + options.outHeight);
-        while (sum2 > sum) {
-            n += 1;
-            sum2 = sum2 / n;
-            SDKLog.e(TAG, "getBitmap: " + n);
+        while (imageSizeSum > screenSizeSum) {
+            sampleSize += 1;
+            imageSizeSum = imageSizeSum / sampleSize;
+            SDKLog.e(TAG, "getBitmap: " + sampleSize);
         }
-        SDKLog.e(TAG, "getBitmap1: " + n);
+        SDKLog.e(TAG, "getBitmap1: " + sampleSize);
         options.inJustDecodeBounds = false;
-        options.inSampleSize = n;
+        options.inSampleSize = sampleSize;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         return BitmapFactory.decodeResource(getResources(), id, options);
     }
