@@ -46,11 +46,11 @@ public class AFAdvert extends DefaultAdvertInterface {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String description) {
                     JSONObject msgBuilder = new JSONObject();
                     try {
                         // The error code and description are packed into one "msg" string.
-                        msgBuilder.put("msg", "code:" + i + " desc:" + s);
+                        msgBuilder.put("msg", "code:" + code + " desc:" + description);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -60,8 +60,8 @@ public class AFAdvert extends DefaultAdvertInterface {
                     BambooAnalytics.get().taEvent("af_start_error", msgBuilder);
 
                     SDKLog.d("appsflyer", "Launch failed to be sent:\n" +
-                            "Error code: " + i + "\n" +
-                            "Error description: " + s);
+                            "Error code: " + code + "\n" +
+                            "Error description: " + description);
                 }
             });
         }
@@ -79,7 +79,7 @@ public class AFAdvert extends DefaultAdvertInterface {
     }
 
     @Override
-    public void taEvent(String eventId, JSONObject record) {
+    public void taEvent(String eventName, JSONObject properties) {
         Map<String, Object> params = null;
         String roleId;
         String serverId;
@@ -87,38 +87,38 @@ public class AFAdvert extends DefaultAdvertInterface {
 
         // Maps internal event names to AppsFlyer names and parameters. Any event whose name ends
         // up empty is not sent.
-        switch (eventId) {
+        switch (eventName) {
             case "retention2":
             case "retention3":
             case "retention7":
                 // optString yields "" for a missing key, so these events are always sent, possibly
                 // with an empty open_id.
-                openId = record.optString("open_id", "");
+                openId = properties.optString("open_id", "");
                 params = new HashMap<>();
                 params.put("open_id", openId);
 
                 break;
 
             case "bamboo_account_login":
-                openId = record.optString("open_id", "");
+                openId = properties.optString("open_id", "");
                 params = new HashMap<>();
                 params.put("open_id", openId);
 
-                eventId = "af_account_login";
+                eventName = "af_account_login";
                 break;
 
             case "bamboo_account_register":
-                openId = record.optString("open_id", "");
+                openId = properties.optString("open_id", "");
                 params = new HashMap<>();
                 params.put("open_id", openId);
 
-                eventId = "af_complete_registration";
+                eventName = "af_complete_registration";
                 break;
 
             case "bamboo_role_create":
             case "bamboo_role_enter":
-                roleId = record.optString("role_id", "");
-                serverId = record.optString("server_id", "");
+                roleId = properties.optString("role_id", "");
+                serverId = properties.optString("server_id", "");
 
                 params = new HashMap<>();
                 params.put("role_id", roleId);
@@ -134,9 +134,9 @@ public class AFAdvert extends DefaultAdvertInterface {
                 // For example, if server_id is missing, role_level stays "", parses to 0, and the
                 // event is dropped.
                 try {
-                    roleId = record.getString("role_id");
-                    serverId = record.getString("server_id");
-                    role_level = record.getString("role_level");
+                    roleId = properties.getString("role_id");
+                    serverId = properties.getString("server_id");
+                    role_level = properties.getString("role_level");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -157,9 +157,9 @@ public class AFAdvert extends DefaultAdvertInterface {
                 // bamboo_role_upgrade_lv5 and "05" gives bamboo_role_upgrade_lv05. Level 9, 0 or a
                 // non-number sends nothing.
                 if (intLevel <= 8 && intLevel > 0) {
-                    eventId = eventId + "_lv" + role_level;
+                    eventName = eventName + "_lv" + role_level;
                 }else{
-                    eventId = "";
+                    eventName = "";
                 }
 
                 break;
@@ -171,10 +171,10 @@ public class AFAdvert extends DefaultAdvertInterface {
                 String order_id = "";
                 // As above, a missing key leaves it and every later field at its default.
                 try {
-                    itemCode = record.getString("item_id");
-                    money = record.getInt("money");
-                    currencyType = record.getString("currency");
-                    order_id = record.getString("order_id");
+                    itemCode = properties.getString("item_id");
+                    money = properties.getInt("money");
+                    currencyType = properties.getString("currency");
+                    order_id = properties.getString("order_id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -189,7 +189,7 @@ public class AFAdvert extends DefaultAdvertInterface {
                 params.put("af_currency", currencyType);
                 params.put("af_order_id", order_id);
 
-                eventId = "af_purchase";
+                eventName = "af_purchase";
 
                 break;
 
@@ -201,13 +201,13 @@ public class AFAdvert extends DefaultAdvertInterface {
             default:
                 // Unknown events are dropped unless they start with "ad_". Those are passed
                 // through unchanged with null params.
-                if(!eventId.startsWith("ad_")){
-                    eventId = "";
+                if(!eventName.startsWith("ad_")){
+                    eventName = "";
                 }
         }
 
-        if (!eventId.equals("") && appsflyerInstance != null) {
-            appsflyerInstance.logEvent(context, eventId, params);
+        if (!eventName.equals("") && appsflyerInstance != null) {
+            appsflyerInstance.logEvent(context, eventName, params);
         }
     }
 

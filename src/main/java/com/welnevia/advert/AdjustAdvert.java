@@ -53,31 +53,31 @@ public class AdjustAdvert extends DefaultAdvertInterface {
         try {
             // A missing asset or bad JSON is only printed. eventNameMap then stays empty or partly
             // filled, and Adjust setup below still runs.
-            InputStream localInputStream = context.getAssets().open("adjust_event.json");
+            InputStream input = context.getAssets().open("adjust_event.json");
             try (
-                    InputStreamReader localInputStreamReader = new InputStreamReader(localInputStream);
-                    BufferedReader localBufferedReader = new BufferedReader(localInputStreamReader)) {
-                StringBuilder localStringBuilder = new StringBuilder();
+                    InputStreamReader inputReader = new InputStreamReader(input);
+                    BufferedReader reader = new BufferedReader(inputReader)) {
+                StringBuilder json = new StringBuilder();
                 while (true) {
-                    String line = localBufferedReader.readLine();
+                    String line = reader.readLine();
                     if (line == null)
                         break;
                     // readLine drops line breaks, so the lines are joined with no separator. JSON
                     // treats newlines as whitespace, so the parsed result is unchanged.
-                    localStringBuilder.append(line);
+                    json.append(line);
                 }
-                JSONObject jsonObject = new JSONObject(localStringBuilder.toString());
+                JSONObject jsonObject = new JSONObject(json.toString());
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     eventNameMap.put(key, jsonObject.getString(key));
                 }
             }
-            if (localInputStream != null) {
-                localInputStream.close();
+            if (input != null) {
+                input.close();
             }
-        } catch (IOException | JSONException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
         }
         String adjustToken = AppConfig.getInstance().getAdjustToken();
         // Builds with debug logging report to the Adjust sandbox environment, and all others
@@ -195,11 +195,11 @@ public class AdjustAdvert extends DefaultAdvertInterface {
                 SDKLog.d("adjust", "adjust init taDistinctId" + taDistinctId);
             }
             if (properties.has("ta_distinct_id")) {
-                // This local variable shadows the field, so the stored taDistinctId is left
+                // This local variable is not the field, so the stored taDistinctId is left
                 // unchanged.
-                String taDistinctId = properties.getString("ta_distinct_id");
-                Adjust.addSessionCallbackParameter("ta_distinct_id", taDistinctId);
-                SDKLog.d("adjust", "adjust ta_distinct_id" + taDistinctId);
+                String sessionTaDistinctId = properties.getString("ta_distinct_id");
+                Adjust.addSessionCallbackParameter("ta_distinct_id", sessionTaDistinctId);
+                SDKLog.d("adjust", "adjust ta_distinct_id" + sessionTaDistinctId);
             }
             if (properties.has("ta_account_id")) {
                 String taAccountId = properties.getString("ta_account_id");

@@ -117,12 +117,12 @@ public class AdvertLifecycleHelper {
                 } else {
                     new OAIDHelper(
                             context,
-                            oaid1 -> {
-                                DeviceInfo.setOaid(oaid1);
+                            fetchedOaid -> {
+                                DeviceInfo.setOaid(fetchedOaid);
                                 // An empty OAID is neither stored nor reported. The stored value
                                 // stays empty, so the next call takes this branch again.
-                                if (!oaid1.isEmpty()) {
-                                    sendDeviceOaid(context, oaid1);
+                                if (!fetchedOaid.isEmpty()) {
+                                    sendDeviceOaid(context, fetchedOaid);
                                 }
                                 sendActivateApp(context, packageAdPositionValue);
                             });
@@ -163,13 +163,13 @@ public class AdvertLifecycleHelper {
                         @Override
                         public void onSuccess(String json) {
                             JSONHelper jsonHelper = new JSONHelper(json);
-                            JSONHelper jsonHelper2 = jsonHelper.getJSONObject("data");
-                            String bambooDeviceLaunchNew = jsonHelper2.getString("bamboo_device_launch");
+                            JSONHelper data = jsonHelper.getJSONObject("data");
+                            String bambooDeviceLaunchNew = data.getString("bamboo_device_launch");
                             SPHelper.save("bamboo_device_launch", bambooDeviceLaunchNew);
                             if (isSetUserOnce) {
-                                JSONHelper jsonHelper1 = new JSONHelper();
-                                jsonHelper1.put("bamboo_device_launch", bambooDeviceLaunchNew);
-                                callback.taUserSetOnce(jsonHelper1.jsonObject());
+                                JSONHelper launchProperties = new JSONHelper();
+                                launchProperties.put("bamboo_device_launch", bambooDeviceLaunchNew);
+                                callback.taUserSetOnce(launchProperties.jsonObject());
                             }
                         }
 
@@ -181,9 +181,9 @@ public class AdvertLifecycleHelper {
                         }
                     });
         } else if (isSetUserOnce) {
-            JSONHelper jsonHelper1 = new JSONHelper();
-            jsonHelper1.put("bamboo_device_launch", bambooDeviceLaunch);
-            callback.taUserSetOnce(jsonHelper1.jsonObject());
+            JSONHelper launchProperties = new JSONHelper();
+            launchProperties.put("bamboo_device_launch", bambooDeviceLaunch);
+            callback.taUserSetOnce(launchProperties.jsonObject());
         }
     }
 
