@@ -68,15 +68,15 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
         if (!custom) {
             final TextView tip = view.findViewById(R.id.game_sdk_agreement_tip);
             Resources resources = view.getResources();
-            String string = resources.getString(R.string.bamboo_core_sdk_agreement_lm_1);
+            String agreementText = resources.getString(R.string.bamboo_core_sdk_agreement_lm_1);
 
-            // str and urls are paired by index: each phrase links to the URL at the same position.
-            String[] str = new String[4];
+            // linkPhrases and urls are paired by index: each phrase links to the URL at the same position.
+            String[] linkPhrases = new String[4];
 
-            str[0] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_2);
-            str[1] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_3);
-            str[2] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_4);
-            str[3] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_5);
+            linkPhrases[0] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_2);
+            linkPhrases[1] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_3);
+            linkPhrases[2] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_4);
+            linkPhrases[3] = resources.getString(R.string.bamboo_core_sdk_agreement_lm_5);
 
             String[] urls = new String[4];
             urls[0] = Constant.getUserAgreementUrl();
@@ -84,20 +84,20 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
             urls[2] = Constant.getChildrenPrivacyAgreement();
             urls[3] = Constant.getThirdPartyAgreement();
 
-            final SpannableStringBuilder builder = new SpannableStringBuilder(string);
+            final SpannableStringBuilder builder = new SpannableStringBuilder(agreementText);
             for (int i = 0; i < 4; i++) {
-                String key = str[i];
+                String key = linkPhrases[i];
                 String url = urls[i];
                 if (key != null && !key.isEmpty()) {
                     // Only the first occurrence of a phrase becomes a link. A phrase missing from
                     // the sentence is skipped.
-                    int start = string.indexOf(key);
+                    int start = agreementText.indexOf(key);
                     if (start == -1) {
                         continue;
                     }
 
                     int end = start + key.length();
-                    builder.setSpan(new MyClickSpan(url, key), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new AgreementLinkSpan(url, key), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
 
@@ -117,7 +117,7 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
         Common.get().registerLifecycleCallback(activityLifecycleCallback);
     }
 
-    private class MyClickSpan extends ClickableSpan {
+    private class AgreementLinkSpan extends ClickableSpan {
 
         private String title;
         private String url;
@@ -125,12 +125,12 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
         /**
          * Links from the custom HTML carry no title, so the web view gets an empty one.
          */
-        MyClickSpan(URLSpan span) {
+        AgreementLinkSpan(URLSpan span) {
             this.url = span.getURL();
             this.title = "";
         }
 
-        MyClickSpan(String url, String title) {
+        AgreementLinkSpan(String url, String title) {
             this.url = url;
             this.title = title;
         }
@@ -164,12 +164,12 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
         try (InputStream open = getActivity().getAssets().open("bamboo_custom_agreement_text.html");
              BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(open))) {
             // Only the first line is read, so the whole HTML must sit on one line.
-            String s = bufferedReader.readLine();
-            if (null == s || s.isEmpty()) {
+            String html = bufferedReader.readLine();
+            if (null == html || html.isEmpty()) {
                 return true;
             }
             final TextView tip = view.findViewById(R.id.game_sdk_agreement_tip);
-            CharSequence sequence = Html.fromHtml(s);
+            CharSequence sequence = Html.fromHtml(html);
             tip.setText(sequence);
             tip.setMovementMethod(LinkMovementMethod.getInstance());
             //核心部分，剔除<a/>下划线，重新设置点击响应
@@ -179,12 +179,12 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
                 Spannable sp = (Spannable) tip.getText();
                 URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
                 // Copying and then clearing drops every span Html.fromHtml made, styling included.
-                // Only the links come back, as MyClickSpan at the same range, so they open in the
+                // Only the links come back, as AgreementLinkSpan at the same range, so they open in the
                 // SDK web view.
                 SpannableStringBuilder style = new SpannableStringBuilder(text);
                 style.clearSpans();//should clear old spans
                 for (URLSpan url : urls) {
-                    MyClickSpan myClickSpan = new MyClickSpan(url);
+                    AgreementLinkSpan myClickSpan = new AgreementLinkSpan(url);
                     style.setSpan(myClickSpan, sp.getSpanStart(url), sp.getSpanEnd(url),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }

@@ -24,8 +24,8 @@ public class AgreementListFragment extends BambooBaseFragment implements View.On
         // frame.
         view = inflater.inflate(R.layout.bamboo_core_agreement_list, container);
         // The background comes from the current Style and goes on the inner list container.
-        View find = view.findViewById(R.id.bamboo_core_agreement_list);
-        find.setBackgroundResource(Style.getBackground());
+        View listContainer = view.findViewById(R.id.bamboo_core_agreement_list);
+        listContainer.setBackgroundResource(Style.getBackground());
         // The root listener matches no branch; it only keeps taps from reaching views underneath.
         view.setOnClickListener(this);
         view.findViewById(R.id.bamboo_core_sdk_agreement_list_quit).setOnClickListener(this);
