@@ -103,7 +103,7 @@ public class WelneViaApplication extends Application {
     }
 
     public Activity mActivity;
-    class MyLifecycle extends ActivityLifecycleCallback {
+    class ResumedActivityTracker extends ActivityLifecycleCallback {
 
         @Override
         public void onActivityResumed(Activity activity) {
@@ -137,7 +137,7 @@ public class WelneViaApplication extends Application {
         // applicationExecute is created in attachBaseContext, which the framework calls before
         // onCreate, so it is non-null here.
         applicationExecute.onCreate(this);
-        registerActivityLifecycleCallbacks(new MyLifecycle());
+        registerActivityLifecycleCallbacks(new ResumedActivityTracker());
     }
 
     @Override

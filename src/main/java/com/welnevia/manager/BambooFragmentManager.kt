@@ -61,9 +61,9 @@ object BambooFragmentManager {
         val requestKey = java.util.UUID.randomUUID().toString()
         val fragment = ScanQrCodeFragment.newInstance(requestKey,false)
         // Registered before showing, so a result never arrives without a handler.
-        ScanQrCodeFragment.registerScanResultCallback(requestKey) { fragmentee,qrcode->
+        ScanQrCodeFragment.registerScanResultCallback(requestKey) { scanFragment,qrcode->
             // 在回调中执行我们想要的操作
-            handleScanResult(fragmentee,qrcode)
+            handleScanResult(scanFragment,qrcode)
             true
         }
 
