@@ -281,30 +281,30 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends
     }
 
     public void requestUpdateRole(String serverId, String serverName,
-                                  String roleId, String roleName, String roleLv, String vip,
-                                  String gold, String roleSex, String combat, String guildId,
-                                  String guild, String classId, String className,
-                                  String spouseId, String spouseName, String wishName, String dragons,
+                                  String roleId, String roleName, String roleLevel, String vipLevel,
+                                  String roleBalance, String gender, String power, String partyId,
+                                  String partyName, String professionId, String profession,
+                                  String partyRoleId, String partyRoleName, String friendList, String platformId,
                                   String roleCreateTime, String type) {
         RoleInfo info = new RoleInfo();
         info.setServerId(serverId);
         info.setServerName(serverName);
-        info.setRoleBalance(gold);
+        info.setRoleBalance(roleBalance);
         info.setRoleId(roleId);
         info.setRoleName(roleName);
-        info.setVipLevel(vip);
-        info.setRoleLevel(roleLv);
+        info.setVipLevel(vipLevel);
+        info.setRoleLevel(roleLevel);
         info.setRoleCreateTime(roleCreateTime);
-        info.setPartyName(guild);
-        info.setRoleGender(roleSex);
-        info.setRolePower(combat);
-        info.setPartyId(guildId);
-        info.setProfessionId(classId);
-        info.setProfession(className);
-        info.setPartyRoleId(spouseId);
-        info.setPartyRoleName(spouseName);
-        info.setFriendList(wishName);
-        info.setAppServerId(dragons);
+        info.setPartyName(partyName);
+        info.setRoleGender(gender);
+        info.setRolePower(power);
+        info.setPartyId(partyId);
+        info.setProfessionId(professionId);
+        info.setProfession(profession);
+        info.setPartyRoleId(partyRoleId);
+        info.setPartyRoleName(partyRoleName);
+        info.setFriendList(friendList);
+        info.setAppServerId(platformId);
         int paramType = Integer.parseInt(type);
         this.mBridge.updateRole(this, info, paramType);
     }
@@ -365,20 +365,20 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends
         this.mBridge.sharedApp(this);
     }
 
-    public void sharedLink(String sharedLink, String shardImageUrl) {
-        this.mBridge.sharedLink(this, sharedLink, shardImageUrl);
+    public void sharedLink(String title, String url) {
+        this.mBridge.sharedLink(this, title, url);
     }
 
-    public void sharedPictureLocal(String platform, String friend) {
-        this.mBridge.sharedPictureLocal(this, platform, friend);
+    public void sharedPictureLocal(String title, String path) {
+        this.mBridge.sharedPictureLocal(this, title, path);
     }
 
-    public void sharedPictureUrl(String platform, String friend) {
-        this.mBridge.sharedPictureUrl(this, platform, friend);
+    public void sharedPictureUrl(String title, String url) {
+        this.mBridge.sharedPictureUrl(this, title, url);
     }
 
-    public void sharedVideo(String platform, String videoLocalPath, String videoLink) {
-        this.mBridge.sharedVideo(this, platform, videoLocalPath, videoLink);
+    public void sharedVideo(String title, String videoLocalPath, String videoLink) {
+        this.mBridge.sharedVideo(this, title, videoLocalPath, videoLink);
     }
 
     public void showNotification(int id, int sec, String title, String content, String data) {
@@ -454,8 +454,8 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends
         SDKLog.d("unity.support fromUnity", value);
     }
 
-    public void setUnityGameObjectName(String listener) {
-        this.mBridge.setUnityGameObjectName(listener);
+    public void setUnityGameObjectName(String name) {
+        this.mBridge.setUnityGameObjectName(name);
     }
 
     public void setIsOpenAuth(int isOpenAuth) {

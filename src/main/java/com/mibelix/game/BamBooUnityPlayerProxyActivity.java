@@ -157,10 +157,10 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
 
         mBridge.init(this);
 
-        String tag = getIntent().getStringExtra("isShowAgreeInSplash");
+        String showAgreeInSplash = getIntent().getStringExtra("isShowAgreeInSplash");
         // Only the exact value "1" marks the agreement as pending. A missing extra (null) or any
         // other value leaves the bridge unchanged.
-        if("1".equals(tag)){
+        if("1".equals(showAgreeInSplash)){
             mBridge.setPendingAcceptAgreement(true);
         }
     }
@@ -599,10 +599,10 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
     /**
      * Share local images
      * @param title
-     * @param urlPath
+     * @param localPath
      */
-    public void sharedPictureLocal(String title, String urlPath) {
-        mBridge.sharedPictureLocal(this, title, urlPath);
+    public void sharedPictureLocal(String title, String localPath) {
+        mBridge.sharedPictureLocal(this, title, localPath);
     }
 
     /**
