@@ -90,16 +90,16 @@ public class BambooDialog extends Dialog {
     private void showText() {
         // A null or empty title selects the single-text layout; the content text shows either way.
         if (mTitleText == null || mTitleText.length() < 1) {//单文本样式
-            LinearLayout ll = (LinearLayout) findViewById(R.id.bamboo_core_dialog_content_ll);
+            LinearLayout ll = findViewById(R.id.bamboo_core_dialog_content_ll);
             ll.setVisibility(View.GONE);
-            TextView tv = (TextView) findViewById(R.id.bamboo_core_dialog_single_content);
+            TextView tv = findViewById(R.id.bamboo_core_dialog_single_content);
             tv.setText(mContentText);
             tv.setVisibility(View.VISIBLE);
         } else {
-            LinearLayout ll = (LinearLayout) findViewById(R.id.bamboo_core_dialog_content_ll);
+            LinearLayout ll = findViewById(R.id.bamboo_core_dialog_content_ll);
             ll.setVisibility(View.VISIBLE);
-            TextView tvTitle = (TextView) findViewById(R.id.bamboo_core_dialog_title);
-            TextView tvContent = (TextView) findViewById(R.id.bamboo_core_dialog_content);
+            TextView tvTitle = findViewById(R.id.bamboo_core_dialog_title);
+            TextView tvContent = findViewById(R.id.bamboo_core_dialog_content);
             tvTitle.setText(mTitleText);
             tvContent.setText(mContentText);
             findViewById(R.id.bamboo_core_dialog_single_content).setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class BambooDialog extends Dialog {
         // A non-empty single-button text wins, and the cancel and confirm texts and listeners are
         // then ignored.
         if (mSingleText != null && mSingleText.length() > 0) {//单按钮样式
-            Button btn = (Button) findViewById(R.id.bamboo_core_dialog_single);
+            Button btn = findViewById(R.id.bamboo_core_dialog_single);
             btn.setText(mSingleText);
 
             findViewById(R.id.bamboo_core_dialog_double_ll).setVisibility(View.GONE);
@@ -127,8 +127,8 @@ public class BambooDialog extends Dialog {
             });
 
         } else {//双按钮
-            Button btnCancel = (Button) findViewById(R.id.bamboo_core_dialog_cancel);
-            Button btnConfirm = (Button) findViewById(R.id.bamboo_core_dialog_confirm);
+            Button btnCancel = findViewById(R.id.bamboo_core_dialog_cancel);
+            Button btnConfirm = findViewById(R.id.bamboo_core_dialog_confirm);
             btnCancel.setText(mCancelText);
             btnConfirm.setText(mConfirmText);
             findViewById(R.id.bamboo_core_dialog_double_ll).setVisibility(View.VISIBLE);
@@ -155,13 +155,13 @@ public class BambooDialog extends Dialog {
         Button btn;
         switch (whichButton) {
             case BTN_SINGLE:
-                btn = (Button) findViewById(R.id.bamboo_core_dialog_single);
+                btn = findViewById(R.id.bamboo_core_dialog_single);
                 break;
             case BTN_CANCEL:
-                btn = (Button) findViewById(R.id.bamboo_core_dialog_cancel);
+                btn = findViewById(R.id.bamboo_core_dialog_cancel);
                 break;
             case BTN_CONFIRM:
-                btn = (Button) findViewById(R.id.bamboo_core_dialog_confirm);
+                btn = findViewById(R.id.bamboo_core_dialog_confirm);
                 break;
             default:
                 btn = null;

@@ -92,7 +92,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        WebView webView = (WebView) getView().findViewById(R.id.webview);
+        WebView webView = getView().findViewById(R.id.webview);
         if (webView != null) {
             ((ViewGroup) getView()).removeView(webView);
             webView.destroy();

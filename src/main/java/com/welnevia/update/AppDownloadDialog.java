@@ -43,7 +43,7 @@ public class AppDownloadDialog extends Dialog {
         setCancelable(false);
         setContentView(R.layout.bamboo_core_app_download);
         handler = new Handler();
-        button = (TextView) findViewById(R.id.app_download_btn);
+        button = findViewById(R.id.app_download_btn);
         totalSizeTv = findViewById(R.id.app_download_total_size);
         statedTv = findViewById(R.id.app_download_stated);
         progressBar = findViewById(R.id.app_download_progress);

@@ -33,13 +33,13 @@ public class AppUpdateDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         setContentView(R.layout.bamboo_core_app_update);
-        TextView packSizeTv = (TextView) findViewById(R.id.app_update_pack_size);
-        TextView currentTv = (TextView) findViewById(R.id.app_update_current_version);
-        TextView newTv = (TextView) findViewById(R.id.app_update_new_version);
+        TextView packSizeTv = findViewById(R.id.app_update_pack_size);
+        TextView currentTv = findViewById(R.id.app_update_current_version);
+        TextView newTv = findViewById(R.id.app_update_new_version);
         currentTv.setText(PackageHelper.getAppVersion());
         newTv.setText(version);
         packSizeTv.setText(packSize);
-        TextView describeTv = (TextView)findViewById(R.id.bamboo_update_describe);
+        TextView describeTv = findViewById(R.id.bamboo_update_describe);
         describeTv.setText(describe);
     }
 
