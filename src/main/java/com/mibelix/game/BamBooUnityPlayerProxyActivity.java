@@ -764,8 +764,7 @@ public abstract class BamBooUnityPlayerProxyActivity extends UnityPlayerActivity
      * @return
      */
     public String getChannelName() {
-        String channel = AppConfig.getInstance().getSdkChannel();
-        return channel;
+        return AppConfig.getInstance().getSdkChannel();
     }
 
     /**

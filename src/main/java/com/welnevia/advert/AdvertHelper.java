@@ -57,8 +57,7 @@ public class AdvertHelper {
      * Returns false when the is_load_config flag was never stored.
      */
     public static boolean isLoadConfig() {
-        boolean isLoadConfig = SPHelper.get("is_load_config", false);
-        return isLoadConfig;
+        return SPHelper.get("is_load_config", false);
     }
 
 }
