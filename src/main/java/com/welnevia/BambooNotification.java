@@ -239,7 +239,7 @@ public class BambooNotification {
         int startIntentId = UUID.randomUUID().hashCode();
         PendingIntent startPendingIntent = null;
         // From API 31 a mutability flag is required. Older versions use a one-shot intent instead.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             startPendingIntent = PendingIntent.getBroadcast(context, startIntentId, startIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             startPendingIntent = PendingIntent.getBroadcast(context, startIntentId, startIntent, PendingIntent.FLAG_ONE_SHOT);

@@ -66,8 +66,8 @@ public abstract class WelneViaSplashActivity extends Activity {
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
-        getWindow().setNavigationBarColor(0);
-        getWindow().setStatusBarColor(0);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         FrameLayout frameLayout = findViewById(R.id.bamboo_core_splash_base);
         frameLayout.setBackgroundColor(getBackgroundColor());
         splashImgView = findViewById(R.id.bamboo_core_splash_iv);

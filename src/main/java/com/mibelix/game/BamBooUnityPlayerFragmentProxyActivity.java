@@ -2,6 +2,7 @@ package com.mibelix.game;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
@@ -87,7 +88,7 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             SDKLog.d("sdk_unity", "KeyEvent.KEYCODE_BACK");
             this.mBridge.backDownListener.onSuccess();
         }
@@ -484,8 +485,8 @@ public abstract class BamBooUnityPlayerFragmentProxyActivity extends
     // Forces landscape again when the game is configured for landscape
     private void updateOrientation() {
         if (AppConfig.getInstance().isLandscape()
-                && SystemHelper.getScreenOrientation(this) != 0) {
-            setRequestedOrientation(0);
+                && SystemHelper.getScreenOrientation(this) != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 }

@@ -116,7 +116,7 @@ public class Advert implements AdvertInterface {
             advertInterface.applicationCreate(context, listener);
         }
         // 这里加载广告归因 API的安全so
-        if (AdvertHelper.isApiAttribution() && Build.VERSION.SDK_INT >= 29) {
+        if (AdvertHelper.isApiAttribution() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The native library is loaded only for API attribution on API level 29 and later. It
             // is skipped for channels whose names contain the markers listed below.
             SDKLog.d(TAG, "loadLibrary msaoaidsec ");

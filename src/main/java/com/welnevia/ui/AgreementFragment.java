@@ -233,8 +233,8 @@ public class AgreementFragment extends BambooBaseFragment implements View.OnClic
             handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
                 if (titleClickCount == 5) {
-                    SDKLog.setLevel(5);
-                    SPHelper.save("log_level", 5);
+                    SDKLog.setLevel(SDKLog.VERBOSE);
+                    SPHelper.save("log_level", SDKLog.VERBOSE);
                     SDKLog.i(TAG, "titleClick: 开启日志");
                 }
 

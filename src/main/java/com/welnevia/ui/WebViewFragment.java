@@ -49,7 +49,7 @@ public class WebViewFragment extends BambooBaseFragment implements View.OnClickL
         /**
          * 全屏显示
          */
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.width = DeviceHelper.getDisplaySize().x;
         layoutParams.height = DeviceHelper.getDisplaySize().y;
         /**

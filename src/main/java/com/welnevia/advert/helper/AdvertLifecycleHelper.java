@@ -81,7 +81,7 @@ public class AdvertLifecycleHelper {
      * @param packageAdPositionValue 包名广告位值
      */
     public void activeByDeviceId(Activity activity, Context context, String packageAdPositionValue) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE);
         String oaid = sharedPreferences.getString("oaid", "");
         // The attribution branch runs only when API attribution is on and no OAID longer than one
         // character is stored. Once sendDeviceOaid has stored one, later calls go straight to
@@ -131,7 +131,7 @@ public class AdvertLifecycleHelper {
                 String imei = IMEIUtil.getIMEI(activity);
                 DeviceInfo.setImei(imei);
                 sendActivateApp(context, packageAdPositionValue);
-            } else if (!activity.getSharedPreferences("zhuzi_game_sdk", 0).getBoolean("RequestPermissions", false)) {
+            } else if (!activity.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE).getBoolean("RequestPermissions", false)) {
                 // The dialog and popup have to be created on the UI thread.
                 activity.runOnUiThread(() -> requestPhoneState(activity, packageAdPositionValue));
             } else {
@@ -229,7 +229,7 @@ public class AdvertLifecycleHelper {
             }
         });
         bambooDialog.show();
-        activity.getSharedPreferences("zhuzi_game_sdk", 0).edit().putBoolean("RequestPermissions", true).apply();
+        activity.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE).edit().putBoolean("RequestPermissions", true).apply();
     }
 
     private void handlePhoneStatePermissionResult(
@@ -274,7 +274,7 @@ public class AdvertLifecycleHelper {
      */
     private void sendDeviceOaid(Context context, String oaid) {
         if (oaid.isEmpty()) return;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE);
         // Storing the OAID makes later activeByDeviceId calls skip the attribution branch.
         sharedPreferences.edit().putString("oaid", oaid).apply();
         final JSONHelper jsonHelper = new JSONHelper();
@@ -286,7 +286,7 @@ public class AdvertLifecycleHelper {
      * 上报激活应用
      */
     private void sendActivateApp(final Context context, String packageAdPositionValue) {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE);
         // The match request is repeated until a response with code 0 sets "api_attribute". A
         // failed request or a non-zero code leaves the flag false, so the next call retries.
         boolean advertMatch = sharedPreferences.getBoolean("api_attribute", false);
@@ -350,7 +350,7 @@ public class AdvertLifecycleHelper {
      * 日志类型：bamboo_device_first
      */
     private void sendFirstEvent(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("zhuzi_game_sdk", Context.MODE_PRIVATE);
         // The flags are read per call. First call sends bamboo_device_first and bamboo_device_add.
         // Second call sends retention2. Third and later calls send nothing.
         boolean firstStart = sharedPreferences.getBoolean("first_start", true);

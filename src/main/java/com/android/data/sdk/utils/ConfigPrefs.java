@@ -35,14 +35,14 @@ public class ConfigPrefs {
     }
 
     public static void removeConfig(Context context, String key) {
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("config_data", 0).edit();
+        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("config_data", Context.MODE_PRIVATE).edit();
         editor.remove(key);
         EditorCommitter.commitEditor(editor);
     }
 
     public static void putConfig(Context context, String key, Object object) {
         String value_str;
-        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("config_data", 0).edit();
+        android.content.SharedPreferences.Editor editor = context.getSharedPreferences("config_data", Context.MODE_PRIVATE).edit();
         if (object instanceof String) {
             editor.putString(key, (String) object);
         } else if (object instanceof Integer) {
@@ -61,7 +61,7 @@ public class ConfigPrefs {
     }
 
     public static Object getConfig(Context context, String key, Object defaultObject) {
-        SharedPreferences sp = context.getSharedPreferences("config_data", 0);
+        SharedPreferences sp = context.getSharedPreferences("config_data", Context.MODE_PRIVATE);
         if (defaultObject instanceof String) {
             return sp.getString(key, (String) defaultObject);
         }
