@@ -24,31 +24,31 @@ public class CommonHelper {
     /**
      * 按当前屏幕密度将 dp 值转换为 px
      */
-    public static int doToPx(int pxValue) {
+    public static int doToPx(int dpValue) {
         // The argument is treated as dp. Adding 0.5 before truncating rounds to the nearest pixel:
         // 10 at density 2.75 gives 27.5 + 0.5 = 28.0, so 28.
         final float scale = Resources.getSystem().getDisplayMetrics().density;
-        return (int) (pxValue * scale + 0.5f);
+        return (int) (dpValue * scale + 0.5f);
     }
 
 
     public static void saveBitmapPhoto(Bitmap pickedPhoto){
         ContentResolver resolver = Common.get().getContext().getContentResolver();
 
-        ContentValues imageUri = new ContentValues();
-        imageUri.put(MediaStore.Images.Media.DISPLAY_NAME,"用户名和密码"+".jpg");
-        imageUri.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME,"用户名和密码"+".jpg");
+        values.put(MediaStore.Images.Media.MIME_TYPE,"image/jpeg");
 
         // insert returns null when no row can be created, and then nothing is written.
-        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageUri);
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 
         try {
 
             if (uri!=null){
-                try (OutputStream save = resolver.openOutputStream(uri)) {
+                try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                     // JPEG at quality 100, the highest the format accepts.
-                    pickedPhoto.compress(Bitmap.CompressFormat.JPEG,100,save);
+                    pickedPhoto.compress(Bitmap.CompressFormat.JPEG,100,outputStream);
                 }
 
             }
@@ -71,13 +71,13 @@ public class CommonHelper {
                     public void onScanCompleted(String path, Uri uri) {
                         // Runs after the media scan. It rewrites timestamps stored in milliseconds
                         // as seconds, which is the unit these MediaStore columns use.
-                        long dateTaken = 0, dateAdded = 0;
+                        long dateModified = 0, dateAdded = 0;
 
                         ContentResolver resolver = context.getContentResolver();
                         Cursor cursor = resolver.query(uri, null, null, null, null);
 
                         if (cursor != null && cursor.moveToFirst()) {
-                            dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
+                            dateModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                             dateAdded = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
                             cursor.close();
                         }
@@ -86,8 +86,8 @@ public class CommonHelper {
                         ContentValues values = new ContentValues();
                         // A seconds value today has 10 digits. 1700000000000 (13 digits) becomes
                         // 1700000000.
-                        if (dateTaken > 0 && Long.toString(dateTaken).length() > 10) {
-                            values.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken / 1000);
+                        if (dateModified > 0 && Long.toString(dateModified).length() > 10) {
+                            values.put(MediaStore.Images.Media.DATE_MODIFIED, dateModified / 1000);
                         }
                         // DATE_ADDED is divided only when it has more than 13 digits, so a
                         // 13-digit value is left as is.
