@@ -75,23 +75,23 @@ public class ErrorReporter {
      * 上报错误
      *
      * @param title 标题
-     * @param param 附加描述
+     * @param description 附加描述
      * @param error 错误消息
      */
-    public static void reportError(String title, String param, String error) {
+    public static void reportError(String title, String description, String error) {
         if (notEmpty(title) && notEmpty(error)) {
-            report(title, ErrorType.ERROR, param, error, null);
+            report(title, ErrorType.ERROR, description, error, null);
         }
     }
 
     /**
      * 上报日志（按错误类型上报）
      */
-    public static void reportLog(String tag, String message, String desc) {
-        if (notEmpty(tag) && notEmpty(desc)) {
-            // Sent as ERROR, with the tag as the title, the message as the description and desc as
+    public static void reportLog(String tag, String description, String error) {
+        if (notEmpty(tag) && notEmpty(error)) {
+            // Sent as ERROR, with the tag as the title, description as the description and error as
             // the error text.
-            report(tag, ErrorType.ERROR, message, desc, null);
+            report(tag, ErrorType.ERROR, description, error, null);
         }
     }
 
