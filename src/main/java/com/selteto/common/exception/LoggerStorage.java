@@ -107,8 +107,8 @@ public class LoggerStorage extends ActivityLifecycleCallback {
         File file = getFile();
         BufferedReader reader = null;
         try {
-            FileReader fileR = new FileReader(file);
-            reader = new BufferedReader(fileR);
+            FileReader fileReader = new FileReader(file);
+            reader = new BufferedReader(fileReader);
             String line;
             // One serialized log per line, parsed by BambooLog.create.
             while ((line = reader.readLine()) != null) {
@@ -136,7 +136,7 @@ public class LoggerStorage extends ActivityLifecycleCallback {
         testPrint("需要保存到磁盘的日志", bambooLogList);
 
         File file = getFile();
-        String savePath;
+        String content;
         StringBuilder stringBuilder = new StringBuilder();
 
         // Each log becomes one line. An empty list yields "", which empties the file.
@@ -144,9 +144,9 @@ public class LoggerStorage extends ActivityLifecycleCallback {
             for (BambooLog bambooLog : bambooLogList) {
                 stringBuilder.append(bambooLog.serialization()).append("\n");
             }
-            savePath = stringBuilder.toString();
+            content = stringBuilder.toString();
         } else {
-            savePath = "";
+            content = "";
         }
 
 
@@ -155,8 +155,8 @@ public class LoggerStorage extends ActivityLifecycleCallback {
             // Opened without append, so the file is always fully replaced by the current list.
             out = new FileOutputStream(file);
             // Encoded with the default charset, which FileReader also uses when reading back.
-            byte[] savePathByte = savePath.getBytes();
-            out.write(savePathByte, 0, savePathByte.length);
+            byte[] contentBytes = content.getBytes();
+            out.write(contentBytes, 0, contentBytes.length);
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
