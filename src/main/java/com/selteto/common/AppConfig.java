@@ -182,7 +182,7 @@ public class AppConfig {
     }
 
     /**
-     * Server URLs are preset so the getters return a value before init. _writeConfig clears
+     * Server URLs are preset so the getters return a value before init. parseConfig clears
      * taServerUrl and refills it after parsing.
      */
     private AppConfig() {
@@ -207,7 +207,7 @@ public class AppConfig {
 
         try {
             StringBuilder config = new StringBuilder(readAppConfigJson(context));
-            _writeConfig(config);
+            parseConfig(config);
         } catch (IOException e) {
             SDKLog.e(TAG, "app_config.enc not found, Please confirm that app config has been generated into assets");
             e.printStackTrace();
@@ -303,8 +303,8 @@ public class AppConfig {
         return channel;
     }
 
-    public void setSourceChannel(String mediaSource) {
-        sourceChannel = mediaSource;
+    public void setSourceChannel(String value) {
+        sourceChannel = value;
     }
 
     public String getSourceChannel() {
@@ -788,16 +788,16 @@ public class AppConfig {
      * leaves both memory and preferences unchanged. Memory is updated at once, while apply writes
      * to disk asynchronously.
      */
-    public void saveMediaSource(String ms, String as, String ap) {
+    public void saveMediaSource(String newMediaSource, String as, String newAdPosition) {
         if (currentContext == null) return;
         SharedPreferences preferences = currentContext.getSharedPreferences(SourceName, Context.MODE_PRIVATE);
-        if (!TextUtils.isEmpty(ms)) {
-            mediaSource = ms;
-            preferences.edit().putString("media_source", ms).apply();
+        if (!TextUtils.isEmpty(newMediaSource)) {
+            mediaSource = newMediaSource;
+            preferences.edit().putString("media_source", newMediaSource).apply();
         }
-        if (!TextUtils.isEmpty(ap)) {
-            adPosition = ap;
-            preferences.edit().putString("ad_position", ap).apply();
+        if (!TextUtils.isEmpty(newAdPosition)) {
+            adPosition = newAdPosition;
+            preferences.edit().putString("ad_position", newAdPosition).apply();
         }
     }
 
@@ -829,7 +829,7 @@ public class AppConfig {
      * parsing at that point. Fields already read keep their new values, and later ones keep their
      * defaults, so moving a block changes which fields survive a bad key.
      */
-    private void _writeConfig(final StringBuilder content) {
+    private void parseConfig(final StringBuilder content) {
 
         // Cleared so that a config without ta_server_url ends with the region default below rather
         // than the constructor value. baServerUrl is not cleared and keeps the constructor value
