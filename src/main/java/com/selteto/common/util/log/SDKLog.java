@@ -198,12 +198,12 @@ public class SDKLog {
     }
 
     // ---- ERROR ----
-    public static void e(String module, String msg) {
-        log(ERROR, fromLegacyTag(module), msg, null);
+    public static void e(String legacyTag, String msg) {
+        log(ERROR, fromLegacyTag(legacyTag), msg, null);
     }
 
-    public static void e(String module, String msg, Throwable tr) {
-        log(ERROR, fromLegacyTag(module), msg, tr);
+    public static void e(String legacyTag, String msg, Throwable tr) {
+        log(ERROR, fromLegacyTag(legacyTag), msg, tr);
     }
 
     public static void e(Tag tag, String msg) {
@@ -215,12 +215,12 @@ public class SDKLog {
     }
 
     // ---- WARN ----
-    public static void w(String module, String msg) {
-        log(WARN, fromLegacyTag(module), msg, null);
+    public static void w(String legacyTag, String msg) {
+        log(WARN, fromLegacyTag(legacyTag), msg, null);
     }
 
-    public static void w(String module, String msg, Throwable tr) {
-        log(WARN, fromLegacyTag(module), msg, tr);
+    public static void w(String legacyTag, String msg, Throwable tr) {
+        log(WARN, fromLegacyTag(legacyTag), msg, tr);
     }
 
     public static void w(Tag tag, String msg) {
@@ -232,12 +232,12 @@ public class SDKLog {
     }
 
     // ---- INFO ----
-    public static void i(String module, String msg) {
-        log(INFO, fromLegacyTag(module), msg, null);
+    public static void i(String legacyTag, String msg) {
+        log(INFO, fromLegacyTag(legacyTag), msg, null);
     }
 
-    public static void i(String module, String msg, Throwable tr) {
-        log(INFO, fromLegacyTag(module), msg, tr);
+    public static void i(String legacyTag, String msg, Throwable tr) {
+        log(INFO, fromLegacyTag(legacyTag), msg, tr);
     }
 
     public static void i(Tag tag, String msg) {
@@ -249,12 +249,12 @@ public class SDKLog {
     }
 
     // ---- DEBUG ----
-    public static void d(String module, String msg) {
-        log(DEBUG, fromLegacyTag(module), msg, null);
+    public static void d(String legacyTag, String msg) {
+        log(DEBUG, fromLegacyTag(legacyTag), msg, null);
     }
 
-    public static void d(String module, String msg, Throwable tr) {
-        log(DEBUG, fromLegacyTag(module), msg, tr);
+    public static void d(String legacyTag, String msg, Throwable tr) {
+        log(DEBUG, fromLegacyTag(legacyTag), msg, tr);
     }
 
     public static void d(Tag tag, String msg) {
@@ -273,12 +273,12 @@ public class SDKLog {
     }
 
     // ---- VERBOSE ----
-    public static void v(String module, String msg) {
-        log(VERBOSE, fromLegacyTag(module), msg, null);
+    public static void v(String legacyTag, String msg) {
+        log(VERBOSE, fromLegacyTag(legacyTag), msg, null);
     }
 
-    public static void v(String module, String msg, Throwable tr) {
-        log(VERBOSE, fromLegacyTag(module), msg, tr);
+    public static void v(String legacyTag, String msg, Throwable tr) {
+        log(VERBOSE, fromLegacyTag(legacyTag), msg, tr);
     }
 
     public static void v(Tag tag, String msg) {
