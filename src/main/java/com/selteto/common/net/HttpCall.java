@@ -132,20 +132,20 @@ class HttpCall {
         return null;
     }
 
-    private HttpResponse.Result call(HttpURLConnection connection, byte[] mBytes) {
+    private HttpResponse.Result call(HttpURLConnection connection, byte[] body) {
 
         HttpResponse.Result result = new HttpResponse.Result();
 
         // Interceptors run in list order, and each may replace the body. The bytes the last one
         // returns are the ones written.
         for (HttpInterceptor interceptor : interceptors) {
-            mBytes = interceptor.beforeRequest(connection, mBytes);
+            body = interceptor.beforeRequest(connection, body);
         }
 
         // A null body skips the output stream entirely, so a GET sends nothing.
-        if (mBytes != null) {
+        if (body != null) {
             try (OutputStream os = connection.getOutputStream()) {
-                os.write(mBytes);
+                os.write(body);
                 os.flush();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -157,7 +157,7 @@ class HttpCall {
                 // every one still runs. afterResponse is not called on this path.
                 for (HttpInterceptor interceptor : interceptors) {
                     try {
-                        result = interceptor.onRequestFailure(connection, e, mBytes, result);
+                        result = interceptor.onRequestFailure(connection, e, body, result);
                     } catch (Throwable ex) {
                     }
                 }
@@ -198,7 +198,7 @@ class HttpCall {
 
             for (HttpInterceptor interceptor : interceptors) {
                 try {
-                    result = interceptor.onRequestFailure(connection, e, mBytes, result);
+                    result = interceptor.onRequestFailure(connection, e, body, result);
                 } catch (Throwable ex) {
                 }
             }
@@ -249,18 +249,18 @@ class HttpCall {
             // optInt yields 0 when "code" is missing. A JSON body without a code therefore counts
             // as success for ordinary URLs.
             int code = jsonObject.optInt("code");
-            boolean log_data = false;
+            boolean isLogDataUrl = false;
             // Log-data endpoints signal success with code 1, all others with code 0. Any other
             // code fails with that code and the server's msg.
-            for (String str : url) {
-                if (mHttpBuilder.getUrl().contains(str)) {
-                    log_data = true;
+            for (String path : LOG_DATA_PATHS) {
+                if (mHttpBuilder.getUrl().contains(path)) {
+                    isLogDataUrl = true;
                     break;
                 }
             }
-            if (log_data && code == 1) {
+            if (isLogDataUrl && code == 1) {
                 success(result.data);
-            } else if (!log_data && code == 0) {
+            } else if (!isLogDataUrl && code == 0) {
                 success(result.data);
             } else {
                 String msg = jsonObject.optString("msg");
@@ -294,10 +294,10 @@ class HttpCall {
     /**
      * These are matched as substrings of the full URL. The same list lives in HttpResponse.
      */
-    private final static ArrayList<String> url = new ArrayList<>();
+    private final static ArrayList<String> LOG_DATA_PATHS = new ArrayList<>();
 
     static {
-        url.add("/log-data/create");
-        url.add("/log-data/create-list");
+        LOG_DATA_PATHS.add("/log-data/create");
+        LOG_DATA_PATHS.add("/log-data/create-list");
     }
 }

@@ -48,17 +48,17 @@ public class HttpResponse {
             // A missing "code" reads as 0, which is success unless the URL is a log-data endpoint.
             // Those need code 1.
             int code = jsonObject.optInt("code");
-            boolean log_data = false;
-            for (String str : url) {
-                if (builder.getUrl().contains(str)) {
-                    log_data = true;
+            boolean isLogDataUrl = false;
+            for (String path : LOG_DATA_PATHS) {
+                if (builder.getUrl().contains(path)) {
+                    isLogDataUrl = true;
                     break;
                 }
             }
 
-            if (log_data && code == 1) {
+            if (isLogDataUrl && code == 1) {
                 success(result.data);
-            } else if (!log_data && code == 0) {
+            } else if (!isLogDataUrl && code == 0) {
                 success(result.data);
             } else {
                 String msg = jsonObject.optString("msg");
@@ -76,9 +76,9 @@ public class HttpResponse {
 
     }
 
-    private void success(String msg) {
+    private void success(String result) {
         if (mHttpBuilder.getCallback() != null) {
-            mHttpBuilder.getCallback().onSuccess(msg);
+            mHttpBuilder.getCallback().onSuccess(result);
         }
         mHttpBuilder = null;
     }
@@ -90,10 +90,10 @@ public class HttpResponse {
         mHttpBuilder = null;
     }
 
-    private final static ArrayList<String> url = new ArrayList<>();
+    private final static ArrayList<String> LOG_DATA_PATHS = new ArrayList<>();
 
     static {
-        url.add("/log-data/create");
-        url.add("/log-data/create-list");
+        LOG_DATA_PATHS.add("/log-data/create");
+        LOG_DATA_PATHS.add("/log-data/create-list");
     }
 }
