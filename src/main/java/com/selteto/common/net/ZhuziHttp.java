@@ -17,17 +17,17 @@ public final class ZhuziHttp {
     /**
      * Same as createBuilderWithLog.
      */
-    public static HttpBuilder.Builder createBuilder(String url, String params) {
-        return createBuilderWithLog(url, params);
+    public static HttpBuilder.Builder createBuilder(String path, String params) {
+        return createBuilderWithLog(path, params);
     }
 
     /**
-     * url is a path appended to the Zhuzi host. Null or empty params leave the args unset.
+     * path is a path appended to the Zhuzi host. Null or empty params leave the args unset.
      * Requests are signed and carry the log-report interceptor.
      */
-    public static HttpBuilder.Builder createBuilderWithLog(String url, String params) {
+    public static HttpBuilder.Builder createBuilderWithLog(String path, String params) {
         HttpBuilder.Builder builder = HttpBuilder.newBuilder()
-                .setUrl(getBaseUrl() + url)
+                .setUrl(getBaseUrl() + path)
                 .enableSignature()
                 .addInterceptor(new HttpLogReportInterceptor());
         if (!TextUtils.isEmpty(params)) {
@@ -39,9 +39,9 @@ public final class ZhuziHttp {
     /**
      * Like createBuilderWithLog but without the log-report interceptor.
      */
-    public static HttpBuilder.Builder createBuilderNoLog(String url, String params) {
+    public static HttpBuilder.Builder createBuilderNoLog(String path, String params) {
         HttpBuilder.Builder builder = HttpBuilder.newBuilder()
-                .setUrl(getBaseUrl() + url)
+                .setUrl(getBaseUrl() + path)
                 .enableSignature();
         if (!TextUtils.isEmpty(params)) {
             builder.setArgs(params);
