@@ -87,7 +87,7 @@ public class CronetBridge {
      */
     public void sendRequest(HttpBuilder.Builder builder) {
         CronetCall cronetCall = new CronetCall();
-        MyTimerTask task = new MyTimerTask(cronetCall, builder);
+        RequestTimeoutTask task = new RequestTimeoutTask(cronetCall, builder);
         // TIMEOUT is in milliseconds, so 15000 gives a 15 second limit.
         mTimer.schedule(task, TIMEOUT);
         cronetCall.call(builder, task);
@@ -97,11 +97,11 @@ public class CronetBridge {
      * Runs once after TIMEOUT unless onSucceeded or onFailed cancelled it first. It cancels the
      * request if one was built and reports 4004 to the callback.
      */
-    static class MyTimerTask extends TimerTask {
+    static class RequestTimeoutTask extends TimerTask {
         private final CronetCall cronetCall;
         HttpBuilder.Builder builder;
 
-        MyTimerTask(CronetCall cronetCall, HttpBuilder.Builder builder) {
+        RequestTimeoutTask(CronetCall cronetCall, HttpBuilder.Builder builder) {
             this.cronetCall = cronetCall;
             this.builder = builder;
         }

@@ -196,16 +196,16 @@ public class CronetCall {
             result.errorMsg = msg;
             result.code = code;
         } else if (e instanceof NetworkException) {
-            NetworkException e2 = (NetworkException) e;
-            int netErrCode = e2.getErrorCode();
+            NetworkException networkException = (NetworkException) e;
+            int netErrCode = networkException.getErrorCode();
             msg = e.getMessage();
             if (netErrCode == 3 && e instanceof QuicException) {
-                QuicException e3 = (QuicException) e;
+                QuicException quicException = (QuicException) e;
                 result.code = 4001;
-                result.errorMsg = "QUIC:" + e3.getQuicDetailedErrorCode();
+                result.errorMsg = "QUIC:" + quicException.getQuicDetailedErrorCode();
             } else if (netErrCode == 11) {
                 result.code = 4001;
-                result.errorMsg = "Cronet:" + e2.getCronetInternalErrorCode();
+                result.errorMsg = "Cronet:" + networkException.getCronetInternalErrorCode();
             } else {
                 result.errorMsg = msg;
                 if (netErrCode == 1) {
