@@ -80,7 +80,7 @@ public class StyleTitle extends FrameLayout {
     private void setClickableStyle(Context context, String titleText, boolean showBack, boolean showClose) {
         View view;
         if (Style.isLM()) {
-            view = layoutInflater(context, R.layout.bamboo_title_lm_clickable);
+            view = inflateLayout(context, R.layout.bamboo_title_lm_clickable);
             View backButton = view.findViewById(R.id.bamboo_title_lm_back);
             backButton.setVisibility(showBack ? VISIBLE : GONE);
             backButton.setOnClickListener(view1 -> { if (backClickListener != null) backClickListener.onClick(view1); });
@@ -88,7 +88,7 @@ public class StyleTitle extends FrameLayout {
             closeButton.setVisibility(showClose ? VISIBLE : GONE);
             closeButton.setOnClickListener(view1 -> { if (closeClickListener != null) closeClickListener.onClick(view1); });
         } else {
-            view = layoutInflater(context, R.layout.bamboo_title_zhuzi_clickable);
+            view = inflateLayout(context, R.layout.bamboo_title_zhuzi_clickable);
             View backButton = view.findViewById(R.id.bamboo_title_back);
             backButton.setVisibility(showBack ? VISIBLE : GONE);
             backButton.setOnClickListener(view1 -> { if (backClickListener != null) backClickListener.onClick(view1); });
@@ -100,21 +100,21 @@ public class StyleTitle extends FrameLayout {
 
     private void setSimpleStyle(Context context, String titleText) {
         if (Style.isLM()) {
-            View view = layoutInflater(context, R.layout.bamboo_title_lm_simple);
+            View view = inflateLayout(context, R.layout.bamboo_title_lm_simple);
             if (titleText.isEmpty()) {
                 view.findViewById(R.id.bamboo_title_lm_line).setVisibility(GONE);
                 return;
             }
             setText(view, R.id.bamboo_title_lm_tv, titleText);
         } else {
-            View view = layoutInflater(context, R.layout.bamboo_title_zhuzi_simple);
+            View view = inflateLayout(context, R.layout.bamboo_title_zhuzi_simple);
             setText(view, R.id.bamboo_title_tv, titleText);
         }
     }
 
     private void setLogoStyle(Context context, String titleText, boolean showBack, boolean showClose) {
         if (Style.isLM()) {
-            View view = layoutInflater(context, R.layout.bamboo_title_lm_clickable);
+            View view = inflateLayout(context, R.layout.bamboo_title_lm_clickable);
             View backButton = view.findViewById(R.id.bamboo_title_lm_back);
             backButton.setVisibility(showBack ? VISIBLE : GONE);
             backButton.setOnClickListener(view1 -> { if (backClickListener != null) backClickListener.onClick(view1); });
@@ -122,7 +122,7 @@ public class StyleTitle extends FrameLayout {
             closeButton.setVisibility(showClose ? VISIBLE : GONE);
             closeButton.setOnClickListener(view1 -> { if (closeClickListener != null) closeClickListener.onClick(view1); });
         } else {
-            View view = layoutInflater(context, R.layout.bamboo_title_zhuzi_logo);
+            View view = inflateLayout(context, R.layout.bamboo_title_zhuzi_logo);
             ((ImageView) view.findViewById(R.id.bamboo_title_logo)).setImageResource(getIcon(context));
         }
     }
@@ -137,8 +137,8 @@ public class StyleTitle extends FrameLayout {
         return icon;
     }
 
-    private View layoutInflater(Context context, int layout) {
-        return LayoutInflater.from(context).inflate(layout, this);
+    private View inflateLayout(Context context, int layoutRes) {
+        return LayoutInflater.from(context).inflate(layoutRes, this);
     }
 
     private void setText(View view, int viewId, String text) {
