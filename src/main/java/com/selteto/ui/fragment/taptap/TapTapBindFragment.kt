@@ -125,7 +125,7 @@ class TapTapBindFragment : BambooBaseFragment(), View.OnClickListener {
 
         initInputTypeface(view)
 
-        val textWatcher = LoginRegTextWatcher()
+        val textWatcher = CodeButtonColorWatcher()
         // Watchers are attached before the restored text is set below, so restoring text also
         // updates the code button color and the input typeface and size.
         phoneNumEditText?.addTextChangedListener(textWatcher)
@@ -776,14 +776,14 @@ class TapTapBindFragment : BambooBaseFragment(), View.OnClickListener {
      * typeface and size. The default is captured from the phone field and used for both fields.
      */
     private fun initInputTypeface(parentView: View) {
-        val editText1 = phoneNumEditText ?: return
-        val editText2 = verifyCodeEditText ?: return
+        val phoneEdit = phoneNumEditText ?: return
+        val verifyCodeEdit = verifyCodeEditText ?: return
         try {
             val barlowTf = Typeface.createFromAsset(parentView.context.assets, "ZhuziSdk_Barlow.ttf")
-            val defaultTf = editText1.typeface
+            val defaultTf = phoneEdit.typeface
             parentView.findViewById<TextView>(R.id.game_sdk_phone_reg_86).typeface = barlowTf
-            editText1.addTextChangedListener(createTypefaceWatcher(editText1, defaultTf, barlowTf))
-            editText2.addTextChangedListener(createTypefaceWatcher(editText2, defaultTf, barlowTf))
+            phoneEdit.addTextChangedListener(createTypefaceWatcher(phoneEdit, defaultTf, barlowTf))
+            verifyCodeEdit.addTextChangedListener(createTypefaceWatcher(verifyCodeEdit, defaultTf, barlowTf))
         } catch (_: Throwable) {
         }
     }
@@ -817,7 +817,7 @@ class TapTapBindFragment : BambooBaseFragment(), View.OnClickListener {
         }
     }
 
-    private inner class LoginRegTextWatcher : TextWatcher {
+    private inner class CodeButtonColorWatcher : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
