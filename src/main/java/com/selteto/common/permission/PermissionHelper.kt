@@ -362,11 +362,11 @@ object PermissionHelper {
     private fun markPermissionsRequested(context: Context, permissions: Array<String>) {
         // apply() writes to disk asynchronously, but hasRequestedBefore sees the new values in
         // memory right away.
-        val prefs = context.applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
+        val editor = context.applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit()
         permissions.forEach { permission ->
-            prefs.putBoolean(KEY_REQUESTED_PREFIX + permission, true)
+            editor.putBoolean(KEY_REQUESTED_PREFIX + permission, true)
         }
-        prefs.apply()
+        editor.apply()
     }
 
 
