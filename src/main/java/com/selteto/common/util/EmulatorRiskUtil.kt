@@ -360,7 +360,7 @@ object EmulatorRiskUtil {
     }
 
     /**
-     * The reflective lookup runs once. If it fails, the null is kept and every checkProp returns
+     * The reflective lookup runs once. If it fails, the null is kept and every readSystemProp returns
      * null for the life of the process.
      */
     private val systemPropertiesGetMethod by lazy {
@@ -373,7 +373,7 @@ object EmulatorRiskUtil {
     }
 
     /** 读取系统属性（通过反射 SystemProperties.get）。 */
-    private fun checkProp(name: String): String? {
+    private fun readSystemProp(name: String): String? {
         return try {
             // A throw or a non-String result gives null, which callers treat the same as an unset
             // property.
@@ -650,38 +650,38 @@ object EmulatorRiskUtil {
          */
         private fun checkSystemProperties() {
             // A hit needs the exact value "1" after trimming.
-            val qemuKernel = checkProp("ro.kernel.qemu") == "1"
-            val boot = checkProp("ro.boot.qemu") == "1"
-            val hardware = checkProp("ro.hardware.qemu") == "1"
-            val characteristics = checkProp("ro.build.characteristics")?.lowercase() ?: ""
-            val flavor = checkProp("ro.build.flavor")?.lowercase() ?: ""
-            val gles = checkProp("qemu.gles")?.lowercase() ?: ""
-            val serial = checkProp("ro.serialno")?.lowercase() ?: ""
+            val qemuKernel = readSystemProp("ro.kernel.qemu") == "1"
+            val qemuBoot = readSystemProp("ro.boot.qemu") == "1"
+            val qemuHardware = readSystemProp("ro.hardware.qemu") == "1"
+            val characteristics = readSystemProp("ro.build.characteristics")?.lowercase() ?: ""
+            val flavor = readSystemProp("ro.build.flavor")?.lowercase() ?: ""
+            val gles = readSystemProp("qemu.gles")?.lowercase() ?: ""
+            val serial = readSystemProp("ro.serialno")?.lowercase() ?: ""
 
             addIf(qemuKernel, "qemu_kernel", "qemu_kernel", "true")
-            addIf(boot, "qemu_boot", "qemu_boot", "true")
-            addIf(hardware, "hardware_qemu", "hardware_qemu", "true")
+            addIf(qemuBoot, "qemu_boot", "qemu_boot", "true")
+            addIf(qemuHardware, "hardware_qemu", "hardware_qemu", "true")
             addIf(
                 characteristics.contains("emulator"),
                 "build_characteristics_emulator",
                 "build_characteristics",
-                checkProp("ro.build.characteristics") ?: ""
+                readSystemProp("ro.build.characteristics") ?: ""
             )
             addIf(
                 flavor.contains("vbox") || flavor.contains("sdk") || flavor.contains("emulator"),
                 "build_flavor_emulator",
                 "build_flavor",
-                checkProp("ro.build.flavor") ?: ""
+                readSystemProp("ro.build.flavor") ?: ""
             )
             // Any non-empty value counts, whatever it is.
-            addIf(gles.isNotEmpty(), "qemu_gles", "qemu_gles", checkProp("qemu.gles") ?: "")
+            addIf(gles.isNotEmpty(), "qemu_gles", "qemu_gles", readSystemProp("qemu.gles") ?: "")
             // A null prop (unset key or unavailable reflection) becomes "", so this signal also
             // hits when SystemProperties cannot be read.
             addIf(
                 serial.isEmpty() || serial == "unknown" || serial.contains("emulator"),
                 "serial_emulator_unknown",
                 "serial",
-                checkProp("ro.serialno") ?: ""
+                readSystemProp("ro.serialno") ?: ""
             )
         }
 
@@ -722,7 +722,7 @@ object EmulatorRiskUtil {
                 "ro.bootloader",
                 "ro.build.flavor",
                 "ro.serialno"
-            ).mapNotNull { key -> checkProp(key)?.lowercase() }
+            ).mapNotNull { key -> readSystemProp(key)?.lowercase() }
             val propText = propSamples.joinToString(" ")
             val propHit = checkKeywordHit(propText)
             addIf(propHit, "prop_keywords_hit", "props_text", propText)
