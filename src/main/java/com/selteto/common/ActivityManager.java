@@ -112,7 +112,7 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks, 
   }
 
   @Override
-  public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle b) {
+  public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
     String className = activity.getClass().getName();
     SDKLog.i(TAG, "onActivityCreated " + className);
 
@@ -127,7 +127,7 @@ public class ActivityManager implements Application.ActivityLifecycleCallbacks, 
     }
 
     for (ActivityLifecycleCallback callback : mCallbackList) {
-      callback.onActivityCreated(activity, b);
+      callback.onActivityCreated(activity, savedInstanceState);
     }
   }
 

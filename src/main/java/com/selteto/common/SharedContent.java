@@ -51,24 +51,24 @@ public class SharedContent {
       return this;
     }
 
-    public Builder addPictureUrl(PictureUrlContent url){
+    public Builder addPictureUrl(PictureUrlContent picture){
       // A null picture is ignored and leaves the type unchanged.
-      if (url == null) return this;
+      if (picture == null) return this;
       this.mSharedType = SHARED_PICTURE_URL;
       if (pictureUrlList == null){
         pictureUrlList = new ArrayList<>();
       }
-      pictureUrlList.add(url);
+      pictureUrlList.add(picture);
       return this;
     }
 
-    public Builder addPictureLocal(PictureLocalContent path){
-      if (path == null) return this;
+    public Builder addPictureLocal(PictureLocalContent picture){
+      if (picture == null) return this;
       this.mSharedType = SHARED_PICTURE_PATH;
       if (pictureLocalList == null){
         pictureLocalList = new ArrayList<>();
       }
-      pictureLocalList.add(path);
+      pictureLocalList.add(picture);
       return this;
     }
 

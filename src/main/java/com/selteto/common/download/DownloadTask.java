@@ -25,11 +25,11 @@ public class DownloadTask implements Runnable {
     private volatile boolean isPaused = false;
     private volatile boolean isCanceled = false;
 
-    public DownloadTask(String url, String path, long totalSize, DownloadListener listener) {
+    public DownloadTask(String url, String path, long expectedSize, DownloadListener listener) {
         this.url = url;
         this.path = path;
         // Negative sizes are clamped to 0, which means unknown.
-        this.expectedSize = Math.max(0L, totalSize);
+        this.expectedSize = Math.max(0L, expectedSize);
         this.listener = listener;
     }
 

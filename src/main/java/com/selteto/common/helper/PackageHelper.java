@@ -43,11 +43,11 @@ public class PackageHelper {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getInt returns 0 for a missing or non-int key, so missing, zero and negative
             // values all give def.
-            int v = appInfo.metaData.getInt(key);
-            if (v < 1) {
+            int value = appInfo.metaData.getInt(key);
+            if (value < 1) {
                 return def;
             }
-            return v;
+            return value;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -80,8 +80,8 @@ public class PackageHelper {
             if (packageName != null) {
                 return packageName;
             }
-        } catch (final Exception ignore) {
-            ignore.printStackTrace();
+        } catch (final Exception e) {
+            e.printStackTrace();
         }
         return "";
     }
@@ -96,8 +96,8 @@ public class PackageHelper {
             PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int labelRes = pkg.applicationInfo.labelRes;
             return context.getResources().getString(labelRes);
-        } catch (final Exception ignore) {
-            ignore.printStackTrace();
+        } catch (final Exception e) {
+            e.printStackTrace();
         }
         return null;
     }

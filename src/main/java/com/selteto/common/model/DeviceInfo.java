@@ -123,9 +123,9 @@ public class DeviceInfo {
 		return SPHelper.getParams(Common.get().getContext(), "DeviceId", "");
 	}
 
-	public static void setImei(String i) {
-		if (i != null && i.length() > 0) {
-			imei = i;
+	public static void setImei(String newImei) {
+		if (newImei != null && newImei.length() > 0) {
+			imei = newImei;
 			SPHelper.saveParams(Common.get().getContext(), "DeviceId", imei);
 		}
 	}

@@ -160,8 +160,8 @@ class BambooDownloadNotification(
 
 
         // A null detailText gives an empty summary line.
-        val second = detailText ?: ""
-        remote.setTextViewText(R.id.bamboo_notification_summary, second)
+        val summaryText = detailText ?: ""
+        remote.setTextViewText(R.id.bamboo_notification_summary, summaryText)
 
         remote.setProgressBar(R.id.bamboo_notification_progress, max, progress, false)
         applyProgressTint(remote, R.id.bamboo_notification_progress)
@@ -177,12 +177,12 @@ class BambooDownloadNotification(
         val remote = RemoteViews(context.packageName, R.layout.bamboo_notification_download_big)
         remote.setImageViewResource(R.id.bamboo_notification_big_icon, iconRes)
 
-        val second = detailText ?: ""
+        val summaryText = detailText ?: ""
         val safeTitle = sanitizeTitle(title)
         remote.setTextViewText(R.id.bamboo_notification_big_title, safeTitle)
         remote.setTextColor(R.id.bamboo_notification_big_title, titleColor)
 
-        remote.setTextViewText(R.id.bamboo_notification_big_summary, second)
+        remote.setTextViewText(R.id.bamboo_notification_big_summary, summaryText)
         remote.setProgressBar(R.id.bamboo_notification_big_progress, max, progress, false)
         applyProgressTint(remote, R.id.bamboo_notification_big_progress)
         return remote

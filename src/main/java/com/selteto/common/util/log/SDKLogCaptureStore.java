@@ -166,7 +166,7 @@ class SDKLogCaptureStore {
         // level/logcatTag [logicTag] (thread) message", with any stack trace on the following
         // lines.
         long time = item.optLong("time", System.currentTimeMillis());
-        String level = item.optString("levelName", SDKLog.levelName(item.optInt("level", SDKLog.INFO)));
+        String levelName = item.optString("levelName", SDKLog.levelName(item.optInt("level", SDKLog.INFO)));
         String logcatTag = item.optString("logcatTag", "");
         String logicTag = item.optString("logicTag", "");
         String thread = item.optString("thread", "");
@@ -175,7 +175,7 @@ class SDKLogCaptureStore {
 
         out.append(lineTimeFormat.format(new Date(time)))
                 .append(' ')
-                .append(level)
+                .append(levelName)
                 .append('/')
                 .append(logcatTag)
                 .append(" [")
