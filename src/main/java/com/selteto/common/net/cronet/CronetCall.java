@@ -199,20 +199,20 @@ public class CronetCall {
             NetworkException networkException = (NetworkException) e;
             int netErrCode = networkException.getErrorCode();
             msg = e.getMessage();
-            if (netErrCode == 3 && e instanceof QuicException) {
+            if (netErrCode == NetworkException.ERROR_NETWORK_CHANGED && e instanceof QuicException) {
                 QuicException quicException = (QuicException) e;
                 result.code = 4001;
                 result.errorMsg = "QUIC:" + quicException.getQuicDetailedErrorCode();
-            } else if (netErrCode == 11) {
+            } else if (netErrCode == NetworkException.ERROR_OTHER) {
                 result.code = 4001;
                 result.errorMsg = "Cronet:" + networkException.getCronetInternalErrorCode();
             } else {
                 result.errorMsg = msg;
-                if (netErrCode == 1) {
+                if (netErrCode == NetworkException.ERROR_HOSTNAME_NOT_RESOLVED) {
                     result.code = 4005;
-                } else if (netErrCode == 2 || netErrCode == 5) {
+                } else if (netErrCode == NetworkException.ERROR_INTERNET_DISCONNECTED || netErrCode == NetworkException.ERROR_CONNECTION_CLOSED) {
                     result.code = 4002;
-                } else if (netErrCode == 4 || netErrCode == 6) {
+                } else if (netErrCode == NetworkException.ERROR_TIMED_OUT || netErrCode == NetworkException.ERROR_CONNECTION_TIMED_OUT) {
                     result.code = 4004;
                 } else {
                     result.code = 4001;
