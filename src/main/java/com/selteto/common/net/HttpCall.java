@@ -46,9 +46,9 @@ class HttpCall {
      * win; otherwise the args are encoded with the platform default charset.
      */
     public void call() {
-        if ("GET".equals(mHttpBuilder.getMethod())) {
+        if (HttpBuilder.Builder.METHOD_GET.equals(mHttpBuilder.getMethod())) {
             realHttp(false, null,0);
-        } else if ("POST".equals(mHttpBuilder.getMethod())) {
+        } else if (HttpBuilder.Builder.METHOD_POST.equals(mHttpBuilder.getMethod())) {
             byte[] bytes = mHttpBuilder.getBytes();
             if (bytes == null) {
                 bytes = mHttpBuilder.getRequestArgs().getBytes();
@@ -86,7 +86,7 @@ class HttpCall {
             return;
         }
 
-        if(retry > 0 && result.code == 200){
+        if(retry > 0 && result.code == HttpURLConnection.HTTP_OK){
             SDKLog.i(TAG, "retry "+retry+" success");
         }
 
@@ -101,7 +101,7 @@ class HttpCall {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
-            connection.setRequestMethod(isPost ? "POST" : "GET");
+            connection.setRequestMethod(isPost ? HttpBuilder.Builder.METHOD_POST : HttpBuilder.Builder.METHOD_GET);
             connection.setDoInput(true);
 
             ArrayMap<String, String> uniqueMap = mHttpBuilder.buildRequestPropertyMap();
@@ -185,7 +185,7 @@ class HttpCall {
                 while ((str = bufferedReader.readLine()) != null) {
                     builder.append(str);
                 }
-                result.code = 200;
+                result.code = HttpURLConnection.HTTP_OK;
                 result.data = builder.toString();
             }
         } catch (Exception e) {
@@ -232,7 +232,7 @@ class HttpCall {
     }
 
     private void handleCode(HttpResponse.Result result) {
-        if (result.code != 200) {
+        if (result.code != HttpURLConnection.HTTP_OK) {
             SDKLog.e(TAG, mHttpBuilder.getUrl() + " response code:" + result.code
                     + " \n " + mHttpBuilder.getRequestArgs() + " \n " + result.data);
             fail(result.code, "");
