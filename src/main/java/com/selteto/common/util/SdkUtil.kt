@@ -82,7 +82,7 @@ object SdkUtil {
     private fun getApplicationInfo(context: Context): ApplicationInfo {
         val packageManager = context.packageManager
         // API 33 added the ApplicationInfoFlags overload and deprecated the int-flag one.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
