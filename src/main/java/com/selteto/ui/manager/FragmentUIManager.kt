@@ -73,10 +73,10 @@ object FragmentUIManager {
         val bundle = Bundle(args ?: Bundle())
         // A caller-supplied non-blank id is reused, so showing twice with the same id replaces the
         // earlier listener in the map.
-        val sessionId = bundle.getString("arg_bind_session_id")?.takeIf { it.isNotBlank() }
+        val sessionId = bundle.getString(TapTapBindFragment.ARG_BIND_SESSION_ID)?.takeIf { it.isNotBlank() }
             ?: UUID.randomUUID().toString()
         // Written back so the fragment's arguments carry the same id that keys the map.
-        bundle.putString("arg_bind_session_id", sessionId)
+        bundle.putString(TapTapBindFragment.ARG_BIND_SESSION_ID, sessionId)
         // With no listener nothing is stored, and a lookup by this id returns null.
         if (listener != null) {
             tapTapBindSessionMap[sessionId] = listener
@@ -401,7 +401,7 @@ object FragmentUIManager {
         // A throwing listener is only logged, so the failure does not propagate into the UI-thread
         // code that reported it.
         runCatching {
-            target?.onOpenFailed("TapTap绑定页打开失败")
+            target?.onOpenFailed(TapTapBindFragment.MSG_BIND_PAGE_OPEN_FAILED)
         }.onFailure {
             SDKLog.e(TAG, "notifyTapTapBindOpenFailed: onOpenFailed failed", it)
         }
