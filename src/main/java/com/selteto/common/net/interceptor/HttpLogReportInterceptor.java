@@ -76,7 +76,7 @@ public class HttpLogReportInterceptor implements HttpInterceptor {
             // This type is set for every report, including non-200 codes and network failures.
             logEvent.put("server_error_tp", "json_parse_error");
 
-            EventUtil.reportBambooEvent("bamboo_network_error", logEvent);
+            EventUtil.reportBambooEvent(EventUtil.EVENT_NETWORK_ERROR, logEvent);
             SDKLog.i("HttpLogReport", "end");
         } catch (Exception e) {
             SDKLog.i("HttpLogReport", "catch" + e.getMessage());
