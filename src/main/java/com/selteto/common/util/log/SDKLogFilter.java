@@ -120,7 +120,7 @@ public final class SDKLogFilter {
         public Builder setMinLevel(int level) {
             // The level is clamped to 0..5, so 9 becomes 5 and -2 becomes 0, which disables level
             // filtering.
-            this.minLevel = Math.max(0, Math.min(5, level));
+            this.minLevel = Math.max(SDKLog.NONE, Math.min(SDKLog.VERBOSE, level));
             return this;
         }
 
