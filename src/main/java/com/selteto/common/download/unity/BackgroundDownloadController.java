@@ -177,7 +177,7 @@ public class BackgroundDownloadController {
         try {
             String result = queryForRestore(taskArrayJson);
             JSONObject object = new JSONObject(result);
-            if (object.optInt("status", 2) != 1) {
+            if (object.optInt("status", DownloadBatchBridge.STATUS_ERROR) != DownloadBatchBridge.STATUS_COMPLETED) {
                 return false;
             }
             SDKLog.i(TAG, "start skipped because task array is already completed");
@@ -245,7 +245,7 @@ public class BackgroundDownloadController {
         try {
             String snapshotJson = queryProgressForRestore(taskArrayJson);
             JSONObject object = new JSONObject(snapshotJson);
-            if (object.optInt("status", 2) == 2) {
+            if (object.optInt("status", DownloadBatchBridge.STATUS_ERROR) == DownloadBatchBridge.STATUS_ERROR) {
                 return false;
             }
             ProgressAccumulator accumulator = ProgressAccumulator.fromQueryObject(object);
@@ -278,19 +278,19 @@ public class BackgroundDownloadController {
             // still caught.
             String result = queryForRestore(taskArrayJson);
             JSONObject object = new JSONObject(result);
-            int status = object.optInt("status", 2);
+            int status = object.optInt("status", DownloadBatchBridge.STATUS_ERROR);
             // A positive session id means the result is dropped once that session is no longer current
             if (expectedSessionId > 0 && !isCurrentSession(expectedSessionId)) {
                 return false;
             }
             // Status 2, which is also the default when status is missing, is an error and 1 is
             // completed. Anything else counts as still running.
-            if (status == 2) {
+            if (status == DownloadBatchBridge.STATUS_ERROR) {
                 clearSessionInternal(false);
                 emitError(result);
                 return true;
             }
-            if (status == 1) {
+            if (status == DownloadBatchBridge.STATUS_COMPLETED) {
                 SDKLog.i(TAG, "latest progress reconciled to completed before dispatch");
                 clearSessionInternal();
                 emitCompleted(result);
@@ -387,10 +387,10 @@ public class BackgroundDownloadController {
         try {
             String progressResult = queryProgressForRestore(snapshotTaskArrayJson);
             JSONObject progressObject = new JSONObject(progressResult);
-            int status = progressObject.optInt("status", 2);
+            int status = progressObject.optInt("status", DownloadBatchBridge.STATUS_ERROR);
             SDKLog.i(TAG, "resume progress query result status=" + status
                     + ", detail=" + summarizeTaskArray(progressObject.optJSONArray("taskArray")));
-            if (status == 2) {
+            if (status == DownloadBatchBridge.STATUS_ERROR) {
                 clearSessionInternal(false);
                 emitError(progressResult);
                 return;
@@ -771,7 +771,7 @@ public class BackgroundDownloadController {
     private String buildRestoreError(String message) {
         try {
             JSONObject object = new JSONObject();
-            object.put("status", 2);
+            object.put("status", DownloadBatchBridge.STATUS_ERROR);
             object.put("Index", -1);
             object.put("ErrorCode", "RESTORE_FAILED");
             object.put("Message", message != null ? message : "");
@@ -784,7 +784,7 @@ public class BackgroundDownloadController {
     private String buildCompletedJson() {
         try {
             JSONObject object = new JSONObject();
-            object.put("status", 1);
+            object.put("status", DownloadBatchBridge.STATUS_COMPLETED);
             return object.toString();
         } catch (JSONException e) {
             return "{\"status\":1}";
@@ -965,7 +965,7 @@ public class BackgroundDownloadController {
                 taskArray.put(item);
             }
             JSONObject object = new JSONObject();
-            object.put("status", 0);
+            object.put("status", DownloadBatchBridge.STATUS_PROGRESS);
             object.put("taskArray", taskArray);
             return object.toString();
         }
