@@ -123,7 +123,7 @@ public class ToastUtils {
 
 	private static View createToastView(Context context, String msg, int backgroundRes) {
 		View view = LayoutInflater.from(context).inflate(R.layout.zhuzi_game_sdk_toast_lm, null);
-		TextView textView = (TextView) view.findViewById(R.id.zhuzi_game_sdk_toast_tv);
+		TextView textView = view.findViewById(R.id.zhuzi_game_sdk_toast_tv);
 		textView.setText(msg);
 
 		// The max text width is the screen width minus 74dp, but never below 213dp. At density 2
