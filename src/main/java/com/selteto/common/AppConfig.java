@@ -206,8 +206,7 @@ public class AppConfig {
         currentContext = context;
 
         try {
-            StringBuilder config = new StringBuilder(readAppConfigJson(context));
-            parseConfig(config);
+            parseConfig(new StringBuilder(readAppConfigJson(context)));
         } catch (IOException e) {
             SDKLog.e(TAG, "app_config.enc not found, Please confirm that app config has been generated into assets");
             e.printStackTrace();

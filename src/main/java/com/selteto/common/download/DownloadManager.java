@@ -139,8 +139,7 @@ public class DownloadManager {
         if (info != null) {
             // The recorded path wins over the requested one, so a resume continues in the original
             // file.
-            String infoPath = normalizeDestinationPath(url, info.path != null && !info.path.isEmpty() ? info.path : destination);
-            destination = infoPath;
+            destination = normalizeDestinationPath(url, info.path != null && !info.path.isEmpty() ? info.path : destination);
             long checkTotal = choosePositive(info.total, expectedTotal);
             long fileSize = DownloadFileValidator.getFileSize(destination);
             // inspectFile checks the record against the file's size and MD5; without it only sizes

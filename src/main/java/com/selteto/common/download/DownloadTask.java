@@ -94,8 +94,7 @@ public class DownloadTask implements Runnable {
             // Size priority is the constructor value, then the stored total, and -1 when neither
             // is known.
             long totalSize = expectedSize > 0 ? expectedSize : (taskInfo != null && taskInfo.total > 0 ? taskInfo.total : -1);
-            URL u = new URL(url);
-            connection = (HttpURLConnection) u.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             connection.setRequestMethod("GET");

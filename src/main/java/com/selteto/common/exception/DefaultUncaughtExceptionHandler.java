@@ -107,8 +107,7 @@ public class DefaultUncaughtExceptionHandler implements Thread.UncaughtException
     };
 
     private void showToast() {
-        Common common = Common.get();
-        Context context = common.getContext();
+        Context context = Common.get().getContext();
         ToastUtils.showToast(context, context.getString(R.string.zhuzisdk_common_crash_toast));
     }
 

@@ -335,7 +335,6 @@ object EmulatorRiskUtil {
      */
     private fun mergeResults(base: RiskResult, extra: RiskResult): RiskResult {
         val score = (base.score + extra.score).coerceIn(0, 100)
-        val higherLevel = if (extra.level > base.level) extra.level else base.level
         val hits = base.hitSignals + extra.hitSignals
         val details = base.details + extra.details
         // 合并后按默认阈值重新计算等级

@@ -153,13 +153,12 @@ class FullScreenAlertDialogFragment : DialogFragment() {
 
             // Hides the status and navigation bars. IMMERSIVE_STICKY lets a swipe bring them back
             // only temporarily.
-            val uiFlags = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)
-            decorView.systemUiVisibility = uiFlags
 
             applyBackgroundBlur(this)
         }
