@@ -463,9 +463,9 @@ public class Advert implements AdvertInterface {
 
     private void advertAttribute(String attributionEvent, JSONHelper properties){
         // Purchase dedupe keeps every processed cp_order_id in one preference string joined with
-        // "-". Example: "" then "A1" then "B2" gives "-A1-B2", which splits into "", "A1" and
-        // "B2". A second "A1" then returns here before any attribution. Purchases without an order
-        // id are never deduplicated.
+        // "-". Example: "" then "A1" then "B2" gives "-A1-B2". An id counts as processed when
+        // "-id-" stands in "-A1-B2-", so a second "A1", or a second "X-1", returns here before any
+        // attribution. Purchases without an order id are never deduplicated.
         if("PURCHASE".equals(attributionEvent)) {
             // 订单号去重
             String cpOrderId = properties.getString("cp_order_id");
@@ -475,13 +475,6 @@ public class Advert implements AdvertInterface {
                     if ((oldCpOrderId + "-").contains("-" + cpOrderId + "-")) {
                         // 订单号重复不处理
                         return;
-                    }
-                    String[] storedOrderIds  = oldCpOrderId.split("-");
-                    for (String existOrderId : storedOrderIds) {
-                        if (existOrderId.equals(cpOrderId)) {
-                            // 订单号重复不处理
-                            return;
-                        }
                     }
                 }
                 // The order id is stored before the attribution call, so the order counts as
