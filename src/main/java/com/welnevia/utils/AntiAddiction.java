@@ -33,7 +33,7 @@ public class AntiAddiction {
      */
     public void antiAddiction(int type, AntiAddictionListener listener) {
         SDKLog.i(TAG, "antiAddiction type: " + type);
-        MAIN_HANDLER.removeCallbacksAndMessages(null);
+        cancel();
         // checkPlayTime posts its results to the main thread, so the timer below runs there too.
         HttpClient.checkPlayTime(new HttpCallback() {
             @Override
