@@ -118,6 +118,17 @@ class UiDialogsTest {
     }
 
     @Test
+    fun oneButtonAndQrcodeDialogsAreRecreatedWithTheActivity() {
+        FragmentUIManager.showFragment(activity, OneButtonAlertDialogFragment("已复制"))
+        FragmentUIManager.showFragment(activity, QrcodeAcceptFragment("Pixel%208"))
+        settle()
+        // Rotation: the fragment manager re-creates each showing dialog through its no-argument constructor.
+        val restored = controller.recreate().get().supportFragmentManager.fragments
+        assertTrue(restored.any { it is OneButtonAlertDialogFragment })
+        assertTrue(restored.any { it is QrcodeAcceptFragment })
+    }
+
+    @Test
     fun commonConfirmDialogButtonsAnswerAndDismiss() {
         val dialog = CommonConfirmDialog(activity)
         dialog.setTitle("扫码登录")

@@ -5,9 +5,12 @@ import android.view.View
 
 /**
  * 仅有一个确定按钮的弹窗。
+ * Every parameter has a default, so the class also has the no-argument constructor that the
+ * fragment manager uses to re-create the dialog; like the base class's values, the message is
+ * not kept then.
  */
 class OneButtonAlertDialogFragment(
-    private val messageContent: String,
+    private val messageContent: String = "",
     private val btnText: String = "确定"
 ) : BambooAlertDialogFragment() {
 

@@ -7,8 +7,10 @@ import com.selteto.common.helper.StringHelper
 
 /**
  * 接受扫码弹窗
+ * The default device model gives the no-argument constructor that the fragment manager uses to
+ * re-create the dialog.
  */
-class QrcodeAcceptFragment(val deviceModel: String) : BambooAlertDialogFragment() {
+class QrcodeAcceptFragment(val deviceModel: String = "") : BambooAlertDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
