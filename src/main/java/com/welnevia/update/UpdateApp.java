@@ -1,9 +1,7 @@
 package com.welnevia.update;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Build;
@@ -38,17 +36,24 @@ public class UpdateApp {
     private static final String TAG = "UpdateApp";
     AppDownloadDialog downloadDialog;
     private long lastInstallTime = 0;
+    /** Set when a network loss paused a running download, so only that pause resumes with the network. */
+    private boolean pausedByNetwork;
 
 
     private NetworkHelper.NetworkChangeListener networkChangeListener = new NetworkHelper.NetworkChangeListener() {
         @Override
         public void onNetworkAvailable(Network network) {
+            if (!pausedByNetwork) {
+                return;
+            }
+            pausedByNetwork = false;
             download();
             downloadDialog.setButtonText("暂停下载");
         }
 
         @Override
         public void onNetworkLost(Network network) {
+            pausedByNetwork = isStart;
             download.pause(downloadUrl);
             // Paused, so the next tap resumes.
             isStart = false;
@@ -158,11 +163,6 @@ public class UpdateApp {
                             String sizeText = String.format("%.2f", sizeMb);
                             downloadDialog.setSpeed(length/ 1024 / 1024 + "MB", sizeText + "MB");
                             downloadDialog.setProgress((float) downloaded / (float) length);
-                            if (downloaded == length) {
-                                download.cancel(downloadUrl);
-                                downloadDialog.downloadDone(() -> requestInstall());
-                                requestInstall();
-                            }
                         });
                     }
 
@@ -171,6 +171,14 @@ public class UpdateApp {
                         // throwable is null on success; path may be null on failure.
                         if (throwable != null) {
                             SDKLog.e(TAG, "onResult failed url:" + url, throwable);
+                        } else {
+                            // Success ends the download even when no progress reported the full length.
+                            activity.runOnUiThread(() -> {
+                                download.cancel(downloadUrl);
+                                NetworkHelper.unregisterNetworkChangeListener(networkChangeListener);
+                                downloadDialog.downloadDone(() -> requestInstall());
+                                requestInstall();
+                            });
                         }
                         SDKLog.i(TAG, "onResult  path:" + path + " url:" + url + " length:" + (path == null ? 0 : new File(path.getPath()).length()));
                         return super.onResult(throwable, path, url, extra);
@@ -181,14 +189,16 @@ public class UpdateApp {
 
 
     /**
-     * From Android 8 an app not yet allowed to install packages asks for the permission first;
-     * lifecycleCallback then installs, or sends the user to the settings when it is refused.
+     * From Android 8 an app not yet allowed to install packages opens that setting first, as no
+     * runtime permission request can grant it; lifecycleCallback then installs on return, or sends
+     * the user to the app's settings when it is still refused.
      */
     private void requestInstall() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.getPackageManager().canRequestPackageInstalls()) {
             Common.get().registerLifecycleCallback(lifecycleCallback);
-            activity.requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 1);
+            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    Uri.fromParts("package", activity.getPackageName(), null)), 1);
             return;
         }
         installApk();
@@ -225,11 +235,11 @@ public class UpdateApp {
 
     private ActivityLifecycleCallback lifecycleCallback = new ActivityLifecycleCallback() {
         @Override
-        public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
-            super.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+        public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(activity, requestCode, resultCode, data);
             if (requestCode == 1) {
                 Common.get().unregisterLifecycleCallback(lifecycleCallback);
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (activity.getPackageManager().canRequestPackageInstalls()) {
                     installApk();
                 } else {
                     toSetting();

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -23,13 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.Supplier;
 
-/** /app/upgrade/do -> update dialog -> APK download -> install permission -> install intent. */
+/** /app/upgrade/do -> update dialog -> APK download -> install-apps setting -> install intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 
@@ -52,16 +54,25 @@ public class AppUpdateTest {
         assertEquals("1", server.requests("/app/upgrade/do").get(0).param("version_id"));
         offer.findViewById(R.id.app_update_btn).performClick();
 
-        // Downloaded; the app may not install packages yet, so the permission is asked for first.
+        // Downloaded; the app may not install packages yet, and only its setting can allow that.
         ShadowActivity shadow = shadowOf(host);
-        ShadowActivity.PermissionsRequest request = await(shadow::getLastRequestedPermission);
-        assertArrayEquals(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, request.requestedPermissions);
+        ShadowActivity.IntentForResult request = await(shadow::getNextStartedActivityForResult);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, request.intent.getAction());
+        assertEquals("package:com.mibelix.game", request.intent.getDataString());
         AppDownloadDialog download = (AppDownloadDialog) ShadowDialog.getLatestDialog();
-        assertEquals(host.getString(R.string.bamboo_core_sdk_install),
-                ((TextView) download.findViewById(R.id.app_download_btn)).getText().toString());
+        TextView button = download.findViewById(R.id.app_download_btn);
+        assertEquals(host.getString(R.string.bamboo_core_sdk_install), button.getText().toString());
 
-        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        // The network coming back after the download has finished starts no new download.
+        ConnectivityManager connectivity = host.getApplicationContext().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(7));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.bamboo_core_sdk_install), button.getText().toString());
+
+        shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadow.receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 
         Intent install = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
