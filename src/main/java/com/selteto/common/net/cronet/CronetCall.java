@@ -8,7 +8,6 @@ import com.selteto.common.util.log.SDKLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
@@ -83,7 +82,7 @@ public class CronetCall {
                     if (!mTimerTask.cancel()) {
                         return;
                     }
-                    handleSucceed();
+                    handleSucceed(info);
                 }
 
                 @Override
@@ -167,15 +166,16 @@ public class CronetCall {
     }
 
     /**
-     * Every success is reported with code 200, and the body is decoded as UTF-8.
+     * The response's HTTP status is reported with it, so HttpResponse fails any status but 200.
+     * The body is decoded as UTF-8.
      */
-    private void handleSucceed() {
+    private void handleSucceed(UrlResponseInfo info) {
         byte[] responseBytes = bytesReceived.toByteArray();
         SDKLog.e(TAG, "body length: " + responseBytes.length);
         String responseBody = new String(responseBytes, StandardCharsets.UTF_8);
         HttpResponse.Result result = new HttpResponse.Result();
         result.data = responseBody;
-        result.code = HttpURLConnection.HTTP_OK;
+        result.code = info.getHttpStatusCode();
         new HttpResponse().receive(mHttpBuilder, result);
         free();
     }
