@@ -174,7 +174,6 @@ public class UpdateApp {
                         } else {
                             // Success ends the download even when no progress reported the full length.
                             activity.runOnUiThread(() -> {
-                                download.cancel(downloadUrl);
                                 NetworkHelper.unregisterNetworkChangeListener(networkChangeListener);
                                 downloadDialog.downloadDone(() -> requestInstall());
                                 requestInstall();
